@@ -2,7 +2,7 @@
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar, puts their classes on the
 # class path and links all resources with Debian's aapt into R classes (app and each AAR package).
 set -e
-T=target
+T=${1:-target}
 rm -rf $T/aar-x $T/generated-sources/r && mkdir -p $T/aar-x $T/generated-sources/r $T/classes $T/test-classes
 RES=() PKGS=()
 for a in $T/aar/*.aar; do
@@ -21,3 +21,10 @@ aapt package -f -m --auto-add-overlay ${EXTRA:+--extra-packages $EXTRA} \
     -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/app.ap_
+# Robolectric finds the linked resources through this file on the test class path.
+mkdir -p $T/test-classes/com/android/tools
+cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
+android_resource_apk=$(cd $T && pwd)/app.ap_
+android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
+android_custom_package=com.dortabex.center
+PROPS

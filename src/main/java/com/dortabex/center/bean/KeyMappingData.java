@@ -234,6 +234,8 @@ public class KeyMappingData {
         private int seriesClickMode;
         private int releaseMouse;
         private GestureProp gestureProp;
+        /** 旧版手势：平铺的事件列表 */
+        private List<Gesture> gestureList;
         private int gestureMode;
         private int gestureCount;
         private int cycleInterval;
@@ -312,6 +314,14 @@ public class KeyMappingData {
             this.gestureProp = gestureProp;
         }
 
+        public List<Gesture> getGestureList() {
+            return gestureList;
+        }
+
+        public void setGestureList(List<Gesture> gestureList) {
+            this.gestureList = gestureList;
+        }
+
         public int getGestureMode() {
             return gestureMode;
         }
@@ -359,8 +369,6 @@ public class KeyMappingData {
 
     /** 按键的一个功能（keyMode 决定用到哪些字段） */
     public static class MultiFunctionKey extends CopyNormalKey {
-        /** 旧版手势：平铺的事件列表 */
-        private List<Gesture> gestureList;
         private RockerRelateProp relateProp;
         private FpsShoot fpsShoot;
         /** 1 复制触发按键，0 不复制 */
@@ -369,14 +377,6 @@ public class KeyMappingData {
 
         public int getKeycode() {
             return getKeyCode();
-        }
-
-        public List<Gesture> getGestureList() {
-            return gestureList;
-        }
-
-        public void setGestureList(List<Gesture> gestureList) {
-            this.gestureList = gestureList;
         }
 
         public RockerRelateProp getRelateProp() {

@@ -46,8 +46,7 @@ public class BlueToothChangeReceiver extends BroadcastReceiver {
             try {
                 String action = intent.getAction();
                 if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                    int zstate = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
-                            BluetoothAdapter.ERROR);
+                    int zstate = BluetoothAdapter.STATE_CONNECTED;
                     BusProvider.post(new BtStateChangedEvent(zstate));
                     if (listener != null) {
                         listener.onAclConnected();
@@ -56,8 +55,7 @@ public class BlueToothChangeReceiver extends BroadcastReceiver {
                     reconnectSavedDevice();
 
                 } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                    int zstate = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
-                            BluetoothAdapter.ERROR);
+                    int zstate = BluetoothAdapter.STATE_DISCONNECTED;
                     BusProvider.post(new BtStateChangedEvent(zstate));
                     FloatWindow.getInstance().resetSmallKeyViews();
                 } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
@@ -94,7 +92,7 @@ public class BlueToothChangeReceiver extends BroadcastReceiver {
                     BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     String deviceName = btDevice.getName();
                     LogUtils2.logInfo("BlueToothChangeReceiver device=" + btDevice + ", bondState=" + btDevice.getBondState());
-                    if (BluetoothUtils.isSupportedGamepad(deviceName)) {
+                    if (BluetoothUtils.isBetopDeviceName(deviceName)) {
                         if (btDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
                             BluetoothUtils.setBluetoothPin(btDevice.getClass(), btDevice, "0000");
                         }

@@ -10,8 +10,8 @@ import com.dortabex.center.R;
 import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.bean.ResultItem;
 import com.dortabex.center.business.network.NetworkUtils;
-import com.dortabex.center.business.network.http.request.ApiConfig;
-import com.dortabex.center.business.network.http.request.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.business.otto.BusProvider;
 import com.dortabex.center.business.otto.NetworkChangeEvent;
@@ -29,7 +29,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             BusProvider.post(new NetworkChangeEvent());
             if (!NetworkUtils.isNetworkAvailable()) {
-                ToastUtils.show(R.string.check_network);
+                ToastUtils.showToastRes(R.string.check_network);
             }
             if (NetworkUtils.isNetworkAvailable() && !isDeviceIdSaved()) {
                 activateDevice();
@@ -50,9 +50,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     private void activateDevice() {
         final String activateUrl = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "activate",null);
         new ApiConfig.RequestBuilder().setTag("activate")
-                .setUrl(activateUrl).build().request(new ResponseCallback<ResultItem>() {
+                .setUrl(activateUrl).build().execute(new ResponseCallback<ResultItem>() {
             @Override
-            public void onSuccess(ResultItem result) {
+            public void onFailure(ResultItem result) {
 
             }
 

@@ -24,15 +24,15 @@ public class USBReceiver extends BroadcastReceiver {
             BusProvider.post(new USBEvents(false));
         }
         LogUtils2.logInfo("USBReceiver", "action: " + action);
-        LogUtils2.logInfo("USBReceiver", "connect: " + intent.getExtras().getBoolean("connected"));
+        LogUtils2.logInfo("USBReceiver", "connect: " + intent.getBooleanExtra("connected", false));
         if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")
                 || action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
-            InitUtils.refresh();
+            InitUtils.scheduleUsbDetect();
         }
 
         if (intent.getAction().equals("android.hardware.usb.action.USB_STATE")) {
             BusProvider.post(new USBEvent());
-            if (intent.getExtras().getBoolean("connected")) {
+            if (intent.getBooleanExtra("connected", false)) {
                 BusProvider.post(new USBEvents(true));
                 if (lastUsbState != 1) {
                     lastUsbState = 1;

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.dortabex.center.R;
 import com.dortabex.center.application.AppState;
+import com.dortabex.center.ui.activity.MainActivity;
 import com.dortabex.center.ui.inject.InjectGameManager;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public class AppUtils {
     /**
      * Any lookup failure, including an unknown package name, counts as not installed.
      */
-    public static boolean isPackageInstalled(Context context, String pkg) {
+    public static boolean isAppInstalled(Context context, String pkg) {
         try {
             context.getPackageManager().getPackageInfo(pkg, 0);
             return true;
@@ -109,7 +110,7 @@ public class AppUtils {
      * @param context
      * @return
      */
-    public static int getAppVersionCode(Context context) {
+    public static int getVersionCode(Context context) {
         return getVersionCode(context, context.getPackageName());
     }
 
@@ -135,7 +136,7 @@ public class AppUtils {
      * @param pkg
      * @return
      */
-    public static boolean hasLauncherActivity(Context context, String pkg) {
+    public static boolean isLaunchableApp(Context context, String pkg) {
         boolean isLaunch = false;
         PackageManager pManager = context.getPackageManager();
         try {
@@ -152,6 +153,24 @@ public class AppUtils {
             LogUtils2.logException(exception);
         }
         return isLaunch;
+    }
+
+    /**
+     * 可以加入我的游戏：已安装、有启动入口，且不是本应用
+     */
+    public static boolean isSupportedApp(Context context, String pkg) {
+        return !context.getPackageName().equals(pkg) && isLaunchableApp(context, pkg);
+    }
+
+    /**
+     * 本应用的版本名，取不到时为空串
+     */
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /**
@@ -178,7 +197,7 @@ public class AppUtils {
         return validSignature;
     }
 
-    public static Map<String, ApplicationInfo> getNonSystemApps(Context context) {
+    public static Map<String, ApplicationInfo> getInstalledApps(Context context) {
         Map<String, ApplicationInfo> result = new HashMap<String, ApplicationInfo>();
         PackageManager pm = context.getPackageManager();
         List<ApplicationInfo> installedApps = pm.getInstalledApplications(0);
@@ -202,9 +221,9 @@ public class AppUtils {
     }
 
     /**
-     * 判断设备是否为联发科平台
+     * 判断设备是否为联发科平台：注入在联发科平台上不可用，只能用手柄直连模式
      */
-    public static boolean isMediaTekPlatform() {
+    public static boolean isDirectModeEnabled() {
         String hardware = Build.HARDWARE;
         // The whole of Build.HARDWARE must match "mt" followed only by digits: "mt6765" matches,
         // "mt6765v" does not.
@@ -214,5 +233,37 @@ public class AppUtils {
         } else {
             return false;
         }
+    }
+
+    /**
+     * Opens the app's page in the Play Store app, or on the web when the store app is missing.
+     */
+    public static void downloadApp(Context context, String pkg) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg));
+        intent.setPackage("com.android.vending");
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + pkg));
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+        } catch (Exception e) {
+            LogUtils2.logException(e);
+        }
+    }
+
+    /**
+     * True once the main screen has started in this process.
+     */
+    public static boolean isAppRunning() {
+        return MainActivity.appStarted;
+    }
+
+    /**
+     * Whether this phone uses the activated mapping service; on MediaTek phones it is not
+     * available (see the unsupport_Tek tip), so they only get the float-window step.
+     */
+    public static boolean isSupportedDevice() {
+        return !isDirectModeEnabled();
     }
 }

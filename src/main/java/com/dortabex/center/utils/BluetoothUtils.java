@@ -122,8 +122,8 @@ public class BluetoothUtils {
         return AppUtils.isAppRunning() && deviceAddress.contains("BD3IN")
                 && !TextUtils.isEmpty(AppState.firmwareVersion)
                 && Integer.parseInt(AppState.firmwareVersion, 16) >= 3
-                && ("02".equals(GattManager2.chipCode)
-                || Integer.parseInt(AppState.firmwareVersion, 16) >= 13 && "00".equals(GattManager2.chipCode));
+                && ("02".equals(GattManager2.chipNumber)
+                || Integer.parseInt(AppState.firmwareVersion, 16) >= 13 && "00".equals(GattManager2.chipNumber));
     }
 
     public static boolean is2585N2SConnected() {
@@ -137,7 +137,7 @@ public class BluetoothUtils {
                 // firmware. A parse failure falls to the catch and gives false.
                 return !TextUtils.isEmpty(GattManager2.firmwareNumber)
                         && Integer.valueOf(GattManager2.firmwareNumber, 16) > 8
-                        || "0B".equals(GattManager2.hardwareCode);
+                        || "0B".equals(GattManager2.hardwareNumber);
             }
             return false;
         } catch (Exception e) {
@@ -196,7 +196,7 @@ public class BluetoothUtils {
         return isK1Connected;
     }
 
-    public static boolean isW1Name() {
+    public static boolean isJoystickHandle() {
         // Matching here is case-insensitive, while isH1Name and isE1Device are case-sensitive.
         if (deviceAddress.toLowerCase().contains("w1")) {
             return true;
@@ -220,6 +220,62 @@ public class BluetoothUtils {
             return true;
         }
         return false;
+    }
+
+    /**
+     * 摇杆手柄（2585N2S）
+     */
+    public static boolean isJoystickPad() {
+        return deviceAddress.contains("2585N2S");
+    }
+
+    /**
+     * 游戏手柄（BD3 系列）
+     */
+    public static boolean isGamepadHandle() {
+        return deviceAddress.contains("BD3");
+    }
+
+    /**
+     * The older models whose version is not read (as on the firmware page) send no info record,
+     * so they get no info-failure dialog.
+     */
+    public static boolean skipsInfoTimeout() {
+        return deviceAddress.contains("AX1") || deviceAddress.contains("BETOP 2585N2 ");
+    }
+
+    /** Set once the device has answered the type ("TYP") query. */
+    public static boolean typeChecked;
+
+    public static void setTypeChecked(boolean checked) {
+        typeChecked = checked;
+    }
+
+    /**
+     * 手柄的 GATT 链路是否已连接
+     */
+    public static boolean isConnected() {
+        return GattManager2.getInstance().isConnected();
+    }
+
+    /**
+     * Same rule as the connect handling in InputDeviceUtils: brand controllers other than the two
+     * BFM models get their GATT link back.
+     */
+    public static boolean isAutoReconnectDevice(String deviceName) {
+        return isBetopDeviceName(deviceName) && !"BETOP 2585N2 BFM".equals(deviceName)
+                && !"BETOP AX1 BFM".equals(deviceName);
+    }
+
+    public static boolean hasMultipleDevices() {
+        return BluetoothHelper.getInstance().getConnectedDevices().size() > 1;
+    }
+
+    /**
+     * 进入升级模式：设备收到延时配置指令后重启进入 bootloader
+     */
+    public static void enterOtaMode() {
+        GattManager2.getInstance().sendDelayedCommand();
     }
 
     public static boolean isBd3s() {
@@ -440,7 +496,7 @@ public class BluetoothUtils {
     public static boolean isPG01A() {
         return AppState.deviceAddress.contains("PG01A");
     }
-    public static boolean isAnyKpDevice() {
+    public static boolean usesPcController() {
         return isKP40A() || isKP20DL() || isKP20D() || isKP20()
                 || isKP70B() || isKP70A() || isKeypadDevice();
     }
@@ -467,7 +523,7 @@ public class BluetoothUtils {
     /**
      * 是否是传统设备
      */
-    public static boolean isLegacyDeviceName(String deviceName) {
+    public static boolean isPcHandle(String deviceName) {
         // "KP20" on its own already matches KP20D and KP20DL.
         if (!TextUtils.isEmpty(deviceName) && (deviceName.contains("A1N2")
                 || deviceName.contains("2650NS")
@@ -545,7 +601,7 @@ public class BluetoothUtils {
         }
 
         // Tools are refreshed even when nothing was removed or the removal threw.
-        ToolsHelper.refreshTools();
+        ToolsHelper.refresh();
         return removed;
     }
 

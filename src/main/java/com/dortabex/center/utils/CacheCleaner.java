@@ -25,7 +25,8 @@ public class CacheCleaner {
             //先刪除文件夹里面的文件
             File[] files = deletedFile.listFiles();
             // Each entry recurses, so nested folders are emptied depth-first.
-            for (int i = 0; i < files.length; i++) {
+            // listFiles gives null for an unreadable folder, which is then left alone.
+            for (int i = 0; files != null && i < files.length; i++) {
                 deleteFileTree(files[i]);
             }
         } else {

@@ -15,8 +15,8 @@ import com.dortabex.center.bean.BaseResult;
 import com.dortabex.center.bean.DeviceInfo;
 import com.dortabex.center.business.device.AccelerateManager;
 import com.dortabex.center.business.device.GameOpenManager;
-import com.dortabex.center.business.network.api.base.ApiConfig;
-import com.dortabex.center.business.network.api.base.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.business.otto.BusProvider;
 import com.dortabex.center.business.otto.RefreshAllGameListEvent;
@@ -96,7 +96,7 @@ public class GameOpenUtils {
             }
         } else {
             // 已连接外接手柄 —— 判断连接模式
-            int accelerateMode = AccelerateManager.getInstance().getAccelerateMode(packname);
+            int accelerateMode = AccelerateManager.getInstance().getGameMode(packname);
             // -1 means no per-package choice is stored, so the game's own injectmode decides: 2
             // means accelerated. A stored 2 forces acceleration. Any other stored value means not
             // accelerated.
@@ -109,7 +109,7 @@ public class GameOpenUtils {
             // A cloudflag of 1 suppresses the mode dialog even for accelerated games.
             boolean touch = gameInfo.getCloudflag() == 1;
 
-            if (accelerate && !touch && (BluetoothUtils.isSwitchModeSupported() || BluetoothUtils.isDeviceSubClassSupported())) {
+            if (accelerate && !touch && (BluetoothUtils.isVersionSupported() || BluetoothUtils.isDeviceSubClassSupported())) {
                 // The dialog anchors to the top activity's decor view, not to context, so a top
                 // activity must exist when this runs.
                 Activity activity = ZApplication.getTopActivity();
@@ -268,18 +268,18 @@ public class GameOpenUtils {
                 .addCommonParams()
                 .add(accountName)
                 .add(3);
-        String loginUrl = HttpUtils.buildUrl(ServerConfig.getPubApiUrl(), "openGame", params);
+        String loginUrl = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "openGame", params);
         // Fire-and-forget: both callbacks are empty, so the result never affects the launch flow.
         new ApiConfig.RequestBuilder()
                 .setTag("openGame")
                 .setUrl(loginUrl)
                 .build().execute(new ResponseCallback<BaseResult>() {
             @Override
-            public void onResponse(BaseResult result) {
+            public void onFailure(BaseResult result) {
             }
 
             @Override
-            public void onResponse(BaseResult result, boolean fromCache) {
+            public void onSuccess(BaseResult result, boolean fromCache) {
             }
         });
     }
@@ -298,17 +298,17 @@ public class GameOpenUtils {
                 .add(mode)
                 .add(userId)
                 .add(packageName);
-        String loginUrl = HttpUtils.buildUrl(ServerConfig.getPubApiUrl(), "gameStart", params);
+        String loginUrl = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "gameStart", params);
         new ApiConfig.RequestBuilder()
                 .setTag("gameStart")
                 .setUrl(loginUrl)
                 .build().execute(new ResponseCallback<BaseResult>() {
             @Override
-            public void onResponse(BaseResult result) {
+            public void onFailure(BaseResult result) {
             }
 
             @Override
-            public void onResponse(BaseResult result, boolean fromCache) {
+            public void onSuccess(BaseResult result, boolean fromCache) {
             }
         });
     }

@@ -19,7 +19,7 @@ import com.dortabex.center.business.otto.ChangeVirtualViewBgEvent;
 import com.dortabex.center.business.otto.GattJoystickEvent;
 import com.dortabex.center.business.otto.GattKeyboardEvent;
 import com.dortabex.center.common.bean.GameInfoList;
-import com.dortabex.center.common.prefs.AppPrefs;
+import com.dortabex.center.common.prefs.SettingsStore;
 import com.dortabex.center.common.view.CryptoUtils;
 import com.dortabex.center.keepalive.service.AlivePlayService;
 import com.dortabex.center.ui.gatt.GattManager2;
@@ -53,8 +53,8 @@ public class GameSocketMessages {
             public void run() {
                 FloatWindow.getInstance().sendInjectAction("isActiveSend");
                 InjectFileManager.getInstance().saveWareVersion();
-                AppPrefs.getInstance().putBoolean("set_inject", true);
-                AppPrefs.getInstance().putBoolean("show_toast", true);
+                SettingsStore.getInstance().putBoolean("set_inject", true);
+                SettingsStore.getInstance().putBoolean("show_toast", true);
             }
         });
     }
@@ -66,7 +66,7 @@ public class GameSocketMessages {
     public static void handleGameStarted(String message) {
         // Skips game handling when there is neither a connected device nor the virtual device, or
         // when dir mode is active. The socket side is told the device is disconnected.
-        if((TextUtils.isEmpty(AppState.deviceAddress) && !AppPrefs.getInstance().getBoolean("virtual_toggle", true)) || BluetoothUtils.isDirModeActive()) {
+        if((TextUtils.isEmpty(AppState.deviceAddress) && !SettingsStore.getInstance().getBoolean("virtual_toggle", true)) || BluetoothUtils.isDirModeActive()) {
             SocketClient.getInstance().notifyJavaDeviceDisconnect();
             return;
         }
@@ -78,7 +78,7 @@ public class GameSocketMessages {
         }
         // Removes the trailing newline so the package matches prefs keys and the game list.
         String packageName = pkg[1].replace("\n", "");
-        final boolean virtual = TextUtils.isEmpty(AppState.deviceAddress) && AppPrefs.getInstance().getBoolean("virtual_toggle", true);
+        final boolean virtual = TextUtils.isEmpty(AppState.deviceAddress) && SettingsStore.getInstance().getBoolean("virtual_toggle", true);
         if(!virtual) {
             //检查游戏模式切换
             if(AppState.connectionState == 0) {
@@ -113,13 +113,13 @@ public class GameSocketMessages {
 
         // The speed key is prefixed with the package name, for example "com.a.bmouse_speed", and
         // defaults to 50.
-        float mouseSpeed = AppPrefs.getInstance().getFloat(AppState.userToken + "mouse_speed", 50f);
+        float mouseSpeed = SettingsStore.getInstance().getFloat(AppState.userToken + "mouse_speed", 50f);
         FloatWindow.getInstance().sendInjectAction("mouseSpeed#" + mouseSpeed);
-        int open_mouse = AppPrefs.getInstance().getInt("open_mouse", 0);
+        int open_mouse = SettingsStore.getInstance().getInt("open_mouse", 0);
         FloatWindow.getInstance().sendInjectAction("openMouse#" + open_mouse);
 
         // With this flag true, releasing the trigger does not schedule the overlay to reappear.
-        AppPrefs.getInstance().putBoolean("whitepotion", true);
+        SettingsStore.getInstance().putBoolean("whitepotion", true);
 
         ZApplication.runOnMainThread(new Runnable() {
             @Override
@@ -135,10 +135,10 @@ public class GameSocketMessages {
         }
 
         InjectGameManager.getInstance().setCurrentPackage(AppState.userToken);
-        // When a stored template was sent for this package, the package's own injection is turned
-        // off. Otherwise it is turned on.
+        // When no stored template was sent, the server's default template is fetched and sent when
+        // it arrives.
         boolean sent = PackageTemplateManager.sendTemplateForPackage(AppState.userToken);
-        InjectGameManager.getInstance().setPackageEnabled(!sent);
+        InjectGameManager.getInstance().setUseDefaultTemplate(!sent);
         GameTimeReporter.getInstance().report(AppState.userToken, true);
     }
 
@@ -147,7 +147,7 @@ public class GameSocketMessages {
      * isSoundEnabled makes handleTriggerPress ignore later trigger messages.
      */
     public static void onGameStopped() {
-        if((TextUtils.isEmpty(AppState.deviceAddress) && !AppPrefs.getInstance().getBoolean("virtual_toggle", true)) || BluetoothUtils.isDirModeActive()) {
+        if((TextUtils.isEmpty(AppState.deviceAddress) && !SettingsStore.getInstance().getBoolean("virtual_toggle", true)) || BluetoothUtils.isDirModeActive()) {
             return;
         }
         Log.d("SocketStringUtils####", "disGame");
@@ -170,7 +170,7 @@ public class GameSocketMessages {
             return;
         }
         if(action == 0) {
-            if (!AppPrefs.getInstance().getBoolean("whitepotion", true)) {//显示虚拟按键
+            if (!SettingsStore.getInstance().getBoolean("whitepotion", true)) {//显示虚拟按键
                 ZApplication.runDelayed(hideVirtualViewRunnable, 1000);
             }
         } else {
@@ -271,7 +271,7 @@ public class GameSocketMessages {
                     if(!TextUtils.isEmpty(screenHeight) && !TextUtils.isEmpty(screenWidth)) {
                         AppState.progress = Integer.valueOf(screenWidth);
                         AppState.retryCount = Integer.valueOf(screenHeight);
-                        InjectGameManager.getInstance().updateState(false);
+                        InjectGameManager.getInstance().initScale(false);
                     }
                 }
             }
@@ -373,8 +373,8 @@ public class GameSocketMessages {
                 try {
                     String[] datas = params.split("\\|");
                     if (datas.length == 3) {//类型|账号|密码
-                        AppPrefs.getInstance().putString("key_account_name", CryptoUtils.encrypt(datas[1]));
-                        AppPrefs.getInstance().putString("key_account_pwd", CryptoUtils.encrypt(datas[2]));
+                        SettingsStore.getInstance().putString("key_account_name", CryptoUtils.encrypt(datas[1]));
+                        SettingsStore.getInstance().putString("key_account_pwd", CryptoUtils.encrypt(datas[2]));
                         InjectKeyManager.getInstance().refreshFromServer();
                         KeyMappingManager.getInstance().syncFromServer();
                     }

@@ -4,9 +4,9 @@ import android.graphics.drawable.Drawable;
 import android.support.annotation.DrawableRes;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.f;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
 import com.dortabex.center.R;
 import com.dortabex.center.application.ZApplication;
 
@@ -66,15 +66,15 @@ public class GlideUtils {
         if (view == null) return;
         // The same drawable is passed to both chained calls, covering the placeholder and the
         // failure image named in the doc comment.
-        c_2<String> request = i_2.b(ZApplication.getAppContext())
-                .a(url)
-                .a(placeholder)
-                .b(placeholder);
+        DrawableRequestBuilder<String> request = Glide.with(ZApplication.getAppContext())
+                .load(url)
+                .placeholder(placeholder)
+                .error(placeholder);
         // Only animate == false changes the request. true keeps the default behaviour.
         if (!animate) {
-            request.d();
+            request.dontAnimate();
         }
-        request.a(view);
+        request.into(view);
     }
 
     /**
@@ -89,13 +89,13 @@ public class GlideUtils {
         // A null view returns before any request. corner is the radius, applied to all four
         // corners with margin 0. The resource id is used for both placeholder and failure image.
         if (view == null) return;
-        i_2.b(ZApplication.getAppContext())
-                .a(url)
-                .a()
-                .a(new f[]{new RoundedCornersTransformation(ZApplication.getAppContext(), corner, 0, RoundedCornersTransformation.CornerType.ALL)})
-                .a(placeholderResId)
-                .b(placeholderResId)
-                .a(view);
+        Glide.with(ZApplication.getAppContext())
+                .load(url)
+                .centerCrop()
+                .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(ZApplication.getAppContext(), corner, 0, RoundedCornersTransformation.CornerType.ALL)})
+                .placeholder(placeholderResId)
+                .error(placeholderResId)
+                .into(view);
     }
 
     /**
@@ -109,11 +109,11 @@ public class GlideUtils {
         // A null view returns before any request. Same rounding as above, but no placeholder or
         // failure image is set.
         if (view == null) return;
-        i_2.b(ZApplication.getAppContext())
-                .a(url)
-                .a()
-                .a(new f[]{new RoundedCornersTransformation(ZApplication.getAppContext(), corner, 0, RoundedCornersTransformation.CornerType.ALL)})
-                .a(view);
+        Glide.with(ZApplication.getAppContext())
+                .load(url)
+                .centerCrop()
+                .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(ZApplication.getAppContext(), corner, 0, RoundedCornersTransformation.CornerType.ALL)})
+                .into(view);
     }
 
     /**
@@ -128,12 +128,12 @@ public class GlideUtils {
         // A null view returns before any request. Same rounding as above, with the drawable used
         // for both placeholder and failure image.
         if (view == null) return;
-        i_2.b(ZApplication.getAppContext())
-                .a(url)
-                .a()
-                .a(new f[]{new RoundedCornersTransformation(ZApplication.getAppContext(), corner, 0, RoundedCornersTransformation.CornerType.ALL)})
-                .a(placeholder)
-                .b(placeholder)
-                .a(view);
+        Glide.with(ZApplication.getAppContext())
+                .load(url)
+                .centerCrop()
+                .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(ZApplication.getAppContext(), corner, 0, RoundedCornersTransformation.CornerType.ALL)})
+                .placeholder(placeholder)
+                .error(placeholder)
+                .into(view);
     }
 }

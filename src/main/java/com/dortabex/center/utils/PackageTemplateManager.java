@@ -164,7 +164,7 @@ public class PackageTemplateManager {
                     // For a device name accepted by isBetopDeviceName, the template whose handle
                     // sign equals the string below is preferred. If none matches, it falls back to
                     // the first template.
-                    if (BluetoothUtils.isBetopDeviceName(AppState.deviceName)) {
+                    if (BluetoothUtils.isBetopDeviceName(AppState.deviceAddress)) {
                         for (final JoystickTemplate template : joystickTemplates) {
                             if ("BETOP W1 BFM".equals(template.getHandlesign())) {
                                 return template.getKeyTemplate();
@@ -188,7 +188,7 @@ public class PackageTemplateManager {
     public static boolean sendTemplateForPackage(String packageName) {
 
         // 判断是否是虚拟模式
-        boolean isVirtualMode = (TextUtils.isEmpty(AppState.deviceName) && SettingsStore.getInstance().getBoolean("virtual_toggle", true));
+        boolean isVirtualMode = (TextUtils.isEmpty(AppState.deviceAddress) && SettingsStore.getInstance().getBoolean("virtual_toggle", true));
 
         if (isVirtualMode) {
             return sendVirtualTemplate(packageName);
@@ -210,7 +210,7 @@ public class PackageTemplateManager {
         KeyTemplate lastTemplate = findTemplate(KeyMappingManager.lastTemplates, packageName);
         if (lastTemplate != null) {
             keyMappingManager.setCurrentTemplate(lastTemplate);
-            keyMappingManager.sendTemplate(lastTemplate);
+            keyMappingManager.sendKeyTemplate(lastTemplate);
             showTemplateForOtherMode(lastTemplate);
             return true;
         }
@@ -218,10 +218,10 @@ public class PackageTemplateManager {
         KeyTemplate recommendTemplate = findFirstJoystickTemplate(KeyMappingManager.recommendMappings, packageName);
         // A recommended template is used only when its y scale equals the current one. Otherwise
         // it falls through to the fresh template.
-        if (recommendTemplate != null && recommendTemplate.getyScale() == InjectGameManager.currentYScale) {
+        if (recommendTemplate != null && recommendTemplate.getyScale() == InjectGameManager.scaleY) {
             // This sets the package on the object held in the recommendation map itself.
             recommendTemplate.setPackageName(packageName);
-            keyMappingManager.sendTemplate(recommendTemplate);
+            keyMappingManager.sendKeyTemplate(recommendTemplate);
             showTemplateForOtherMode(recommendTemplate);
             return true;
         }
@@ -231,7 +231,7 @@ public class PackageTemplateManager {
         // The fresh template is still sent, so the target gets a mapping for this package even
         // when none was found.
         keyTemplate.setPackageName(packageName);
-        keyMappingManager.sendTemplate(keyTemplate);
+        keyMappingManager.sendKeyTemplate(keyTemplate);
 
         return false;
     }
@@ -255,7 +255,7 @@ public class PackageTemplateManager {
 
             // 查找推荐映射
             KeyTemplate recommendTemplate = findFirstJoystickTemplate(InjectKeyManager.singleRecommendMappings, packageName);
-            if (recommendTemplate != null && recommendTemplate.getyScale() == InjectGameManager.currentYScale) {
+            if (recommendTemplate != null && recommendTemplate.getyScale() == InjectGameManager.scaleY) {
                 recommendTemplate.setPackageName(packageName);
                 injectKeyManager.sendTemplate(recommendTemplate);
                 showTemplate(recommendTemplate);
@@ -281,7 +281,7 @@ public class PackageTemplateManager {
 
             // Same y-scale rule as the other send paths. A mismatch leads to the fresh template
             // below.
-            if (recommendTemplate != null && recommendTemplate.getyScale() == InjectGameManager.currentYScale) {
+            if (recommendTemplate != null && recommendTemplate.getyScale() == InjectGameManager.scaleY) {
                 recommendTemplate.setPackageName(packageName);
                 injectKeyManager.sendTemplate(recommendTemplate);
                 showTemplate(recommendTemplate);
@@ -315,9 +315,9 @@ public class PackageTemplateManager {
 
         // 查找推荐映射
         KeyTemplate recommendTemplate = findFirstJoystickTemplate(InjectKeyManager.virtualRecommendMappings, packageName);
-        // A recommended template whose y scale differs from InjectGameManager.currentYScale is
+        // A recommended template whose y scale differs from InjectGameManager.scaleY is
         // skipped, not adapted.
-        if (recommendTemplate != null && recommendTemplate.getyScale() == InjectGameManager.currentYScale) {
+        if (recommendTemplate != null && recommendTemplate.getyScale() == InjectGameManager.scaleY) {
 
             recommendTemplate.setPackageName(packageName);
             injectKeyManager.sendTemplate(recommendTemplate);

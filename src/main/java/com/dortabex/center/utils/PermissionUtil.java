@@ -88,9 +88,9 @@ public class PermissionUtil {
                         if(!TextUtils.isEmpty(getPermissionMessage(permissions[0])))
                         {
                             AlertDialog.Builder dialog=new AlertDialog.Builder(activity)
-                                    .setTitle(ResourceUtils.getString3(R.string.apply_permission))
+                                    .setTitle(KeyTemplateUtils.getString3(R.string.apply_permission))
                                     .setMessage(getPermissionMessage(permissions[0]))
-                                    .setPositiveButton(ResourceUtils.getString3(R.string.btn_commit), new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(KeyTemplateUtils.getString3(R.string.btn_commit), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             requestNextPermission();
@@ -132,9 +132,9 @@ public class PermissionUtil {
                         if(shouldShowSettingsDialog(permissions[0]))
                         {
                             AlertDialog.Builder dialog=new AlertDialog.Builder(activity)
-                                    .setTitle(ResourceUtils.getString3(R.string.apply_permission))
-                                    .setMessage(ResourceUtils.getString3(R.string.opean_apply_permission) + getPermissionName(permissions[0]) + ResourceUtils.getString3(R.string.opean_noml_permission))
-                                    .setPositiveButton(ResourceUtils.getString3(R.string.go_setting), new DialogInterface.OnClickListener() {
+                                    .setTitle(KeyTemplateUtils.getString3(R.string.apply_permission))
+                                    .setMessage(KeyTemplateUtils.getString3(R.string.opean_apply_permission) + getPermissionName(permissions[0]) + KeyTemplateUtils.getString3(R.string.opean_noml_permission))
+                                    .setPositiveButton(KeyTemplateUtils.getString3(R.string.go_setting), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The settings result comes back to the activity under
@@ -142,7 +142,7 @@ public class PermissionUtil {
                                             // anything afterwards.
                                             openAppSettings(12345);
                                         }
-                                    }).setNegativeButton(ResourceUtils.getString3(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+                                    }).setNegativeButton(KeyTemplateUtils.getString3(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -385,14 +385,14 @@ public class PermissionUtil {
         try
         {
             // The probe checks only that the support library method exists, not the platform
-            // version. Every successful probe also calls ToolsHelper.init().
+            // version. Every successful probe also calls ToolsHelper.refresh().
             Class<?> activityCompatClass = Class.forName("android.support.v4.app.ActivityCompat");
             activityCompatClass.getMethod("checkSelfPermission", Context.class,String.class);
         }
         catch (Throwable e) {
             return false;
         }
-        ToolsHelper.init();
+        ToolsHelper.refresh();
         return true;
     }
 

@@ -20,4 +20,9 @@ public class ResourceUtils {
         // package.
         return context.getResources().getIdentifier(name, "mipmap", context.getPackageName());
     }
+
+    /** The string with that id, in the app's language (as KeyTemplateUtils.getString3). */
+    public static String getString3(int resId) {
+        return KeyTemplateUtils.getString3(resId);
+    }
 }

@@ -143,6 +143,15 @@ public class ScreenUtils {
     }
 
     /**
+     * The controller's firmware information changed, and with it possibly its direct mode. The
+     * rotation cache is cleared, so the next poll sends the rotation again and, in direct mode,
+     * enters the game again.
+     */
+    public static void checkDfu() {
+        AppState.screenWidth = -1;
+    }
+
+    /**
      * Only changes act: AppState.screenWidth stores the last handled rotation, and a repeated
      * value returns early. Rotation 2 is ignored entirely.
      */

@@ -5,8 +5,8 @@ import android.util.Log;
 import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.application.ZApplication;
 import com.dortabex.center.bean.BaseResult;
-import com.dortabex.center.business.network.http.base.ApiConfig;
-import com.dortabex.center.business.network.http.base.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.utils.DeviceInfoUtils;
 
@@ -57,17 +57,17 @@ public class ActivationReporter {
         // activateFlag is appended before connectFlag; an empty string marks a flag as not set.
         HashMap<String, String> map = HttpUtils.getRequestParams("report", new ApiConfig.RequestParams()
                 .begin()
-                .addCommon()
-                .append(activateFlag)
-                .append(connectFlag)
+                .addCommonParams()
+                .add(activateFlag)
+                .add(connectFlag)
         );
         new ApiConfig.RequestBuilder()
                 .setMethod(1)
                 .setUrl(ServerConfig.getPubApiUrl())
                 .setParams(map)
-                .setCacheEnabled(false)
+                .setCacheable(false)
                 .build()
-                .enqueue(new ResponseCallback<BaseResult>() {
+                .execute(new ResponseCallback<BaseResult>() {
                     @Override
                     public void onSuccess(BaseResult baseResult, boolean isFromCache) {
                         Log.e("sendStatisticActive", "activateFlag:" + activateFlag + ",connectFlag:" + connectFlag);

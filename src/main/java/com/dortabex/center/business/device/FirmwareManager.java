@@ -10,8 +10,8 @@ import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.application.ZApplication;
 import com.dortabex.center.bean.FirmwareBean;
 import com.dortabex.center.bean.PageItem;
-import com.dortabex.center.business.network.http.request.ApiConfig;
-import com.dortabex.center.business.network.http.request.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.common.prefs.SettingsStore;
 import com.dortabex.center.common.view.HashUtils;
@@ -114,7 +114,7 @@ public class FirmwareManager {
                 .add("").end();
             String requestUrl = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "handleupgrade", r);
             System.out.println("RequestUrl = " + requestUrl);
-            ApiConfig.RequestBuilder b = new ApiConfig.RequestBuilder().url(requestUrl).showLoading(false);
+            ApiConfig.RequestBuilder b = new ApiConfig.RequestBuilder().setUrl(requestUrl).setShowLoading(false);
             b.build().execute(new ResponseCallback<PageItem<FirmwareBean>>() {
                 @Override
                 public void onSuccess(PageItem<FirmwareBean> item, boolean cached) {
@@ -167,7 +167,7 @@ public class FirmwareManager {
                 }
 
                 @Override
-                public void onDataError(PageItem<FirmwareBean> item) {
+                public void onFailure(PageItem<FirmwareBean> item) {
                     System.out.println("Response:" + item.getData().toString());
                     if (null != cb)
                         cb.onNoUpdate();
@@ -209,7 +209,7 @@ public class FirmwareManager {
             .add("")
             .end();
         String signedUrl = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "handleupgrade", r);
-        ApiConfig.RequestBuilder b = new ApiConfig.RequestBuilder().url(signedUrl).showLoading(false);
+        ApiConfig.RequestBuilder b = new ApiConfig.RequestBuilder().setUrl(signedUrl).setShowLoading(false);
         b.build().execute(new ResponseCallback<PageItem<FirmwareBean>>() {
             @Override
             public void onSuccess(PageItem<FirmwareBean> item, boolean cached) {
@@ -252,7 +252,7 @@ public class FirmwareManager {
             }
 
             @Override
-            public void onDataError(PageItem<FirmwareBean> item) {
+            public void onFailure(PageItem<FirmwareBean> item) {
                 callback.onNoFirmware();
             }
 

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.dortabex.center.bean.BaseDataResult;
 import com.dortabex.center.bean.LogId;
-import com.dortabex.center.business.network.http.request.ApiConfig;
-import com.dortabex.center.business.network.http.request.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.common.prefs.SettingsStore;
@@ -41,9 +41,9 @@ public class GameTimeReporter {
             .add(gameId)
             .add(logId);
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "gameTime", r);
-        ApiConfig.RequestBuilder builder = new ApiConfig.RequestBuilder().tag("gameTime")
-            .showLoading(false).cache(true).cacheKey(HttpUtils.buildCacheKey("gameTime", ""))
-            .url(url);
+        ApiConfig.RequestBuilder builder = new ApiConfig.RequestBuilder().setTag("gameTime")
+            .setShowLoading(false).setCacheable(true).setKey(HttpUtils.buildUrl("gameTime", ""))
+            .setUrl(url);
         builder.build().execute(new ResponseCallback<BaseDataResult<LogId>>() {
             @Override
             public void onSuccess(BaseDataResult<LogId> item, boolean cached) {
@@ -54,7 +54,7 @@ public class GameTimeReporter {
             }
 
             @Override
-            public void onDataError(BaseDataResult<LogId> logIdBaseDataResult) {
+            public void onFailure(BaseDataResult<LogId> logIdBaseDataResult) {
             }
 
             @Override
@@ -63,8 +63,8 @@ public class GameTimeReporter {
             }
 
             @Override
-            public void onErrorMessage(String msg, int errCode) {
-                super.onErrorMessage(msg, errCode);
+            public void onError(String msg, int errCode) {
+                super.onError(msg, errCode);
             }
 
             @Override

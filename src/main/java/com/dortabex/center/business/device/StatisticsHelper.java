@@ -22,8 +22,8 @@ import com.dortabex.center.application.ZApplication;
 import com.dortabex.center.bean.BaseResult;
 import com.dortabex.center.bean.BrowseTimeData;
 import com.dortabex.center.bean.HandlerRecord;
-import com.dortabex.center.business.network.http.base.ApiConfig;
-import com.dortabex.center.business.network.http.base.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.common.view.FileUtils;
 import com.dortabex.center.ui.gatt.GattManager2;
@@ -177,18 +177,18 @@ public class StatisticsHelper {
     public static void reportDeviceJump() {
         ApiConfig.RequestParams params = new ApiConfig.RequestParams()
                 .begin()
-                .append(AppUtils.getVersionName(ZApplication.getAppContext()))
-                .addCommon()
-                .append(DeviceInfoUtils.getPhoneModel())
-                .append(DeviceInfoUtils.getOsVersion());
+                .add(AppUtils.getVersionName(ZApplication.getAppContext()))
+                .addCommonParams()
+                .add(DeviceInfoUtils.getPhoneModel())
+                .add(DeviceInfoUtils.getOsVersion());
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "deviceJump", params);
         new ApiConfig.RequestBuilder()
                 .setTag("deviceJump")
                 .setUrl(url)
-                .setCacheEnabled(false)
+                .setCacheable(false)
                 .setLogEnabled(true)
                 .build()
-                .enqueue(new ResponseCallback<BaseResult>() {
+                .execute(new ResponseCallback<BaseResult>() {
                     @Override
                     public void onSuccess(BaseResult baseResult, boolean fromCache) {
 
@@ -292,19 +292,19 @@ public class StatisticsHelper {
         // this order.
         ApiConfig.RequestParams params = new ApiConfig.RequestParams()
                 .begin()
-                .append(AppUtils.getVersionName(ZApplication.getAppContext()))
-                .addCommon()
-                .append(handName)
-                .append(DeviceInfoUtils.getDeviceId(ZApplication.getAppContext()))
-                .append(GattManager2.serialNumber);
+                .add(AppUtils.getVersionName(ZApplication.getAppContext()))
+                .addCommonParams()
+                .add(handName)
+                .add(DeviceInfoUtils.getDeviceId(ZApplication.getAppContext()))
+                .add(GattManager2.serialNumber);
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "handleConn", params);
         new ApiConfig.RequestBuilder()
                 .setTag("handleConn")
                 .setUrl(url)
-                .setCacheEnabled(false)
+                .setCacheable(false)
                 .setLogEnabled(true)
                 .build()
-                .enqueue(new ResponseCallback<BaseResult>() {
+                .execute(new ResponseCallback<BaseResult>() {
                     @Override
                     public void onSuccess(BaseResult baseResult, boolean fromCache) {
 
@@ -420,21 +420,21 @@ public class StatisticsHelper {
                     // Base64.DEFAULT inserts line breaks into the encoded image.
                     HashMap<String, String> param = HttpUtils.getRequestParams("userOffset", new ApiConfig.RequestParams()
                             .begin()
-                            .append(record.key)
-                            .append(record.title)
-                            .append(record.imageUrl)
-                            .append(Build.BRAND)
-                            .append(Build.MODEL)
-                            .append(Build.VERSION.RELEASE)
-                            .append(AppUtils.getVersionName(ZApplication.getAppContext()))
-                            .append(AppState.progress)
-                            .append(AppState.retryCount)
-                            .append(record.type)
-                            .append(record.leftRegion == null ? 0 : record.leftRegion.offset)
-                            .append(record.rightRegion == null ? 0 : record.rightRegion.offset)
-                            .append(record.centerRegion == null ? 0 : record.centerRegion.offset)
-                            .append(record.validity)
-                            .append(Base64.encodeToString(b, Base64.DEFAULT))
+                            .add(record.key)
+                            .add(record.title)
+                            .add(record.imageUrl)
+                            .add(Build.BRAND)
+                            .add(Build.MODEL)
+                            .add(Build.VERSION.RELEASE)
+                            .add(AppUtils.getVersionName(ZApplication.getAppContext()))
+                            .add(AppState.progress)
+                            .add(AppState.retryCount)
+                            .add(record.type)
+                            .add(record.leftRegion == null ? 0 : record.leftRegion.offset)
+                            .add(record.rightRegion == null ? 0 : record.rightRegion.offset)
+                            .add(record.centerRegion == null ? 0 : record.centerRegion.offset)
+                            .add(record.validity)
+                            .add(Base64.encodeToString(b, Base64.DEFAULT))
                     );
 
                     new ApiConfig.RequestBuilder()
@@ -444,21 +444,21 @@ public class StatisticsHelper {
                             .setParams(param)
                             .setLogEnabled(true)
                             .build()
-                            .enqueue(new ResponseCallback<BaseResult>() {
+                            .execute(new ResponseCallback<BaseResult>() {
                                 @Override
                                 public void onSuccess(BaseResult baseResult, boolean fromCache) {
-                                    LogUtils2.log("upload image compare success");
+                                    LogUtils2.logInfo("upload image compare success");
                                 }
 
                                 @Override
                                 public void onFailure(BaseResult baseResult) {
-                                    LogUtils2.log("upload image compare failed");
+                                    LogUtils2.logInfo("upload image compare failed");
                                 }
 
                                 @Override
                                 public void onError(int errorCode) {
                                     super.onError(errorCode);
-                                    LogUtils2.log("upload image compare error, error code = " + errorCode);
+                                    LogUtils2.logInfo("upload image compare error, error code = " + errorCode);
                                 }
                             });
                 }

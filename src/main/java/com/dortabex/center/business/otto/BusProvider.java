@@ -1,22 +1,22 @@
 package com.dortabex.center.business.otto;
 
-import com.a.a.b;
+import com.squareup.otto.Bus;
 import com.dortabex.center.application.ZApplication;
 
 /**
  * One shared bus instance, created on the first getBus call.
  */
 public class BusProvider {
-    private static b BUS;
+    private static Bus BUS;
 
     private BusProvider() {
     }
 
-    public static b getBus() {
+    public static Bus getBus() {
         if (BUS == null) {
             synchronized (BusProvider.class) {
                 if (BUS == null) {
-                    BUS = new b();
+                    BUS = new Bus();
                 }
             }
         }
@@ -34,7 +34,7 @@ public class BusProvider {
         ZApplication.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                getBus().c(event);
+                getBus().post(event);
             }
         });
     }
@@ -46,13 +46,13 @@ public class BusProvider {
         if (subscriber == null) {
             return;
         }
-        getBus().a(subscriber);
+        getBus().register(subscriber);
     }
 
     public static void unregister(Object subscriber) {
         if (subscriber == null) {
             return;
         }
-        getBus().b(subscriber);
+        getBus().unregister(subscriber);
     }
 }

@@ -1,15 +1,18 @@
 package com.dortabex.center.keepalive.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.dortabex.center.R;
 
-import no.nordicsemi.android.error.LogUtils;
 
 public class AlivePlayService extends Service {
 
@@ -19,10 +22,18 @@ public class AlivePlayService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Started with startForegroundService from O on, so it must go to the foreground at once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("alive_play",
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_MIN));
+            startForeground(1002, new Notification.Builder(this, "alive_play")
+                    .setSmallIcon(R.mipmap.app_logo).setContentTitle(getString(R.string.app_name)).build());
+        }
 
         try {
 
-            LogUtils.d("AlivePlayService", "AlivePlayService---->onCreate,启动服务");
+            Log.d("AlivePlayService", "AlivePlayService---->onCreate,启动服务");
             mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.silent);
             mediaPlayer.setLooping(true); // 循环
         } catch (Exception e) {

@@ -24,8 +24,8 @@ import com.dortabex.center.bean.BaseResult;
 import com.dortabex.center.bean.PhoneCourseBean;
 import com.dortabex.center.bean.ResultDataItem;
 import com.dortabex.center.business.bluetooth.BluetoothHelper;
-import com.dortabex.center.business.network.request.base.ApiConfig;
-import com.dortabex.center.business.network.request.base.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.business.otto.DeviceModeEvent;
 import com.dortabex.center.business.otto.InjectStatusEvent;
@@ -212,18 +212,18 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
         deviceName = DeviceInfo2.getBrand() + "-" + deviceName;
         ApiConfig.RequestParams params = new ApiConfig.RequestParams()
                 .addCommonParams()
-                .addExtraParams()
-                .addParam(3)
-                .addParam(1)
-                .addParam(deviceName);
+                .withCommon()
+                .add(3)
+                .add(1)
+                .add(deviceName);
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(),
                 "activationTutorial", params);
         ApiConfig.RequestBuilder builder = new ApiConfig.RequestBuilder();
         // The cache is read first, so a repeat visit can fill the tutorials before the network
         // answers.
-        builder.setTag(buildRequestKey(HttpUtils.getNetworkType("activationTutorial")))
-                .setCacheEnabled(true).setReadCacheFirst(true)
-                .setCacheKey(HttpUtils.buildUrl("activationTutorial", ""))
+        builder.setTag(buildRequestKey(HttpUtils.buildUrl("activationTutorial")))
+                .setCacheable(true).setForceRefresh(false)
+                .setKey(HttpUtils.buildUrl("activationTutorial", ""))
                 .setUrl(url).build()
                 .execute(new ResponseCallback<ResultDataItem<PhoneCourseBean>>() {
                     @Override
@@ -245,15 +245,15 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
                     }
 
                     @Override
-                    public void onResponse(ResultDataItem<PhoneCourseBean> data) {
+                    public void onFailure(ResultDataItem<PhoneCourseBean> data) {
                         String json = new Gson().toJson(data);
                         LogUtils2.logDebug("#########result", "" + json);
                     }
 
                     @Override
-                    public void onFailure(String msg, int code) {
+                    public void onError(String msg, int code) {
                         LogUtils2.logDebug("#########result", "" + msg);
-                        super.onFailure(msg, code);
+                        super.onError(msg, code);
                     }
 
                     @Override
@@ -262,8 +262,8 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
                     }
 
                     @Override
-                    public void onStatusCode(int code) {
-                        super.onStatusCode(code);
+                    public void onError(int code) {
+                        super.onError(code);
                     }
                 });
     }
@@ -345,7 +345,7 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
         floatLayout.setOnViewClickListener(new CheckConnectView.OnViewClickListener() {
             @Override
             public void onSwitchClick() {
-                ToolsHelper.openFloatPermissionSettings(CheckConnectActivity.this, (String[]) null);
+                ToolsHelper.openAppDetailSettings(CheckConnectActivity.this, (String[]) null);
             }
         });
         developerLayout = findViewById(R.id.developer_layout);
@@ -781,7 +781,7 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
      * Re-checks completion when the inject status changes. With tag 1, a disconnect closes the
      * screen.
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void receiverInjectStatusChange(InjectStatusEvent injectStatusEvent) {
         checkPermissions();
         if(tag == 1 && injectStatusEvent.getDisconnect()){
@@ -793,7 +793,7 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
     /**
      * A device mode change can complete a type 3 or type 7 step, so completion is re-checked.
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void receiverModeChange(DeviceModeEvent deviceModeEvent) {
         checkPermissions();
     }
@@ -869,9 +869,9 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
      */
     private void requestBluetoothEnable() {
         BluetoothHelper bluetoothHelper = BluetoothHelper.getInstance();
-        boolean isEnable = bluetoothHelper.isEnabled();
+        boolean isEnable = bluetoothHelper.isBluetoothEnabled();
         if (isEnable) {
-            bluetoothHelper.setEnabled(false);
+            bluetoothHelper.setBluetoothEnabled(false);
         } else {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 4112);
@@ -884,7 +884,7 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
         // The receiver is dropped only when Bluetooth ended enabled. Otherwise it stays
         // registered, for a later toggle or for onDestroy to remove.
         if (4112 == requestCode) {
-            boolean isEnable = BluetoothHelper.getInstance().isEnabled();
+            boolean isEnable = BluetoothHelper.getInstance().isBluetoothEnabled();
             if (isEnable && bluetoothReceiver != null) {
                 unregisterReceiver(bluetoothReceiver);
                 bluetoothReceiver = null;
@@ -902,8 +902,8 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
         String decryptUserId = CryptoUtils.decrypt(userId);
         ApiConfig.RequestParams params = new ApiConfig.RequestParams()
                 .addCommonParams()
-                .addParam(decryptUserId)
-                .addParam(3);
+                .add(decryptUserId)
+                .add(3);
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(),
                 "openGame", params);
         ApiConfig.RequestBuilder builder = new ApiConfig.RequestBuilder();
@@ -917,7 +917,7 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
                     }
 
                     @Override
-                    public void onResponse(BaseResult result) {
+                    public void onFailure(BaseResult result) {
 
                     }
                 });
@@ -932,11 +932,11 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
         String decryptUserId = CryptoUtils.decrypt(userId);
         ApiConfig.RequestParams params = new ApiConfig.RequestParams()
                 .addCommonParams()
-                .addParam(AppUtils.getVersionName(context))
-                .addParam(DeviceInfoUtils.getDeviceId(ZApplication.getAppContext()))
-                .addParam(gameTypeId)
-                .addParam(decryptUserId)
-                .addParam(pkgId);
+                .add(AppUtils.getVersionName(context))
+                .add(DeviceInfoUtils.getDeviceId(ZApplication.getAppContext()))
+                .add(gameTypeId)
+                .add(decryptUserId)
+                .add(pkgId);
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(),
                 "gameStart", params);
         ApiConfig.RequestBuilder builder = new ApiConfig.RequestBuilder();
@@ -950,7 +950,7 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
                     }
 
                     @Override
-                    public void onResponse(BaseResult result) {
+                    public void onFailure(BaseResult result) {
 
                     }
                 });

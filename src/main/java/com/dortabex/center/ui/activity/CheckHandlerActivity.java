@@ -273,7 +273,7 @@ public class CheckHandlerActivity extends BaseFragmentActivity implements InputM
         // Outside subClass 11, the right half is hidden and START maps to single_start. With 11,
         // START and SELECT map to back and start views.
         if(DeviceInfo.subClass != 11) {
-            findView(R.id.right_layout).setVisibility(View.GONE);
+            ((View) findView(R.id.right_layout)).setVisibility(View.GONE);
             keyViewMap.put(KeyEvent.KEYCODE_BUTTON_START, findView(R.id.single_start));
         }else{
             keyViewMap.put(KeyEvent.KEYCODE_BUTTON_START, findView(R.id.single_back));

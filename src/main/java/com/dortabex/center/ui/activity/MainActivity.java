@@ -44,6 +44,7 @@ import com.dortabex.center.business.otto.ThemeChangeEvent;
 import com.dortabex.center.common.prefs.SettingsStore;
 import com.dortabex.center.common.view.PackageUtils;
 import com.dortabex.center.ui.fragment.base.BaseFragmentActivity;
+import com.dortabex.center.ui.service.UpdateDownService;
 import com.dortabex.center.ui.gatt.GattManager2;
 import com.dortabex.center.ui.inject.FloatWindow;
 import com.dortabex.center.ui.tools.MainTab;
@@ -78,12 +79,13 @@ public class MainActivity extends BaseFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Read before super.onCreate, which builds the tabs and opens the requested one.
+        readIntentExtras(getIntent());
         super.onCreate(savedInstanceState);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // Must run before the first onResume, which calls into mPermissionUtil.
         checkStoragePermission();
-        readIntentExtras(getIntent());
         initDeviceState();
         BluetoothHelper.getInstance().init(ZApplication.getAppContext());
         appStarted = true;
@@ -377,7 +379,7 @@ public class MainActivity extends BaseFragmentActivity {
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
-        if (BluetoothUtils.isH5Device(AppState.deviceAddress)) {
+        if (BluetoothUtils.isPcHandle(AppState.deviceAddress)) {
             GattManager2.getInstance().sendH5Command("7312", "2002");
         }
 
@@ -477,7 +479,7 @@ public class MainActivity extends BaseFragmentActivity {
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // Tries the Play Store app first and falls back to the web page. If neither
-                    // resolves, the click does nothing.
+                    // resolves, the app downloads the APK itself.
                     intent.setData(Uri.parse("market://details?id=" + getPackageName()));
                     intent.setPackage("com.android.vending"); // 找到市场的包名
                     if (intent.resolveActivity(getPackageManager()) != null) { // 如果有市场应用
@@ -487,6 +489,9 @@ public class MainActivity extends BaseFragmentActivity {
                         intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
                         if (intent.resolveActivity(getPackageManager()) != null) {
                             startActivity(intent);
+                        } else if (mInfo.getUrl() != null) { // 应用内下载
+                            startService(new Intent(MainActivity.this, UpdateDownService.class)
+                                    .putExtra("url", mInfo.getUrl()).putExtra("size", mInfo.getSize()));
                         }
                     }
                 } catch (android.content.ActivityNotFoundException anfe) {
@@ -564,9 +569,9 @@ public class MainActivity extends BaseFragmentActivity {
             popupWindow = new PopupWindow(mDeviceView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             setLayoutInScreen(popupWindow);
             popupWindow.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
-            mDeviceView.setCloseListener(new DeviceView2.CloseListener() {
+            mDeviceView.setCloseListener(new DeviceView2.OnClosePanelListener() {
                 @Override
-                public void onClose(View v) {
+                public void onClosePanel(View v) {
                     try {
                         if (popupWindow != null && popupWindow.isShowing()) {
                             popupWindow.dismiss();

@@ -34,7 +34,7 @@ import com.dortabex.center.business.otto.BleINFChangeEvent;
 import com.dortabex.center.business.otto.DeviceChangeEvent;
 import com.dortabex.center.business.otto.GattResultEvent;
 import com.dortabex.center.business.otto.RefreshDeviceViewUIEvent;
-import com.dortabex.center.common.prefs.AppPrefs;
+import com.dortabex.center.common.prefs.SettingsStore;
 import com.dortabex.center.ui.fragment.base.BaseFragmentActivity;
 import com.dortabex.center.ui.fragment.PageNavigator;
 import com.dortabex.center.ui.gatt.GattManager2;
@@ -788,7 +788,7 @@ public class PCHandleWebViewActivity extends BaseFragmentActivity {
 		public void saveSoundEffect(String audioJson){
 			// This is the same key getSoundEffect reads, and that call returns an empty string
 			// when nothing was saved.
-			AppPrefs.getInstance().putString("custom_audio_json_zs_t9",audioJson);
+			SettingsStore.getInstance().putString("custom_audio_json_zs_t9",audioJson);
 		}
 
 		/**
@@ -796,7 +796,7 @@ public class PCHandleWebViewActivity extends BaseFragmentActivity {
 		 */
 		@JavascriptInterface
 		public String getSoundEffect(){
-			return AppPrefs.getInstance().getString("custom_audio_json_zs_t9","");
+			return SettingsStore.getInstance().getString("custom_audio_json_zs_t9","");
 		}
 
 		/**

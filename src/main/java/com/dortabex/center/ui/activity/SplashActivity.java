@@ -45,8 +45,8 @@ import com.dortabex.center.bean.ResultItem;
 import com.dortabex.center.business.device.InjectFileManager;
 import com.dortabex.center.business.device.MineGameManager;
 import com.dortabex.center.business.device.UpdateManager;
-import com.dortabex.center.business.network.request.core.ApiConfig;
-import com.dortabex.center.business.network.request.core.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.business.otto.BusProvider;
 import com.dortabex.center.common.prefs.SettingsStore;
@@ -142,15 +142,15 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
         final String fieldId = DeviceInfo2.getDeviceName() + "-" + factoryId;
         ApiConfig.RequestParams requestParams = new ApiConfig.RequestParams()
                 .addCommonParams()
-                .addDeviceParams()
-                .addParam(3).addParam(1)
-                .addParam(fieldId);
+                .withCommon()
+                .add(3).add(1)
+                .add(fieldId);
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(),
                 "activationTutorial", requestParams);
         // The tag comes from buildRequestKey, which also records it in pendingRequests.
         new ApiConfig.RequestBuilder().setTag(buildRequestKey(HttpUtils.buildUrl("activationTutorial")))
-                .setCacheEnabled(true).setCacheFirst(true)
-                .setApiPath(HttpUtils.buildUrl("activationTutorial", ""))
+                .setCacheable(true).setForceRefresh(false)
+                .setKey(HttpUtils.buildUrl("activationTutorial", ""))
                 .setUrl(url)
                 .build()
                 .execute(new ResponseCallback<ResultDataItem<PhoneCourseBean>>() {
@@ -171,8 +171,8 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onStatus(int current) {
-                        super.onStatus(current);
+                    public void onError(int current) {
+                        super.onError(current);
                     }
 
                     @Override
@@ -347,8 +347,8 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
             // Startup runs before the splash is drawn, so activation overlaps the countdown.
             continueStartup();
             Integer resId = 1 == LocaleHelper.getLanguageCode(ZApplication.getAppContext()) ? R.mipmap.compare_default_img_zh : R.mipmap.splash_port_en;
-            Glide.with(ZApplication.getAppContext()).a(splashFile).b(resId).a()
-                    .a(screenWidth, screenHeight).a(splashImage);
+            Glide.with(ZApplication.getAppContext()).load(splashFile).error(resId).centerCrop()
+                    .override(screenWidth, screenHeight).into(splashImage);
             showSplashAd();
         } else {
             continueStartup();
@@ -529,21 +529,21 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
         String GPU = "GPU";
         ApiConfig.RequestParams requestParams = new ApiConfig.RequestParams()
                 .addCommonParams()
-                .addParam(DeviceInfoUtils.getBrand())
-                .addParam(DeviceInfoUtils.getModel())
-                .addParam(CPU)
-                .addParam(GPU)
-                .addParam(DeviceInfoUtils.getScreenResolution())
-                .addParam(CPUHZ)
-                .addParam(RAM)
-                .addParam(CPUCount);
+                .add(DeviceInfoUtils.getBrand())
+                .add(DeviceInfoUtils.getModel())
+                .add(CPU)
+                .add(GPU)
+                .add(DeviceInfoUtils.getScreenResolution())
+                .add(CPUHZ)
+                .add(RAM)
+                .add(CPUCount);
 
         final String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(),
                 "hardwareStat", requestParams);
 
         ApiConfig.RequestBuilder requestBuilder = new ApiConfig.RequestBuilder();
         requestBuilder
-                .setApiPath(HttpUtils.buildUrl("hardwareStat"))
+                .setKey(HttpUtils.buildUrl("hardwareStat"))
                 .setUrl(url)
                 .build()
                 .execute(new ResponseCallback<ResultItem>() {
@@ -624,8 +624,8 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
                 try {
                     temp = (File) Glide
                             .with(SplashActivity.this)
-                            .a(url)
-                            .c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                            .load(url)
+                            .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                     File des_file = splashFile.getParentFile();
                     if (!des_file.exists()) {
                         des_file.mkdirs();
@@ -663,12 +663,12 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
                 if (firstEnter) {
                     tips.setText(R.string.connect_tutorial);
                 }
-                Glide.with(ZApplication.getAppContext()).a(SPLASH_IMAGES[i]).a().a(screenWidth, screenHeight).a(DiskCacheStrategy.SOURCE).a(iv);
+                Glide.with(ZApplication.getAppContext()).load(SPLASH_IMAGES[i]).centerCrop().override(screenWidth, screenHeight).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iv);
                 list.add(view);
             } else {
                 View view = LayoutInflater.from(this).inflate(R.layout.item_splash_page1, null);
                 ImageView iv = ViewUtils.findView(view, R.id.iv_splash2);
-                Glide.with(ZApplication.getAppContext()).a(SPLASH_IMAGES[i]).a().a(screenWidth, screenHeight).a(DiskCacheStrategy.SOURCE).a(iv);
+                Glide.with(ZApplication.getAppContext()).load(SPLASH_IMAGES[i]).centerCrop().override(screenWidth, screenHeight).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iv);
                 ViewUtils.findViewAndBindClick(view, R.id.ll_ignore, this);
                 list.add(view);
             }
@@ -690,8 +690,8 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
         splashImage.setVisibility(View.VISIBLE);
         // Language code 1 picks the _zh image; every other code uses the English one.
         Integer resId = 1 == LocaleHelper.getLanguageCode(ZApplication.getAppContext()) ? R.mipmap.splash_port_zh : R.mipmap.splash_port_en;
-        Glide.with(ZApplication.getAppContext()).a(resId)
-                .a().a(screenWidth, screenHeight).a(splashImage);
+        Glide.with(ZApplication.getAppContext()).load(resId)
+                .centerCrop().override(screenWidth, screenHeight).into(splashImage);
         // The default splash has no skip control and leaves after 1000 ms.
         skipProgress.setVisibility(View.GONE);
         delayedNavigate();

@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.gson.Gson;
 import com.dortabex.center.R;
@@ -43,8 +43,8 @@ import com.dortabex.center.bean.ResultItem;
 import com.dortabex.center.business.device.InjectFileManager;
 import com.dortabex.center.business.device.MineGameManager;
 import com.dortabex.center.business.device.UpdateManager;
-import com.dortabex.center.business.network.request.core.ApiConfig;
-import com.dortabex.center.business.network.request.core.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.business.otto.BusProvider;
 import com.dortabex.center.common.prefs.SettingsStore;
@@ -133,16 +133,16 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
         String deviceId = DeviceInfo2.getDeviceName() + "-" + model;
         final ApiConfig.RequestParams requestParams = new ApiConfig.RequestParams()
                 .addCommonParams()
-                .addExtraParams()
-                .addParam(3)
-                .addParam(1)
-                .addParam(deviceId);
+                .withCommon()
+                .add(3)
+                .add(1)
+                .add(deviceId);
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "activationTutorial", requestParams);
         // The reply is cached and may be served from cache, so onSuccess can fire with isCache
         // true.
         new ApiConfig.RequestBuilder().setTag(buildRequestKey(HttpUtils.buildUrl("activationTutorial")))
-                .setShouldCache(true).setReadCache(true)
-                .setCacheKey(HttpUtils.buildUrl("activationTutorial", ""))
+                .setCacheable(true).setForceRefresh(false)
+                .setKey(HttpUtils.buildUrl("activationTutorial", ""))
                 .setUrl(url).build()
                 .execute(new ResponseCallback<ResultDataItem<PhoneCourseBean>>() {
             @Override
@@ -162,7 +162,7 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
             }
 
             @Override
-            public void onResultFailed(ResultDataItem<PhoneCourseBean> response) {
+            public void onFailure(ResultDataItem<PhoneCourseBean> response) {
                 LogUtils2.logDebug("#########result", "" + new Gson().toJson(response));
             }
 
@@ -172,9 +172,9 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
             }
 
             @Override
-            public void onFailed(String message, int code) {
+            public void onError(String message, int code) {
                 LogUtils2.logDebug("#########result", "" + message);
-                super.onFailed(message, code);
+                super.onError(message, code);
             }
         });
     }
@@ -318,7 +318,7 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
             initAppData();
             //显示广告
             Integer urlImage = LocaleHelper.getLanguageCode(ZApplication.getAppContext()) == 1 ? R.mipmap.compare_default_img_zh : R.mipmap.splash_port_en;
-            i_2.b(ZApplication.getAppContext()).a(localFile).b(urlImage.intValue()).a().a(screenWidth, screenHeight).a(splashImage);
+            Glide.with(ZApplication.getAppContext()).load(localFile).error(urlImage.intValue()).centerCrop().override(screenWidth, screenHeight).into(splashImage);
             showAdSplash();
 
         } else {
@@ -374,7 +374,7 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
         }
         skipProgress.setProgressLineWidth(7);
         skipProgress.setTextColor(Color.parseColor("#666666"));
-        skipProgress.setCountdownProgressListener(1, new CircleTextProgressbar.ProgressListener() {
+        skipProgress.setProgressListener(1, new CircleTextProgressbar.ProgressListener() {
             @Override
             public void onProgress(int what, int progress) {
                 // A progress of 100 means the countdown has finished.
@@ -479,17 +479,17 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
         String text3 = DeviceInfoUtils.getScreenHeight();
         final ApiConfig.RequestParams requestParams2 = new ApiConfig.RequestParams()
                 .addCommonParams()
-                .addParam(DeviceInfoUtils.getBrand())
-                .addParam(DeviceInfoUtils.getModel())
-                .addParam(text)
-                .addParam("GPU")
-                .addParam(DeviceInfoUtils.getSystemVersion())
-                .addParam(text2)
-                .addParam(text3)
-                .addParam(l);
+                .add(DeviceInfoUtils.getBrand())
+                .add(DeviceInfoUtils.getModel())
+                .add(text)
+                .add("GPU")
+                .add(DeviceInfoUtils.getSystemVersion())
+                .add(text2)
+                .add(text3)
+                .add(l);
         String url2 = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "hardwareStat", requestParams2);
         new ApiConfig.RequestBuilder()
-                .setCacheKey(HttpUtils.buildUrl("hardwareStat"))
+                .setKey(HttpUtils.buildUrl("hardwareStat"))
                 .setUrl(url2)
                 .build()
                 .execute(new ResponseCallback<ResultItem>() {
@@ -505,7 +505,7 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
             }
 
             @Override
-            public void onResultFailed(ResultItem t) {
+            public void onFailure(ResultItem t) {
 
             }
 
@@ -543,13 +543,13 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
                     SettingsStore.getInstance().put("splash_uir", "");//广告点击地址
                 }
                 //检查更新
-                UpdateManager.getInstance().checkUpdate(response.getData().getUpdate());
+                UpdateManager.getInstance().handleUpdate(response.getData().getUpdate());
                 // Runs only after a successful activation reply.
                 MineGameManager.getInstance().init(SplashNewActivity.this);
             }
 
             @Override
-            public void onResultFailed(ResultItem result) {
+            public void onFailure(ResultItem result) {
             }
         });
     }
@@ -565,8 +565,8 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
                 protected File doInBackground(Void... voids) {
                     File downloadFile = null;
                     try {
-                        downloadFile = (File) i_2.a(SplashNewActivity.this).a(url)
-                                .c(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                        downloadFile = (File) Glide.with(SplashNewActivity.this).load(url)
+                                .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE)
                                 .get();
                         //Save the file
                         File parentFile = localFile.getParentFile();
@@ -610,7 +610,7 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
             if (i != guidePageImages.length - 1) {
                 splashView = LayoutInflater.from(this).inflate(R.layout.item_splash_page1, null);
                 imageView = (ImageView) ViewUtils.findView(splashView, R.id.iv_splash2);
-                i_2.b(ZApplication.getAppContext()).a(Integer.valueOf(guidePageImages[i])).a().a(screenWidth, screenHeight).a(DiskCacheStrategy.SOURCE).a(imageView);
+                Glide.with(ZApplication.getAppContext()).load(Integer.valueOf(guidePageImages[i])).centerCrop().override(screenWidth, screenHeight).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
                 ViewUtils.findViewAndBindClick(splashView, R.id.ll_ignore, this);
             } else {
                 splashView = LayoutInflater.from(this).inflate(R.layout.item_splash_page2, null);
@@ -619,7 +619,7 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
                 TextView splashTips = (TextView) ViewUtils.findViewAndBindClick(splashView, R.id.tv_splash_tips, this);
                 splashTips.setVisibility(View.GONE);
                 boolean isFirstEnter = firstEnter;
-                i_2.b(ZApplication.getAppContext()).a(Integer.valueOf(guidePageImages[i])).a().a(screenWidth, screenHeight).a(DiskCacheStrategy.SOURCE).a(imageView);
+                Glide.with(ZApplication.getAppContext()).load(Integer.valueOf(guidePageImages[i])).centerCrop().override(screenWidth, screenHeight).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageView);
             }
             views.add(splashView);
         }
@@ -642,7 +642,7 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
         splashImage.setVisibility(View.VISIBLE);
         // Language code 1 gives the Chinese splash image; any other code gives the English one.
         Integer urlImage = LocaleHelper.getLanguageCode(ZApplication.getAppContext()) == 1 ? R.mipmap.splash_port_zh : R.mipmap.splash_port_en;
-        i_2.b(ZApplication.getAppContext()).a(urlImage).a().a(screenWidth, screenHeight).a(splashImage);
+        Glide.with(ZApplication.getAppContext()).load(urlImage).centerCrop().override(screenWidth, screenHeight).into(splashImage);
         skipProgress.setVisibility(View.GONE);
         delayToMain();
     }

@@ -15,7 +15,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.WindowManager;
 
-import com.a.a.h;
+import com.squareup.otto.Subscribe;
 import com.dortabex.center.R;
 import com.dortabex.center.application.LocaleHelper;
 import com.dortabex.center.application.ThemeHelper;
@@ -96,7 +96,7 @@ public class SubActivity extends FragmentActivity {
     /**
      * theme has been changed
      */
-    @h
+    @Subscribe
     public void refreshThemeSetting(ThemeChangeEvent event) {
         // Rebuilds the activity so the new theme from applyTheme takes effect.
         recreate();

@@ -13,8 +13,8 @@ import com.dortabex.center.application.ZApplication;
 import com.dortabex.center.bean.AppInfos;
 import com.dortabex.center.bean.BaseResult;
 import com.dortabex.center.bean.GeneralBean;
-import com.dortabex.center.business.network.http.api.ApiConfig;
-import com.dortabex.center.business.network.http.api.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.business.otto.AddGamePageBackEvent;
 import com.dortabex.center.business.otto.BusProvider;
@@ -44,7 +44,7 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
         return this.buildAdapter();
     }
 
-    public static AddGameFragment newInstance() {
+    public static AddGameFragment cancelRequests() {
         AddGameFragment f = new AddGameFragment(); return f;
     }
 
@@ -93,14 +93,14 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
                             // to the localized "add" string means add, any other text means
                             // remove, so renaming that string or the label flips the branch.
                             if(itemView.addButton.getText().toString().equals(KeyTemplateUtils.getString3(R.string.add))) {
-                                InjectGameManager.getInstance().addGame(appInfos.getApplicationInfo());
+                                InjectGameManager.getInstance().addAppInfo(appInfos.getApplicationInfo());
                                 appInfos.setAdd(true);
                                 // addedPackages mirrors the added set held by InjectGameManager;
                                 // only an add is reported to the server, a removal is not.
                                 addedPackages.add(appInfos.getApplicationInfo().packageName);
                                 uploadLocalGame(appInfos.getApplicationInfo().packageName);
                             } else {
-                                InjectGameManager.getInstance().removeGame(appInfos.getApplicationInfo());
+                                InjectGameManager.getInstance().removeAppInfo(appInfos.getApplicationInfo());
                                 appInfos.setAdd(false);
                                 addedPackages.remove(appInfos.getApplicationInfo().packageName);
                             }
@@ -170,7 +170,7 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
                 this.installedApps = new ArrayList();
             }
 
-            Iterator addedIterator = InjectGameManager.getInstance().getAddedGames().getInfos().entrySet().iterator();
+            Iterator addedIterator = InjectGameManager.getInstance().getMineGame().getInfos().entrySet().iterator();
 
             AppInfos appInfos;
             while(addedIterator.hasNext()) {
@@ -187,7 +187,7 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
                 }
             }
 
-            List localGames = InjectGameManager.getInstance().getLocalGames();
+            List localGames = InjectGameManager.getInstance().getAppInfos();
             Iterator localIterator = localGames.iterator();
 
             // Added games come first, then local installed games, in manager order.
@@ -222,14 +222,14 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
         String paramsString = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "localGame", params);
         ApiConfig.RequestBuilder builder = new ApiConfig.RequestBuilder();
         // The cache key omits the package name, and both result callbacks ignore the reply.
-        builder.setCacheKey(HttpUtils.buildUrl("localGame")).setUrl(paramsString).build().execute(new ResponseCallback<BaseResult>() {
+        builder.setKey(HttpUtils.buildUrl("localGame")).setUrl(paramsString).build().execute(new ResponseCallback<BaseResult>() {
             @Override
             public void onStart() {
                 super.onStart();
             }
 
             @Override
-            public void onResultError(BaseResult object) {
+            public void onFailure(BaseResult object) {
 
             }
 

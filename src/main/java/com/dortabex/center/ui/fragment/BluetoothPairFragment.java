@@ -31,8 +31,8 @@ import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.bean.ConnectDetail;
 import com.dortabex.center.bean.PageItem;
 import com.dortabex.center.business.bluetooth.BluetoothHelper;
-import com.dortabex.center.business.network.http.api.ApiConfig;
-import com.dortabex.center.business.network.http.api.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.business.otto.BleINFChangeEvent;
 import com.dortabex.center.business.otto.DeviceChangeEvent;
@@ -79,7 +79,7 @@ public class BluetoothPairFragment extends BaseFragment {
             Manifest.permission.BLUETOOTH_ADMIN
     };
 
-    public static BluetoothPairFragment newInstance() {
+    public static BluetoothPairFragment cancelRequests() {
         return new BluetoothPairFragment();
     }
 
@@ -202,17 +202,17 @@ public class BluetoothPairFragment extends BaseFragment {
                 .setClickCallback(new CommonTipsView.ClickCallback() {
 
                     @Override
-                    public void onClose() {
+                    public void onCloseClick() {
                         hideTimeout();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancelClick() {
 
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onConfirmClick() {
                         Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                         startActivity(intent);
                     }
@@ -369,15 +369,15 @@ public class BluetoothPairFragment extends BaseFragment {
         // The tutorial is fetched only when isFinish is false, cached for 86400000 ms, that is 24
         // hours, in "cn" when the language code is 1 and "en" otherwise.
         if (!isFinish) {
-            ApiConfig.RequestParams params = new ApiConfig.RequestParams().addCommonParams().addSessionParams().add(deviceId).addPagingParams()
+            ApiConfig.RequestParams params = new ApiConfig.RequestParams().addCommonParams().withCommon().add(deviceId).addPagingParams()
                     .add(LocaleHelper.getLanguageCode(getContext()) == 1 ? "cn" : "en");
             String url = HttpUtils.buildSignedUrl(
                     ServerConfig.getPubApiUrl(), "handleinfo", params);
 
             new ApiConfig.RequestBuilder()
-                    .setRequestTag(addRequestKey(new String[]{HttpUtils.buildUrl("handleinfo", deviceId)}))
-                    .setUseCache(true).setCacheKey(HttpUtils.buildUrl("handleinfo", deviceId))
-                    .setCacheTime(86400000).setUrl(url).build().execute(
+                    .setTag(addRequestKey(new String[]{HttpUtils.buildUrl("handleinfo", deviceId)}))
+                    .setCacheable(true).setKey(HttpUtils.buildUrl("handleinfo", deviceId))
+                    .setCacheDuration(86400000).setUrl(url).build().execute(
                     new ResponseCallback<PageItem<ConnectDetail>>() {
                         @Override
                         public void onSuccess(PageItem<ConnectDetail> object, boolean networkChanged) {
@@ -392,13 +392,13 @@ public class BluetoothPairFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void onResultError(PageItem<ConnectDetail> error) {
+                        public void onFailure(PageItem<ConnectDetail> error) {
                             ToastUtils.showToast(error.getMsg());
                         }
 
                         @Override
-                        public void onFailure(String t, int code) {
-                            super.onFailure(t, code);
+                        public void onError(String t, int code) {
+                            super.onError(t, code);
                         }
                     });
         }
@@ -434,7 +434,7 @@ public class BluetoothPairFragment extends BaseFragment {
             if (deviceAddress.contains("AX1") || deviceAddress.contains("BETOP 2585N2 ")) {
                 onPairSucceed();
                 finishWithDevice(deviceAddress);
-            } else if (deviceAddress.contains("E1") && AppUtils.isMainPageEnabled()) {
+            } else if (deviceAddress.contains("E1") && AppUtils.isDirectModeEnabled()) {
 
                 pendingMainRedirect = true;
             }

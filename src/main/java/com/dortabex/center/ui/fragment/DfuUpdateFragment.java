@@ -45,8 +45,8 @@ import com.dortabex.center.bean.FirmwareBean;
 import com.dortabex.center.bean.ResultItem;
 import com.dortabex.center.business.bluetooth.BluetoothHelper;
 import com.dortabex.center.business.device.FirmwareManager;
-import com.dortabex.center.business.network.http.request.ApiConfig;
-import com.dortabex.center.business.network.http.request.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.business.otto.BleINFChangeEvent;
 import com.dortabex.center.business.otto.GattResultEvent;
@@ -149,7 +149,7 @@ public class DfuUpdateFragment extends BaseFragment {
      */
     public static boolean isFragmentActive;
 
-    public static DfuUpdateFragment newInstance() {
+    public static DfuUpdateFragment cancelRequests() {
         return new DfuUpdateFragment();
     }
 
@@ -303,7 +303,7 @@ public class DfuUpdateFragment extends BaseFragment {
     }
 
     private void checkFirmwareUpdate() {
-        String firmwareInfo = gattHandler.getFirmwareInfo();
+        String firmwareInfo = gattHandler.getFirmwareNumber();
         if (TextUtils.isEmpty(firmwareInfo)) {
             showNoUpdate();
             return;
@@ -581,7 +581,7 @@ public class DfuUpdateFragment extends BaseFragment {
         // Custom OTA devices receive the raw file bytes over GATT through HandshakeProtocol under
         // trace "7312". All other devices need a zip for Nordic DFU and a scan for the bootloader
         // advertiser.
-        if (BluetoothUtils.isCustomOtaDevice() || BluetoothUtils.isCustomOtaDeviceV2()) {
+        if (BluetoothUtils.isA1N2() || BluetoothUtils.is2650NS()) {
             byte[] data = FileUtils.readBytes(file);
             if (data != null) {
                 sendFirmwareData("7312", data);
@@ -622,7 +622,7 @@ public class DfuUpdateFragment extends BaseFragment {
      */
     private void registerDfuListener() {
         FirmwareManager.getInstance().init(ZApplication.getAppContext());
-        DfuServiceListenerHelper.getInstance().registerProgressListener(ZApplication.getAppContext(), dfuProgressListener);
+        DfuServiceListenerHelper.registerProgressListener(ZApplication.getAppContext(), dfuProgressListener);
     }
 
     private void stopDfuService() {
@@ -641,7 +641,7 @@ public class DfuUpdateFragment extends BaseFragment {
         // Leaving the page stops any running DFU. Back is blocked meanwhile by isInterceptBack.
         stopDfuService();
         stopScan2();
-        DfuServiceListenerHelper.getInstance().unregisterProgressListener(ZApplication.getAppContext(), dfuProgressListener);
+        DfuServiceListenerHelper.unregisterProgressListener(ZApplication.getAppContext(), dfuProgressListener);
         super.onDestroy();
     }
 
@@ -742,18 +742,18 @@ public class DfuUpdateFragment extends BaseFragment {
                 .setPacketsReceiptNotificationsEnabled("newbdn3".equals(firmwareType) ? true : enablePRNs)
                 .setPacketsReceiptNotificationsValue("newbdn3".equals(firmwareType) ? 6 : numberOfPackets)
                 .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
-        // readVersionErr is a static field on DfuBaseService, so every branch assigns it: 3 for
+        // readVersionErr is a static field on DfuService, so every branch assigns it: 3 for
         // newbdn3 when the target advertises as "BETOP BD3IN OTA", 2 for any other newbdn3 and for
         // bd3s, 0 otherwise. A value from an earlier run never carries over.
         if ("newbdn3".equals(firmwareType)) {
             if ("BETOP BD3IN OTA".equals(targetDevice.getName())) {
-                DfuBaseService.readVersionErr = 3;
+                DfuService.readVersionErr = 3;
             } else
-                DfuBaseService.readVersionErr = 2;
+                DfuService.readVersionErr = 2;
         } else if ("bd3s".equals(firmwareType))
-            DfuBaseService.readVersionErr = 2;
+            DfuService.readVersionErr = 2;
         else
-            DfuBaseService.readVersionErr = 0;
+            DfuService.readVersionErr = 0;
         starter.setZip(firmwareUri, null);
         starter.start(ZApplication.getAppContext(), DfuService.class);
     }
@@ -872,14 +872,14 @@ public class DfuUpdateFragment extends BaseFragment {
         int grdId = SettingsStore.getInstance().getInt("handlegradid", 0);
         // The request body is the stored "handlegradid" (0 if unset) followed by the constant 2.
         final ApiConfig.RequestParams upGradeParams = new ApiConfig.RequestParams().begin().add(grdId).add(2);
-        String resultParams = HttpUtils.buildRequestBody(ServerConfig.getBaseUrl(), "updateGradNum", upGradeParams);
+        java.util.HashMap<String, String> resultParams = HttpUtils.getRequestParams("updateGradNum", upGradeParams);
         ApiConfig.RequestBuilder requestBuilder = new ApiConfig.RequestBuilder();
-        requestBuilder.setPostRequest(true).setUrl(HttpUtils.buildRequestUrl("updateGradNum", ""))
+        requestBuilder.setMethod(1).setUrl(ServerConfig.getPubApiUrl())
                 .setParams(resultParams)
                 .build()
                 .execute(new ResponseCallback<ResultItem>() {
                     @Override
-                    public void onSuccess(ResultItem resultItem) {
+                    public void onFailure(ResultItem resultItem) {
 
                     }
 
@@ -900,24 +900,23 @@ public class DfuUpdateFragment extends BaseFragment {
         // result code.
         ApiConfig.RequestParams deviceParams = new ApiConfig.RequestParams()
                 .begin()
-                .add(GattManager2.serialNumber).addDefault()
+                .add(GattManager2.serialNumber).addCommonParams()
                 .add(DeviceInfoUtils.getPhoneModel()).add(DeviceInfoUtils.getAppVersion(ZApplication.getAppContext())).add(DeviceInfoUtils.getSystemVersion())
                 .add(Integer.parseInt(GattManager2.lastFirmwareNumber, 16))
                 .add(AppState.batteryLevel)
                 .add(resultCode).add("")
                 .add(firmwareVersion)
                 .add(DeviceInfoUtils.getDeviceId());
-        String resultParams = HttpUtils.buildRequestBody(ServerConfig.getBaseUrl(), "handleUpgradeStat", deviceParams);
+        String resultParams = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "handleUpgradeStat", deviceParams);
         ApiConfig.RequestBuilder requestBuilder = new ApiConfig.RequestBuilder();
-        requestBuilder.setParams(resultParams)
-                .setUrl(HttpUtils.buildRequestUrl("handleUpgradeStat", resultParams))
-                .setUseCache(false)
-                .setParams(resultParams)
+        requestBuilder.setUrl(resultParams)
+                .setKey(HttpUtils.buildUrl("handleUpgradeStat", resultParams))
+                .setCacheable(false)
                 .build()
                 .execute(new ResponseCallback<ResultItem>() {
                     @Override
-                    public void onFailure(int code) {
-                        super.onFailure(code);
+                    public void onError(int code) {
+                        super.onError(code);
                     }
 
                     @Override
@@ -926,7 +925,7 @@ public class DfuUpdateFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onSuccess(ResultItem resultItem) {
+                    public void onFailure(ResultItem resultItem) {
 
                     }
 
@@ -993,7 +992,7 @@ public class DfuUpdateFragment extends BaseFragment {
                     @Override
                     public boolean onPreDraw() {
                         skipLayout.getViewTreeObserver().removeOnPreDrawListener(this);
-                        BackgroundBlur.blur(getContext(), a.getWindow().getDecorView(), skipLayout);
+                        BackgroundBlur.blurBackground(getContext(), a.getWindow().getDecorView(), skipLayout);
                         return false;
                     }
                 });

@@ -19,8 +19,8 @@ import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.bean.HandleInfo;
 import com.dortabex.center.bean.PageItem;
 import com.dortabex.center.bean.SecrowsBean;
-import com.dortabex.center.business.network.http.request.ApiConfig;
-import com.dortabex.center.business.network.http.request.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.business.otto.BleINFChangeEvent;
 import com.dortabex.center.business.otto.DeviceChangeEvent;
@@ -108,17 +108,17 @@ public class FirstConnectFragment extends BaseListFragment {
     protected void loadData() {
         super.loadData();
         ApiConfig.RequestParams params = new ApiConfig.RequestParams()
-                .withDefaults()
-                .withCommonFields();
+                .addCommonParams()
+                .withCommon();
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(),
                     "handlelist", params);
         // The cache key has no parameters and lasts 604800000 ms, which is 7 days. With
         // setForceRefresh(false), a cached copy can answer the request.
         new ApiConfig.RequestBuilder()
                 .setForceRefresh(false)
-                .setCacheKey(HttpUtils.buildUrl("handlelist",""))
+                .setKey(HttpUtils.buildUrl("handlelist",""))
                 .setCacheDuration(604800000)
-                .withSignature(url)
+                .setUrl(url)
                 .build()
                 .execute(new ResponseCallback<PageItem<HandleInfo>>() {
 
@@ -146,11 +146,11 @@ public class FirstConnectFragment extends BaseListFragment {
     @Subscribe
     public void refreshDeviceChange(DeviceChangeEvent event) {
         // next() runs only when the title animation has ended, the pairing page is not active,
-        // DfuUpdateFragment.isFragmentActive is true, and the "first_300" preference is true (true
+        // DfuUpdateFragment.isFragmentActive is false, and the "first_300" preference is true (true
         // when unset). The handler below uses the same guard; keep the two in step.
         if (isFinishTitleAnimation
                 && !BluetoothPairFragment.isActive
-                && DfuUpdateFragment.isFragmentActive
+                && !DfuUpdateFragment.isFragmentActive
                 &&SettingsStore.getAppPrefs().getBoolean("first_300", true)) {
             next();
         }
@@ -160,7 +160,7 @@ public class FirstConnectFragment extends BaseListFragment {
     public void refreshDeviceInfoChange(BleINFChangeEvent event) {
         if (isFinishTitleAnimation
                 && !BluetoothPairFragment.isActive
-                && DfuUpdateFragment.isFragmentActive
+                && !DfuUpdateFragment.isFragmentActive
                 &&SettingsStore.getAppPrefs().getBoolean("first_300", true)) {
             next();
         }
@@ -172,7 +172,7 @@ public class FirstConnectFragment extends BaseListFragment {
         AppState.isHandleConnected = true;
         // isFirstTip limits this tip to once per fragment instance, however often the fragment
         // resumes.
-        if (AppState.deviceAddress.contains("E1") && AppUtils.isSpecialDevice() && isFirstTip) {
+        if (AppState.deviceAddress.contains("E1") && AppUtils.isDirectModeEnabled() && isFirstTip) {
             isFirstTip = false;
             TipsActivity.start(getActivity(), getResources().getText(R.string.unsupport_Tek).toString());
         }
@@ -196,7 +196,7 @@ public class FirstConnectFragment extends BaseListFragment {
             return;
         }
 
-        if (deviceAddress.contains("E1") && AppUtils.isSpecialDevice()) {
+        if (deviceAddress.contains("E1") && AppUtils.isDirectModeEnabled()) {
           isNext=true;
         }else {
           if (deviceAddress.contains("AX1") || deviceAddress.contains("BETOP 2585N2 ")

@@ -46,8 +46,14 @@ public class FragmentFactory {
             case 4169:
                 fragement = AddGameFragment.cancelRequests();
                 break;
+            case 4170:
+                fragement = GameSearchFragment.cancelRequests();
+                break;
             case 4176:
                 fragement = ThemeSettingFragment.cancelRequests();
+                break;
+            case 4177:
+                fragement = LanguageFragment.cancelRequests();
                 break;
             case 4180:
                 fragement = ActivateTutorialFragment.cancelRequests();

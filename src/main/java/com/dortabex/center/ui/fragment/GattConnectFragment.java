@@ -26,8 +26,8 @@ import com.dortabex.center.application.ZApplication;
 import com.dortabex.center.bean.ConnectDetail;
 import com.dortabex.center.bean.PageItem;
 import com.dortabex.center.business.bluetooth.BluetoothHelper;
-import com.dortabex.center.business.network.http.request.ApiConfig;
-import com.dortabex.center.business.network.http.request.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.business.otto.BtStateChangedEvent;
 import com.dortabex.center.business.otto.GattConnectEvent;
@@ -190,20 +190,20 @@ public class GattConnectFragment extends BaseFragment {
         // The request carries the handle id and the language: "cn" when getLanguageCode returns 1,
         // otherwise "en".
         ApiConfig.RequestParams params = new ApiConfig.RequestParams()
-                .withDefaults()
-                .withCommonFields()
-                .withParam(handleId)
-                .withPaging()
-                .withParam(LocaleHelper.getLanguageCode(getContext()) == 1 ? "cn" : "en");
+                .addCommonParams()
+                .withCommon()
+                .add(handleId)
+                .addPagingParams()
+                .add(LocaleHelper.getLanguageCode(getContext()) == 1 ? "cn" : "en");
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(),
                 "handleinfo", params);
         // Always refreshed from the network; the cached copy is kept for 86400000 ms, which is 1
         // day.
-        new ApiConfig.RequestBuilder().setUrl(addRequestKey(new String[]{HttpUtils.buildUrl("handleinfo",handleId)}))
+        new ApiConfig.RequestBuilder().setTag(addRequestKey(new String[]{HttpUtils.buildUrl("handleinfo",handleId)}))
                 .setForceRefresh(true)
-                .setCacheKey(HttpUtils.buildUrl("handleinfo",handleId))
+                .setKey(HttpUtils.buildUrl("handleinfo",handleId))
                 .setCacheDuration(86400000)
-                .withSignature(url)
+                .setUrl(url)
                 .build()
                 .execute(new ResponseCallback<PageItem<ConnectDetail>>() {
 
@@ -300,7 +300,7 @@ public class GattConnectFragment extends BaseFragment {
                     @Override
                     public void run() {
                         if(getActivity()!=null){
-                            if (!ScreenUtils.isActivityRunning(ZApplication.getAppContext(), CheckHandlerActivity.class)) {
+                            if (!ScreenUtils.isTopActivity(ZApplication.getAppContext(), CheckHandlerActivity.class)) {
                                 final Intent intent = new Intent(getActivity(), CheckHandlerActivity.class);
                                 startActivityForResult(intent, 4100);
                             }

@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
 import com.dortabex.center.R;
 import com.dortabex.center.application.AppState;
 import com.dortabex.center.application.LocaleHelper;
@@ -80,6 +80,7 @@ public class SettingFragment extends BaseFragment {
 		findViewAttachOnclick(R.id.setting_usb);
 		findViewAttachOnclick(R.id.setting_window);
 		findViewAttachOnclick(R.id.language_setting);
+		findViewAttachOnclick(R.id.theme_setting);
 		findViewAttachOnclick(R.id.btn_reset_mapping);
 		findViewAttachOnclick(R.id.user_agreement_setting);
 		findViewAttachOnclick(R.id.user_agreement_setting);
@@ -91,10 +92,9 @@ public class SettingFragment extends BaseFragment {
 		findViewAttachOnclick(R.id.projectionTouch);
 		findViewAttachOnclick(R.id.tv_check_update);
 		progressBar = findView(R.id.progress);
-		// Sums the sizes of these four locations into tv_cache_size. A null location counts as
-		// zero (see getFileSize).
-		new CacheSizeTask(cacheSizeView).execute(new File(getActivity().getCacheDir(), "image_manager_disk_cache"),
-				getActivity().getCacheDir(), StorageDirs.getSearchHistoryDir(), StorageDirs.getRequestDir());
+		// Sums the sizes of the internal cache (which holds Glide's disk cache and the search
+		// history) and the request cache into tv_cache_size. A null location counts as zero.
+		new CacheSizeTask(cacheSizeView).execute(getActivity().getCacheDir(), StorageDirs.getRequestDir());
 	}
 
 	@Override
@@ -106,12 +106,12 @@ public class SettingFragment extends BaseFragment {
 	 * Re-reads AppState.isVibrating so the switch follows state changed elsewhere.
 	 * refreshProjectionScreen does the same for ProjectionChangeEvent.
 	 */
-	@com.a.a.h
+	@com.squareup.otto.Subscribe
 	public void refreshDevice(DeviceChangeEvent e) {
 		projectionSwitch.setChecked(AppState.isVibrating);
 	}
 
-	@com.a.a.h
+	@com.squareup.otto.Subscribe
 	public void refreshProjectionScreen(ProjectionChangeEvent event) {
 		projectionSwitch.setChecked(AppState.isVibrating);
 	}
@@ -128,7 +128,7 @@ public class SettingFragment extends BaseFragment {
 			ZApplication.runTaskLow(new Runnable() {
 				@Override
 				public void run() {
-					i_2.a((Context) getActivity()).j();
+					Glide.get((Context) getActivity()).clearDiskCache();
 					CacheCleaner.clearAppCache(getContext());
 					ZApplication.runOnMainThread(new Runnable() {
 						@Override
@@ -141,9 +141,7 @@ public class SettingFragment extends BaseFragment {
 									ToastUtils.showToastRes(R.string.clean_over);
 								}
 							}, 400);
-							new CacheSizeTask(cacheSizeView).execute(
-									new File(getActivity().getCacheDir(), "image_manager_disk_cache"),
-									getActivity().getCacheDir(), StorageDirs.getSearchHistoryDir(),
+							new CacheSizeTask(cacheSizeView).execute(getActivity().getCacheDir(),
 									StorageDirs.getRequestDir());
 						}
 					});
@@ -185,6 +183,10 @@ public class SettingFragment extends BaseFragment {
 		case R.id.language_setting:
 			PageNavigator.openLanguageSettings(getContext());
 			break;
+		// 主题设置
+		case R.id.theme_setting:
+			PageNavigator.openPage(getContext(), 4176, null);
+			break;
 		// 检查更新
 		case R.id.tv_check_update:
 			progressBar.setVisibility(View.VISIBLE);
@@ -219,7 +221,7 @@ public class SettingFragment extends BaseFragment {
 		}
 	}
 
-	@com.a.a.h
+	@com.squareup.otto.Subscribe
 	public void resetMappingEvent(InjectStatusEvent e) {
 		// The finish toast appears only for a reset started here, and only once SocketClient
 		// reports a connection. Events that arrive while disconnected leave the flag set until a
@@ -244,13 +246,13 @@ public class SettingFragment extends BaseFragment {
 		// Resetting the time to 0 makes it fire only once per opening.
 		if (SystemClock.uptimeMillis() - lastSettingsOpenTime < 300) {
 			lastSettingsOpenTime = 0;
-			ToolsHelper.checkOverlayPermission(getContext());
+			ToolsHelper.openDeveloperSettingsFallback(getContext());
 		}
 	}
 
 	private void openUsbSettings() {
 		lastSettingsOpenTime = SystemClock.uptimeMillis();
-		ToolsHelper.openUsbSettings(getContext(), null);
+		ToolsHelper.openDeveloperSettings(getContext(), null);
 	}
 
 	/**

@@ -24,6 +24,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.dortabex.center.R;
 import com.dortabex.center.application.AppState;
 import com.dortabex.center.application.ZApplication;
+import com.dortabex.center.bean.BetopDeviceInfo;
 import com.dortabex.center.bean.DirFunProtocol;
 import com.dortabex.center.bean.IKeyBoardTemplate;
 import com.dortabex.center.bean.IKeyTemplate;
@@ -134,7 +135,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
      */
     private final Runnable infoTimeoutTask = () -> {
         DeviceReadInfoTimeoutDialog.show(ZApplication.getAppContext(),
-                KeyTemplateUtils.getString(R.string.ble_info_load_failed_tips),
+                KeyTemplateUtils.getString3(R.string.ble_info_load_failed_tips),
                 ZApplication.getAppContext().getResources().getText(R.string.go_tip).toString());
     };
     /**
@@ -191,7 +192,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
                     deviceMode = 0;
                     AppState.versionMajor = "";
                     AppState.versionPatch = "";
-                    keyModeManager.reset();
+                    keyModeManager.stopPolling();
                     BusProvider.post(new FirNumChangeEvent());
                     BusProvider.post(new GattStatusChangeEvent(false,gatt.getDevice().getName()));
                     // The closed object stays in the gatt field until connect replaces it.
@@ -239,7 +240,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
                     InjectService.messageHandler.postDelayed(urgentSendTask, 500);
                 }
 
-                keyModeManager.onServicesReady();
+                keyModeManager.startPolling();
             }
         }
 
@@ -392,7 +393,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
      * Unsupported handles, handles flagged to skip it and PC handles get no info-failure dialog.
      */
     private void scheduleInfoTimeout() {
-        if (!BluetoothUtils.isSupportedHandle(AppState.deviceAddress)
+        if (!BluetoothUtils.isBetopDeviceName(AppState.deviceAddress)
                 || BluetoothUtils.skipsInfoTimeout() || BluetoothUtils.isPcHandle(AppState.deviceAddress)) {
             return;
         }
@@ -699,12 +700,12 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         } catch (Throwable e) {
             LogUtils2.logError(TAG_GATT_MANAGER, "sendKeyBoardInjectNative err" + e);
         }
-        if (BluetoothUtils.isCustomProtocolHandle()
-                || BluetoothUtils.isCustomProtocolPad()) {
+        if (BluetoothUtils.isBtpH2()
+                || BluetoothUtils.isBtpG2()) {
             sendFunData(IKeyTemplate.convert2IKeyTemplateByCustomProtocol(template));
         } else if ((BluetoothUtils.isJoystickHandle() && firRet >= 13)
                 || (BluetoothUtils.isJoystickPad() && firRet >= 12)
-                || BluetoothUtils.isMsgpackJoystick()) {
+                || BluetoothUtils.isBd3s()) {
             try {
                 LogUtils2.logInfo("sendJoystickDirTemplate msgpack");
                 sendBlocks(IKeyTemplate.convert2IKeyTemplateByMsgpack(template));
@@ -724,8 +725,8 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         } catch (Throwable e) {
             LogUtils2.logError(TAG_GATT_MANAGER, "sendKeyBoardInjectNative err" + e);
         }
-        if ((BluetoothUtils.isKeyboardHandle() && firRet >= 3)
-                || (BluetoothUtils.isKeyboardPad() && firRet >= 17)) {
+        if ((BluetoothUtils.isE1Device() && firRet >= 3)
+                || (BluetoothUtils.isK1Name() && firRet >= 17)) {
             try {
                 LogUtils2.logInfo("sendKeyBoardInjectNative msgpack");
                 sendBlocks(IKeyBoardTemplate.convert2IKeyTemplateByMsgpack(template));
@@ -959,7 +960,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         if (commandCharacteristic == null || gatt == null) {
             return;
         }
-        if (BluetoothUtils.isDirHandle()) {
+        if (BluetoothUtils.isDirModeActive()) {
             // Initialise the config message
             byte rotation = (byte) AppState.screenWidth;
             LogUtils2.logDebug(TAG_GATT_MANAGER, "sendCurrRotation: " + rotation);
@@ -981,7 +982,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         if (commandCharacteristic == null || gatt == null) {
             return;
         }
-        if (BluetoothUtils.isKeyboardMouseHandle()) {
+        if (BluetoothUtils.isE1OrK1Mode()) {
             // Initialise the config message
             LogUtils2.logDebug(TAG_GATT_MANAGER, "sendNativeMouse: " + speed);
             sendQueue.offer(new byte[]{16, GattCommand.MOUSE_SPEED[0], GattCommand.MOUSE_SPEED[1], GattCommand.MOUSE_SPEED[2], (byte)mouse});
@@ -1055,7 +1056,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         if (commandCharacteristic == null || gatt == null) {
             return;
         }
-        if (BluetoothUtils.isDirHandle()) {
+        if (BluetoothUtils.isDirModeActive()) {
             byte tmp = (byte) 0;
             // The flag is inverted on the wire: native inject sends 0 and the other mode sends 1.
             if (!isNativeInject) {
@@ -1110,7 +1111,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
 
     public void sendSwitchState(boolean isOn) {
         // Dir handles never send this. Secondary dir handles send only the off state.
-        if(BluetoothUtils.isDirHandle() || (isOn && BluetoothUtils.isSecondaryDirHandle())) {
+        if(BluetoothUtils.isDirModeActive() || (isOn && BluetoothUtils.isDiiDeviceActive())) {
             return;
         }
         if(isOn) {
@@ -1148,7 +1149,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         // The local dead zone falls back to 0.2 at once. Non-dir devices then report their own
         // value in a reply.
         AppState.joystickDeadzone = 0.2f;
-        if(BluetoothUtils.isDirHandle()) return;
+        if(BluetoothUtils.isDirModeActive()) return;
         if (commandCharacteristic != null) {
             byte[] command = {16, GattCommand.DEAD_ZONE[0], GattCommand.DEAD_ZONE[1], GattCommand.DEAD_ZONE[2]};
             sendQueue.offer(command);
@@ -1207,7 +1208,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
     }
 
     public void queryBattery() {
-        if(BluetoothUtils.isKeyboardHandle()) return;
+        if(BluetoothUtils.isE1Device()) return;
         byte[] command = {16, GattCommand.BATTERY[0], GattCommand.BATTERY[1], GattCommand.BATTERY[2], 0x00};
         sendQueue.offer(command);
         synchronized (sendLock) {
@@ -1227,7 +1228,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
                 }, 100);
             }
         } else if(BluetoothUtils.usesPcController()) {
-            keyModeManager.queryBattery();
+            keyModeManager.postBatteryLater();
         }
     }
 
@@ -1249,7 +1250,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
 
     public void setProjectionScreen(boolean isProjectionMode, boolean isNotice) {
         LogUtils2.logInfo("setProjectionScreen :"+ isProjectionMode);
-        if(BluetoothUtils.isDirHandle()) {
+        if(BluetoothUtils.isDirModeActive()) {
             if (commandCharacteristic != null) {
                 byte[] command = {16, GattCommand.PROJECTION[0], GattCommand.PROJECTION[1], GattCommand.PROJECTION[2], 0x01, (byte) (isProjectionMode ? 1 : 0)};
                 sendQueue.offer(command);
@@ -1315,13 +1316,13 @@ public class GattManager2 implements InputManager.InputDeviceListener {
                 InputDeviceUtils.setSubClass(supportFunc, IS_SUPPORT_XXXX_KEY);
                 return;
             } else if(trim.equals("11 53 54 41 00")){
-                if(BluetoothUtils.isDirHandle() || BluetoothUtils.isSecondaryDirHandle()) {
+                if(BluetoothUtils.isDirModeActive() || BluetoothUtils.isDiiDeviceActive()) {
                     GameSocketMessages.handleTriggerPress(108, 1);
                 }
             } else if(trim.startsWith("11 4D 4F 44 ")) { //设置模式
-                if(BluetoothUtils.isKeyboardHandle()) {
+                if(BluetoothUtils.isE1Device()) {
                     recordModeSwitchType();
-                    BluetoothUtils.onModeSwitched();
+                    BluetoothUtils.updateDeviceMode(true);
                 } else {
                     BusProvider.post(new RestartBleEvent());
                 }
@@ -1491,7 +1492,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
     }
 
     private void handleFpsSelect(byte[] data) {
-        if(!BluetoothUtils.isKeyboardMouseHandle()) return;
+        if(!BluetoothUtils.isE1OrK1Mode()) return;
         if(KeyMappingManager.lastTemplates == null) return;
         KeyMappingData.KeyTemplate template = KeyMappingManager.lastTemplates.get(AppState.userToken);
         if(template == null) return;
@@ -1575,7 +1576,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
                 LogUtils2.logInfo(TAG_GATT_MANAGER, "checkDeviceMode " + receiver[6]);
                 LogUtils2.writeToLogFile("devMode=" + receiver[6]);
                 deviceMode = receiver[6];
-                InitUtils.update();
+                InitUtils.scheduleUsbDetect();
                 // Mode 3 is answered by restoreDeviceMode only once the main activity has started.
                 // It sends mode 4 only for keyboard handles.
                 if(receiver[6] == 3 && MainActivity.appStarted) {
@@ -1601,14 +1602,14 @@ public class GattManager2 implements InputManager.InputDeviceListener {
     }
 
     public void restoreDeviceMode() {
-        if(deviceMode == 3 && BluetoothUtils.isKeyboardHandle()) {
+        if(deviceMode == 3 && BluetoothUtils.isE1Device()) {
             sendDeviceModeCommand(false, 4);
         }
     }
 
     private void handleDirMouse(byte[] receiver) {
         try{
-            if(BluetoothUtils.isKeyboardMouseHandle() &&
+            if(BluetoothUtils.isE1OrK1Mode() &&
                     receiver!=null && receiver.length == 9 && AppState.isAutoConnect
                     && receiver[1] == GattCommand.DIR_MOUSE[0] && receiver[2] == GattCommand.DIR_MOUSE[1]
                     && receiver[3] == GattCommand.DIR_MOUSE[2]) {
@@ -1782,6 +1783,20 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         return connected;
     }
 
+    /**
+     * 检查链路：HID 已连接的品牌手柄没有 GATT 链路（也未在连接中）时重新连接。
+     */
+    public void checkConnection() {
+        if (connected || connectionState != BluetoothProfile.STATE_DISCONNECTED || !initAdapter()) {
+            return;
+        }
+        BetopDeviceInfo device = BluetoothUtils.findBetopDevice();
+        if (device != null && !TextUtils.isEmpty(device.getAddress())
+                && BluetoothUtils.isAutoReconnectDevice(device.getDeviceName())) {
+            reconnect(device.getAddress());
+        }
+    }
+
     public void setSerialNumber(String serialNumber) {
         this.serialNumber = serialNumber;
     }
@@ -1888,7 +1903,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         // <= thresholds, so a device seen for the first time never triggers the jump.
         String version = SettingsStore.getInstance().getString("version" + deviceAddress, "10000");
         LogUtils2.logDebug("oldVersion:" + Integer.parseInt(version, 16) + "===currentVersion:" + strength + "===");
-        if(BluetoothUtils.isKeyboardHandle()) {
+        if(BluetoothUtils.isE1Device()) {
             // Keyboard handles jump when the firmware crosses from at most 2 to above 2, or from
             // at most 3 to above 3. For example, a stored "2" and a new "4" match the first test.
             if (Integer.parseInt(version, 16) != 0x2710 && Integer.parseInt(version, 16) <= 2 && Integer.parseInt(strength, 16) > 2) {
@@ -1948,7 +1963,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
     public int[] getModeState() {
         int[] state = new int[2];
         if(BluetoothUtils.usesPcController()) {
-            state = keyModeManager.getModeState();
+            state = keyModeManager.getModeValues();
         } else {
             // Byte 2 of syncBuffer packs the selected mode index in bit 2 and its key mode in bits
             // 0–1. For example, 0x05 gives index 1 and key mode 1.
@@ -1962,7 +1977,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
     public int getModeIndex(int index) {
         int ret = 0;
         if(BluetoothUtils.usesPcController()) {
-            ret = keyModeManager.getModeIndex(index);
+            ret = keyModeManager.switchMode(index);
         } else {
             ret = index == 0 ? mode0 : mode1;
             // This getter also rewrites syncBuffer[2] and queues a sync packet. Index is expected
@@ -1975,7 +1990,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
 
     public void setKeyMode(int index, int mode) {
         if(BluetoothUtils.usesPcController()) {
-            keyModeManager.setKeyMode(index, mode);
+            keyModeManager.setLevel(index, mode);
         } else {
             byte byteData = (byte)((index << 2) + mode);
             // Only T9 devices update the buffer, and only when the byte actually changes. On other
@@ -1994,7 +2009,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
 
     public void sendModeCommand() {
         if(BluetoothUtils.usesPcController()) {
-            keyModeManager.sendModeCommand();
+            keyModeManager.sendMode();
         } else {
             // mode0 goes in bits 4–5 and mode1 in bits 6–7. With mode0 = 2 and mode1 = 1, byte 2
             // becomes 0x20 | 0x40 = 0x60.
@@ -2068,12 +2083,12 @@ public class GattManager2 implements InputManager.InputDeviceListener {
 
     private void onGattData(String uuid, byte[] data) {
         if(BluetoothUtils.isPcHandle(AppState.deviceAddress)) {
-            if (BluetoothUtils.usesPacketSender() || BluetoothUtils.usesPacketSenderAlt()) {
+            if (BluetoothUtils.isA1N2() || BluetoothUtils.is2650NS()) {
                 packetSender.onReceive(uuid, data);
             } else if(BluetoothUtils.usesPcController()){
-                keyModeManager.onData(data);
+                keyModeManager.handleResponse(data);
                 GattResultEvent event = new GattResultEvent();
-                event.setData(keyModeManager.parseResult(data));
+                event.setData(keyModeManager.decodeBytes(data));
                 BusProvider.post(event);
             } else if(BluetoothUtils.isT9()) {
                 LogUtils2.logDebug("------ 7313 read data --" + HexUtils.bytesToSpacedHex(data));
@@ -2148,10 +2163,10 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         if(uuid.contains("7312")) { //send command
             byte[] byteArray = HexUtils.hexToBytes(cmd);
             Log.d(TAG_GATT_MANAGER, "sendH5PcHandleCmd: uuid " + uuid + ", cmd " + cmd + ", -bytes-= " + byteArray.length);
-            if (BluetoothUtils.usesPacketSender() || BluetoothUtils.usesPacketSenderAlt()) {
+            if (BluetoothUtils.isA1N2() || BluetoothUtils.is2650NS()) {
                 packetSender.send(uuid, byteArray);
             } else if(BluetoothUtils.usesPcController()){
-                writeDirect(keyModeManager.encodeCommand(byteArray));
+                writeDirect(keyModeManager.encodeBytes(byteArray));
             } else {
                 sendQueue.offer(byteArray);
                 synchronized (sendLock) {
@@ -2258,9 +2273,10 @@ public class GattManager2 implements InputManager.InputDeviceListener {
                         byte main = data[1];
                         byte sub = data[2];
                         DecimalFormat fmt2 = new DecimalFormat("00");
-                        // The firmware number is the decimal sum of the two bytes. For example,
-                        // main 1 and sub 5 give "6" and versionText "1.05".
-                        setFirmwareNumber(String.valueOf(main + sub));
+                        // The firmware number is the sum of the two bytes, kept as hex like every
+                        // other firmware number. For example, main 1 and sub 5 give "6" and
+                        // versionText "1.05".
+                        setFirmwareNumber(Integer.toHexString(main + sub));
                         versionText = main + "." + fmt2.format(sub);
                         BusProvider.post(new BleINFChangeEvent());
                     }

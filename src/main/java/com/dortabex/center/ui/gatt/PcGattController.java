@@ -107,7 +107,7 @@ public class PcGattController {
         // replies so they are requested again.
         stopPolling();
         updateTable();
-        if(BluetoothUtils.isAnyKpDevice()) {
+        if(BluetoothUtils.usesPcController()) {
             sendBytes(levelCmd);
             sendBatteryQuery();
             sendVersionQuery();
@@ -128,7 +128,7 @@ public class PcGattController {
     }
 
     public void handleResponse(byte[] values){
-        if(BluetoothUtils.isAnyKpDevice()){
+        if(BluetoothUtils.usesPcController()){
             // Replies of two bytes or fewer are dropped; the first decoded byte picks the handler.
             if(values != null && values.length > 2){
                 byte[] dec = decodeBytes(values);
@@ -183,7 +183,7 @@ public class PcGattController {
                     int ver2 = 0xFF & dec[2];
                     int ver3 = 0xFF & dec[3];
                     GattManager2.versionText = ver1+"."+ver2+"."+ver3;
-                    GattManager2.getInstance().setFirmwareNumber(String.valueOf(ver3));
+                    GattManager2.getInstance().setFirmwareNumber(Integer.toHexString(ver3));
                     //通知设备信息变化
                     BusProvider.post(new BleINFChangeEvent());
                     version_last = dec;
@@ -215,8 +215,8 @@ public class PcGattController {
         if(deal_last == null){
             deal_last = values;
             lv_left = 0xf & values[3];
-            lv_right = values[3] >>4;
-            int mode = values[1] >> 4;
+            lv_right = 0xf & (values[3] >> 4);
+            int mode = 0xf & (values[1] >> 4);
             setLevel(mode, mode == 0 ? lv_left : lv_right);
             sendMode();
         }
@@ -290,7 +290,7 @@ public class PcGattController {
             @Override
             public void run() {
                 if(battery_last != null){
-                    byte pow = battery_last[1];
+                    int pow = 0xFF & battery_last[1];
                     BusProvider.post(new BatteryEvent(pow));
                 }
             }

@@ -22,7 +22,7 @@ public class ConfigStore {
     /**
      * Read once, on a background thread started by the constructor.
      */
-    private static final String configPath = ZApplication.getAppContext().getFilesDir() + File.separator + "dortabex" + File.separator + "data" + File.separator + "config,txt";
+    private static final String configPath = ZApplication.getAppContext().getFilesDir() + File.separator + "dortabex" + File.separator + "data" + File.separator + "config.txt";
     private static ConfigStore INSTANCE = new ConfigStore();
 
     private ConfigStore(){
@@ -48,7 +48,7 @@ public class ConfigStore {
                     String content = FileUtils.readFile(configPath);
                     if(!TextUtils.isEmpty(content)) {
                         Gson gson = new Gson();
-                        TypeToken<Map<String, KeyMappingData.KeyTemplate>> token = new TypeToken<Map<String, KeyMappingData.KeyTemplate>>() {
+                        TypeToken<Map<String, Configuration>> token = new TypeToken<Map<String, Configuration>>() {
                         };
                         configs = gson.fromJson(content, token.getType());
                     }

@@ -31,7 +31,7 @@ import com.dortabex.center.application.ZApplication;
 import com.dortabex.center.bean.Configuration;
 import com.dortabex.center.bean.InjectGameData;
 import com.dortabex.center.bean.KeyMappingData;
-import com.dortabex.center.common.settings.AppPrefs;
+import com.dortabex.center.common.prefs.SettingsStore;
 import com.dortabex.center.ui.overlay.OverlayManager;
 import com.dortabex.center.ui.widget.DengView;
 import com.dortabex.center.ui.widget.GameGuideView;
@@ -217,7 +217,7 @@ public class FloatWindow {
         try {
             dismissSmallKeyboard();
             if (!isSupportedGame()) {
-                showToast(KeyTemplateUtils.getString(R.string.no_show_small_key));
+                showToast(KeyTemplateUtils.getString3(R.string.no_show_small_key));
                 return;
             }
             if (adapterView != null || keyboardView != null) {
@@ -229,7 +229,7 @@ public class FloatWindow {
             if (template == null) {
                 return;
             }
-            if (!hasCurrentGame() && !AppPrefs.getInstance().getBoolean("virtual_toggle", true)) {
+            if (!hasCurrentGame() && !SettingsStore.getInstance().getBoolean("virtual_toggle", true)) {
                 return;
             }
 
@@ -311,7 +311,7 @@ public class FloatWindow {
             e.printStackTrace();
             ConfigStore.getInstance().removeListener(smallKeyListener);
             smallKeyView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
         }
     }
 
@@ -324,7 +324,7 @@ public class FloatWindow {
         try {
             dismissSmallKeyView();
             if (!isSupportedGame()) {
-                showToast(KeyTemplateUtils.getString(R.string.no_show_small_key));
+                showToast(KeyTemplateUtils.getString3(R.string.no_show_small_key));
                 return;
             }
             if (adapterView != null || keyboardView != null) {
@@ -396,7 +396,7 @@ public class FloatWindow {
             e.printStackTrace();
             ConfigStore.getInstance().removeListener(smallKeyboardListener);
             smallKeyboardView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
         }
     }
 
@@ -468,7 +468,7 @@ public class FloatWindow {
         } catch (Exception e) {
             e.printStackTrace();
             toastView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
         }
     }
 
@@ -533,7 +533,7 @@ public class FloatWindow {
         } catch (Exception e) {
             e.printStackTrace();
             handleTipsView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
         }
     }
 
@@ -644,7 +644,7 @@ public class FloatWindow {
             LogUtils2.logError("FloatWindow createHandlerInjectView err=" + e);
             ConfigStore.getInstance().removeListener(adapterListener);
             adapterView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
         }
     }
 
@@ -731,7 +731,7 @@ public class FloatWindow {
             LogUtils2.logError("FloatWindow createKeyboardInjectView err=" + e);
             ConfigStore.getInstance().removeListener(keyboardListener);
             keyboardView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
         }
     }
 
@@ -883,7 +883,7 @@ public class FloatWindow {
             e.printStackTrace();
             mouseContainer = null;
             mouseView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
         }
     }
 
@@ -950,7 +950,7 @@ public class FloatWindow {
             e.printStackTrace();
             guideView = null;
             dengView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
         }
     }
 
@@ -1010,7 +1010,7 @@ public class FloatWindow {
                         // global dialog instead shows the template for the current token.
                         if (!isGlobalDialog) {
                             boolean selectState = gameGuideView.getSelectState();
-                            AppPrefs.getInstance().putBoolean(AppState.userToken + "gametips", selectState);
+                            SettingsStore.getInstance().putBoolean(AppState.userToken + "gametips", selectState);
                         } else {
                             LogUtils2.logDebug("520####520", "10005");
                             PackageTemplateManager.showTemplateForPackage(AppState.userToken);
@@ -1048,7 +1048,7 @@ public class FloatWindow {
         } catch (Exception e) {
             e.printStackTrace();
             gameGuideView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
         }
     }
 
@@ -1283,7 +1283,7 @@ public class FloatWindow {
         } catch (Exception e) {
             e.printStackTrace();
             tipDialogView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
         }
     }
 

@@ -1,14 +1,14 @@
 package com.dortabex.center.ui.inject;
 
 /**
- * Callbacks for connection, disconnection and error events.
+ * Results of uploading or deleting a user mapping on the server.
  */
 public interface InjectCallback {
 
-    void onConnected();
+    void onSaved();
 
-    void onDisconnected();
+    void onDeleted();
 
-    void onError();
+    void onFailed();
 
 }

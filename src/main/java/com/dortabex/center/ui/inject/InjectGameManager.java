@@ -25,12 +25,13 @@ import com.dortabex.center.bean.InjectGameData;
 import com.dortabex.center.bean.InjectGameData2;
 import com.dortabex.center.bean.KeyMappingData;
 import com.dortabex.center.bean.MineGameBean;
+import com.dortabex.center.business.device.MineGameManager;
 import com.dortabex.center.bean.PackageBean;
 import com.dortabex.center.bean.PageItem;
 import com.dortabex.center.bean.ResultData;
 import com.dortabex.center.bean.ResultItem;
-import com.dortabex.center.business.network.http.request.ApiConfig;
-import com.dortabex.center.business.network.http.request.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.common.bean.GameInfoList;
 import com.dortabex.center.common.prefs.SettingsStore;
@@ -51,6 +52,7 @@ import com.dortabex.center.utils.ScreenUtils;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -180,16 +182,16 @@ public class InjectGameManager {
 
     // ─── 云端游戏列表 ───
 
-    public void loadCloudPackages() {
+    public void checkMapping() {
         final ApiConfig.RequestParams params = new ApiConfig.RequestParams()
-                .withDefaults()
+                .addCommonParams()
                 .withCommon();
         final String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "mapping", params);
 
         new ApiConfig.RequestBuilder()
                 .setUrl(url)
                 .setShowLoading(true)
-                .setKey(HttpUtils.getNetworkType("mapping"))
+                .setKey(HttpUtils.buildUrl("mapping"))
                 .setCacheable(true)
                 .build()
                 .execute(new ResponseCallback<PageItem<PackageBean>>() {
@@ -218,8 +220,8 @@ public class InjectGameManager {
                     }
 
                     @Override
-                    public void onStatusError(int statusCode) {
-                        super.onStatusError(statusCode);
+                    public void onError(int statusCode) {
+                        super.onError(statusCode);
                         retryLoadCloudPackages();
                     }
                 });
@@ -232,7 +234,7 @@ public class InjectGameManager {
     private void retryLoadCloudPackages() {
         if (AppState.mode > 0) {
             AppState.mode--;
-            loadCloudPackages();
+            checkMapping();
         }
     }
 
@@ -445,6 +447,7 @@ public class InjectGameManager {
             mineGame.getInfos().put(info.packageName, info);
         }
         saveAppInfos(mineGame, "/appInfo.txt");
+        MineGameManager.getInstance().refreshGames(true, null);
     }
 
     /** 从列表中移除游戏 */
@@ -454,6 +457,7 @@ public class InjectGameManager {
             mineGame.getInfos().remove(info.packageName);
         }
         saveAppInfos(mineGame, "/appInfo.txt");
+        MineGameManager.getInstance().refreshGames(true, null);
     }
 
     /** 发送游戏列表到 Socket */
@@ -528,9 +532,9 @@ public class InjectGameManager {
     /** 加载键位区域数据 */
     public void loadKeyAreas(String packageName) {
         final ApiConfig.RequestParams params = new ApiConfig.RequestParams()
-                .withDefaults()
+                .addCommonParams()
                 .withCommon()
-                .addParam(packageName);
+                .add(packageName);
         final String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "keyArea", params);
 
         new ApiConfig.RequestBuilder()
@@ -576,7 +580,7 @@ public class InjectGameManager {
                     }
 
                     @Override
-                    public void onStatusError(int statusCode) {
+                    public void onError(int statusCode) {
                         gameAreas.clear();
                     }
                 });
@@ -592,9 +596,9 @@ public class InjectGameManager {
         if (TextUtils.isEmpty(packageName)) return;
 
         final ApiConfig.RequestParams params = new ApiConfig.RequestParams()
-                .withDefaults()
-                .addParam(packageName)
-                .addParam(deviceMac);
+                .addCommonParams()
+                .add(packageName)
+                .add(deviceMac);
         final String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "gameDesc", params);
 
         new ApiConfig.RequestBuilder()
@@ -623,15 +627,15 @@ public class InjectGameManager {
 
                             // 无记录时间且未显示过提示 → 显示提示图
                             if (TextUtils.isEmpty(data.getRecordTime()) && !tipsShown) {
-                                FloatWindow.getInstance().showGameImage(
-                                        data.getImgPath(), forceShow);
+                                FloatWindow.getInstance().showGameGuide(
+                                        Collections.singletonList(data.getImgPath()), forceShow);
                             }
 
                             // 有记录时间且不匹配或未显示过 → 显示提示图
                             if (!TextUtils.isEmpty(data.getRecordTime())
                                     && (!recordedTime.equals(data.getRecordTime()) || !tipsShown)) {
-                                FloatWindow.getInstance().showGameImage(
-                                        data.getImgPath(), forceShow);
+                                FloatWindow.getInstance().showGameGuide(
+                                        Collections.singletonList(data.getImgPath()), forceShow);
                                 prefs.putString(packageName + "recordTime", data.getRecordTime());
                             }
                         }
@@ -646,7 +650,7 @@ public class InjectGameManager {
                     public void onFailure(ResultItem result) {}
 
                     @Override
-                    public void onStatusError(int statusCode) {}
+                    public void onError(int statusCode) {}
                 });
     }
 
@@ -661,16 +665,16 @@ public class InjectGameManager {
         // The resolution is sent as "width*height", for example "1920*1080". The last value is 3
         // or 4, depending on isStandardMode.
         final ApiConfig.RequestParams params = new ApiConfig.RequestParams()
-                .withDefaults()
+                .addCommonParams()
                 .withCommon()
-                .addParam(packageName)
-                .addParam(AppState.progress + "*" + AppState.retryCount)
-                .addParam(android.os.Build.MODEL)
-                .addParam(BluetoothUtils.isStandardMode() ? 3 : 4);
+                .add(packageName)
+                .add(AppState.progress + "*" + AppState.retryCount)
+                .add(android.os.Build.MODEL)
+                .add(BluetoothUtils.isDiiDeviceActive() ? 3 : 4);
         final String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "keyMouseMap", params);
 
         new ApiConfig.RequestBuilder()
-                .setKey(HttpUtils.getNetworkType("keyMouseMap"))
+                .setKey(HttpUtils.buildUrl("keyMouseMap"))
                 .setCacheable(true)
                 .setUrl(url)
                 .build()
@@ -715,20 +719,20 @@ public class InjectGameManager {
         }
 
         final ApiConfig.RequestParams params = new ApiConfig.RequestParams()
-                .withDefaults()
-                .addParam(packageName)
-                .addParam(DeviceInfoUtils.getDeviceId())
-                .addParam(DeviceInfoUtils.getOsName())
-                .addParam(DeviceInfoUtils.getDeviceName(ZApplication.getAppContext()))
+                .addCommonParams()
+                .add(packageName)
+                .add(DeviceInfoUtils.getDeviceId())
+                .add(DeviceInfoUtils.getOsName())
+                .add(DeviceInfoUtils.getDeviceName(ZApplication.getAppContext()))
                 .withCommon()
-                .withSession()
-                .addParam(DeviceInfoUtils.getDeviceType())
-                .withExtra()
-                .addParam(isInstalled ? 1 : 0);
+                .withCommon()
+                .add(DeviceInfoUtils.getDeviceType())
+                .withCommon()
+                .add(isInstalled ? 1 : 0);
         final String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "officialGame", params);
 
         new ApiConfig.RequestBuilder()
-                .setKey(HttpUtils.getNetworkType("officialGame"))
+                .setKey(HttpUtils.buildUrl("officialGame"))
                 .setUrl(url)
                 .build()
                 .execute(new ResponseCallback<ResultItem>() {
@@ -756,20 +760,20 @@ public class InjectGameManager {
         if (TextUtils.isEmpty(packageName)) return;
 
         final ApiConfig.RequestParams params = new ApiConfig.RequestParams()
-                .withDefaults()
+                .addCommonParams()
                 .withCommon()
-                .addParam("")
-                .addParam(packageName)
-                .addParam(AppState.progress + "*" + AppState.retryCount)
-                .addParam(android.os.Build.MODEL)
-                .addParam(BluetoothUtils.isDeviceSubClassSupported() ? 1 : 2)
-                .addParam(DeviceInfo.subClass);
+                .add("")
+                .add(packageName)
+                .add(AppState.progress + "*" + AppState.retryCount)
+                .add(android.os.Build.MODEL)
+                .add(BluetoothUtils.isDeviceSubClassSupported() ? 1 : 2)
+                .add(DeviceInfo.subClass);
         final String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "keymapping2", params);
 
         // The cache key includes the device subclass, so different subclasses do not share a
         // cached response.
         new ApiConfig.RequestBuilder()
-                .setKey(HttpUtils.getNetworkType("keymapping2#" + DeviceInfo.subClass))
+                .setKey(HttpUtils.buildUrl("keymapping2#" + DeviceInfo.subClass))
                 .setUrl(url)
                 .build()
                 .execute(new ResponseCallback<PageItem<KeyMappingData>>() {
@@ -801,17 +805,17 @@ public class InjectGameManager {
         if (TextUtils.isEmpty(packageName)) return;
 
         final ApiConfig.RequestParams params = new ApiConfig.RequestParams()
-                .withDefaults()
+                .addCommonParams()
                 .withCommon()
-                .addParam("")
-                .addParam(packageName)
-                .addParam(AppState.progress + "*" + AppState.retryCount)
-                .addParam(android.os.Build.MODEL)
-                .addParam(3);
+                .add("")
+                .add(packageName)
+                .add(AppState.progress + "*" + AppState.retryCount)
+                .add(android.os.Build.MODEL)
+                .add(3);
         final String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "keymapExkey", params);
 
         new ApiConfig.RequestBuilder()
-                .setKey(HttpUtils.getNetworkType("keymapExkey"))
+                .setKey(HttpUtils.buildUrl("keymapExkey"))
                 .setUrl(url)
                 .build()
                 .execute(new ResponseCallback<PageItem<KeyMappingData>>() {
@@ -836,11 +840,33 @@ public class InjectGameManager {
                     }
 
                     @Override
-                    public void onStatusError(String msg, int statusCode) {
+                    public void onError(String msg, int statusCode) {
                         LogUtils2.logDebug("getVirtualKey", msg + "113");
-                        super.onStatusError(msg, statusCode);
+                        super.onError(msg, statusCode);
                     }
                 });
+    }
+
+    /**
+     * 进入游戏：按当前包名填好屏幕配置，供随后发送的模板使用
+     * @param packageName 游戏包名
+     */
+    public void setCurrentPackage(String packageName) {
+        fillConfiguration(packageName);
+    }
+
+    /** 游戏内状态（AppState.isSoundEnabled） */
+    public void setInGame(boolean inGame) {
+        AppState.isSoundEnabled = inGame;
+    }
+
+    /**
+     * 有模板用模板，没模板用默认的：没有可用模板时从服务器取推荐模板，取到即发送；
+     * 已发送模板时只在后台刷新推荐模板，并上报游戏、取键位区域与游戏说明
+     * @param useDefault 是否使用服务器默认模板
+     */
+    public void setUseDefaultTemplate(boolean useDefault) {
+        applyVirtualMode(useDefault);
     }
 
     // ─── 配置填充 ───
@@ -901,18 +927,18 @@ public class InjectGameManager {
         if (BluetoothUtils.isVirtualDevice()) {
             // 虚拟设备模式
             final ApiConfig.RequestParams params = new ApiConfig.RequestParams()
-                    .withDefaults()
+                    .addCommonParams()
                     .withCommon()
-                    .addParam("")
-                    .addParam(packageName)
-                    .addParam(AppState.progress + "*" + AppState.retryCount)
-                    .addParam(android.os.Build.MODEL)
-                    .addParam(3);
+                    .add("")
+                    .add(packageName)
+                    .add(AppState.progress + "*" + AppState.retryCount)
+                    .add(android.os.Build.MODEL)
+                    .add(3);
             final String url = HttpUtils.buildSignedUrl(
                     ServerConfig.getPubApiUrl(), "keymapExkey", params);
 
             new ApiConfig.RequestBuilder()
-                    .setKey(HttpUtils.getNetworkType("keymapExkey"))
+                    .setKey(HttpUtils.buildUrl("keymapExkey"))
                     .setUrl(url)
                     .build()
                     .execute(new ResponseCallback<PageItem<KeyMappingData>>() {
@@ -932,14 +958,11 @@ public class InjectGameManager {
                         @Override
                         public void onStart() {
                             super.onStart();
-                            if (callback != null) {
-                                callback.onCaptureSucceeded(null);
-                            }
                         }
 
                         @Override
-                        public void onStatusError(int statusCode) {
-                            super.onStatusError(statusCode);
+                        public void onError(int statusCode) {
+                            super.onError(statusCode);
                             if (callback != null) {
                                 callback.onCaptureSucceeded(null);
                             }
@@ -948,17 +971,17 @@ public class InjectGameManager {
         } else if (BluetoothUtils.isKnownControllerMode()) {
             // 已知键鼠映射模式
             final ApiConfig.RequestParams params = new ApiConfig.RequestParams()
-                    .withDefaults()
+                    .addCommonParams()
                     .withCommon()
-                    .addParam(packageName)
-                    .addParam(AppState.progress + "*" + AppState.retryCount)
-                    .addParam(android.os.Build.MODEL)
-                    .addParam(BluetoothUtils.isStandardMode() ? 3 : 4);
+                    .add(packageName)
+                    .add(AppState.progress + "*" + AppState.retryCount)
+                    .add(android.os.Build.MODEL)
+                    .add(BluetoothUtils.isDiiDeviceActive() ? 3 : 4);
             final String url = HttpUtils.buildSignedUrl(
                     ServerConfig.getPubApiUrl(), "keyMouseMap", params);
 
             new ApiConfig.RequestBuilder()
-                    .setKey(HttpUtils.getNetworkType("keyMouseMap"))
+                    .setKey(HttpUtils.buildUrl("keyMouseMap"))
                     .setCacheable(true)
                     .setUrl(url)
                     .build()
@@ -979,9 +1002,6 @@ public class InjectGameManager {
                         @Override
                         public void onStart() {
                             super.onStart();
-                            if (callback != null) {
-                                callback.onCaptureSucceeded(null);
-                            }
                         }
                     });
         } else {
@@ -994,19 +1014,19 @@ public class InjectGameManager {
                 keyType = 2;
             }
             final ApiConfig.RequestParams params = new ApiConfig.RequestParams()
-                    .withDefaults()
+                    .addCommonParams()
                     .withCommon()
-                    .addParam("")
-                    .addParam(packageName)
-                    .addParam(AppState.progress + "*" + AppState.retryCount)
-                    .addParam(android.os.Build.MODEL)
-                    .addParam(keyType)
-                    .addParam(DeviceInfo.subClass);
+                    .add("")
+                    .add(packageName)
+                    .add(AppState.progress + "*" + AppState.retryCount)
+                    .add(android.os.Build.MODEL)
+                    .add(keyType)
+                    .add(DeviceInfo.subClass);
             final String url = HttpUtils.buildSignedUrl(
                     ServerConfig.getPubApiUrl(), "keymapping2", params);
 
             new ApiConfig.RequestBuilder()
-                    .setKey(HttpUtils.getNetworkType("keymapping2#" + DeviceInfo.subClass))
+                    .setKey(HttpUtils.buildUrl("keymapping2#" + DeviceInfo.subClass))
                     .setUrl(url)
                     .build()
                     .execute(new ResponseCallback<PageItem<KeyMappingData>>() {
@@ -1026,20 +1046,45 @@ public class InjectGameManager {
                         @Override
                         public void onStart() {
                             super.onStart();
-                            if (callback != null) {
-                                callback.onCaptureSucceeded(null);
-                            }
                         }
 
                         @Override
-                        public void onStatusError(int statusCode) {
-                            super.onStatusError(statusCode);
+                        public void onError(int statusCode) {
+                            super.onError(statusCode);
                             if (callback != null) {
                                 callback.onCaptureSucceeded(null);
                             }
                         }
                     });
         }
+    }
+
+    /**
+     * 比对结果：所得模板的游戏与示例图，截图上比对过的刘海区域及其偏移（刘海尺寸）
+     * @param type 模板类型：1 single，2 普通，3 虚拟手柄，4 键鼠
+     */
+    public ImageCompareView.CompareResult buildCompareResult(Bitmap screenshot, int compareDirection,
+                                                             int type, KeyMappingData data) {
+        ImageCompareView.CompareResult result = new ImageCompareView.CompareResult();
+        result.type = type;
+        result.key = data.getPackName();
+        result.title = data.getGameName();
+        KeyMappingData.GameHelper helper = data.getGameHelpers() == null ? null
+                : data.getGameHelpers().get(android.os.Build.MODEL);
+        result.imageUrl = helper == null ? null : helper.getImgUrl();
+        result.bitmap = screenshot.copy(Bitmap.Config.ARGB_8888, true);
+        int notchSize = ConfigStore.getInstance().getConfiguration(data.getPackName()).getNotchSize();
+        ImageCompareView.CompareRect region = new ImageCompareView.CompareRect();
+        region.x = compareDirection == 3 ? screenshot.getWidth() - notchSize : 0;
+        region.width = notchSize;
+        region.height = screenshot.getHeight();
+        region.offset = notchSize;
+        if (compareDirection == 3) {
+            result.rightRegion = region;
+        } else {
+            result.leftRegion = region;
+        }
+        return result;
     }
 
     // ─── 内部方法：更新显示状态 ───

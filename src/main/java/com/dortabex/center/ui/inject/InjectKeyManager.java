@@ -24,12 +24,12 @@ import com.dortabex.center.bean.KeyMappingData;
 import com.dortabex.center.bean.PageItem;
 import com.dortabex.center.bean.SendKeysData;
 import com.dortabex.center.business.network.NetWorkCode;
-import com.dortabex.center.business.network.http.request.ApiConfig;
-import com.dortabex.center.business.network.http.request.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.business.otto.BusProvider;
 import com.dortabex.center.business.otto.MyKeyEvent;
-import com.dortabex.center.common.prefs.AppPrefs;
+import com.dortabex.center.common.prefs.SettingsStore;
 import com.dortabex.center.common.view.FileUtils;
 import com.dortabex.center.common.view.HashUtils;
 import com.dortabex.center.ui.gatt.GattManager2;
@@ -263,7 +263,7 @@ public class InjectKeyManager {
             } else {
                 SendKeysData vo;
                 String json;
-                AppPrefs mSettings = AppPrefs.getInstance();
+                SettingsStore mSettings = SettingsStore.getInstance();
                 boolean mSwInjNewProtocol = mSettings.getBoolean("injectnew", true);
 
                 // "injectnew" defaults to true. The payload is gzip-compressed only when that
@@ -292,6 +292,28 @@ public class InjectKeyManager {
                 // keys value.
                 SocketClient.getInstance().sendDataToJava(json);
             }
+        }
+    }
+
+    /**
+     * 记为当前（最近使用）的模板：按当前屏幕缩放打上 xScale/yScale，
+     * 按虚拟手柄 / single / 普通模式存入对应的 last 模板文件，下次进游戏优先使用。
+     */
+    public void setCurrentTemplate(KeyMappingData.KeyTemplate template) {
+        if (template == null || TextUtils.isEmpty(template.getPackageName())) {
+            return;
+        }
+        template.setxScale(InjectGameManager.scaleX);
+        template.setyScale(InjectGameManager.scaleY);
+        if (TextUtils.isEmpty(AppState.deviceAddress) && SettingsStore.getInstance().getBoolean("virtual_toggle", true)) {
+            virtualLastTemplates.put(template.getPackageName(), template);
+            writeData(virtualLastTemplates, "/virtual_inject_key_last.txt");
+        } else if (BluetoothUtils.isDeviceSubClassSupported()) {
+            singleLastTemplates.put(template.getPackageName(), template);
+            writeData(singleLastTemplates, "/single_inject_key_last.txt");
+        } else {
+            lastTemplates.put(template.getPackageName(), template);
+            writeData(lastTemplates, lastFilePath);
         }
     }
 
@@ -555,7 +577,7 @@ public class InjectKeyManager {
                                             CopyempFunctionalObj.addProperty("keyName", copyNormalKey.getKeyName());
                                             CopyempFunctionalObj.addProperty("keyMode", copyNormalKey.getKeyMode());
                                             // 当前按键布局的位置
-                                            KeyMappingData.Position currentPos = copyNormalKey.getPosition();
+                                            currentPos = copyNormalKey.getPosition();
                                             if (null != currentPos) {
                                                 // The copy key position is truncated to int but
                                                 // passed to positionJson as float, so 1000.7 goes
@@ -758,7 +780,7 @@ public class InjectKeyManager {
                                             CopyempFunctionalObj.addProperty("keyName", copyNormalKey.getKeyName());
                                             CopyempFunctionalObj.addProperty("keyMode", copyNormalKey.getKeyMode());
                                             // 当前按键布局的位置
-                                            KeyMappingData.Position currentPos = copyNormalKey.getPosition();
+                                            currentPos = copyNormalKey.getPosition();
                                             // The virtual copy key sends only mappingPos, not
                                             // position. It is written only when the copy key has a
                                             // position.
@@ -1214,7 +1236,7 @@ public class InjectKeyManager {
             // adaptPosition reads this yScale for every Y coordinate, so it must be set before
             // adaptJoystickTemplates runs.
             gameHelper.setyScale(InjectGameManager.scaleY);
-            GameOffsetHelper offset = InjectGameManager.getInstance().getGameOffsetHelper(mapping.getPackName());
+            GameOffsetHelper offset = InjectGameManager.getInstance().getOffsetHelper(mapping.getPackName());
             if (offset != null) {
                 // The stored offset values are rescaled from the scale they were recorded at to
                 // the current scaleY. For example, an offset recorded at yScale 1.0 with value 30,
@@ -1822,9 +1844,9 @@ public class InjectKeyManager {
     public void fetchRemote(final boolean isVirtualMode) {
         // Request fields are positional: the six empty strings must stay ahead of the mode value,
         // 2 for virtual and 1 otherwise.
-        ApiConfig.RequestParams vo = new ApiConfig.RequestParams().withAction()
-                .withVersion()
-                .withDevice()
+        ApiConfig.RequestParams vo = new ApiConfig.RequestParams().addCommonParams()
+                .addUserParams()
+                .withCommon()
                 .add("")
                 .add("")
                 .add("")
@@ -1840,8 +1862,8 @@ public class InjectKeyManager {
         // parameters.
         new ApiConfig.RequestBuilder()
                 .setShowLoading(false)
-                .setUseCache(true)
-                .setFunction(HttpUtils.buildUrl("userkey", isVirtualMode ? "virtual_key" : "key"))
+                .setCacheable(true)
+                .setKey(HttpUtils.buildUrl("userkey", isVirtualMode ? "virtual_key" : "key"))
                 .setUrl(url).build()
                 .execute(new ResponseCallback<PageItem<KeyMappingData>>() {
                     @Override
@@ -2147,9 +2169,9 @@ public class InjectKeyManager {
             Log.d("vvvvv", "isVirtual:" + isVirtual);
             // Delete request: gameid goes first and "del" sixth, and the mapping JSON is not sent.
             if (del) {
-                vo.withAction()
-                        .withVersion()
-                        .withDevice()
+                vo.addCommonParams()
+                        .addUserParams()
+                        .withCommon()
                         .add(gameid)
                         .add("")
                         .add("")
@@ -2161,9 +2183,9 @@ public class InjectKeyManager {
             } else {
                 // Upload request: gameid, gamename and the mapping JSON go in the first three
                 // slots, and the mode is last.
-                vo.withAction()
-                        .withVersion()
-                        .withDevice()
+                vo.addCommonParams()
+                        .addUserParams()
+                        .withCommon()
                         .add(gameid)
                         .add(gamename)
                         .add(value)
@@ -2176,7 +2198,7 @@ public class InjectKeyManager {
             HashMap<String, String> params = HttpUtils.getRequestParams("userkey", vo);
             Log.d("vvvvv11", params.toString());
             new ApiConfig.RequestBuilder()
-                    .setFunction(HttpUtils.buildUrl("userkey", isVirtual ? "virtual_key" : "key"))
+                    .setKey(HttpUtils.buildUrl("userkey", isVirtual ? "virtual_key" : "key"))
                     .setUrl(ServerConfig.getPubApiUrl())
                     .setMethod(1)
                     .setParams(params)
@@ -2253,9 +2275,9 @@ public class InjectKeyManager {
                         }
 
                         @Override
-                        public void onRequestError(String url, int error) {
+                        public void onError(String url, int error) {
                             Log.d("vvvvv", url + "");
-                            super.onRequestError(url, error);
+                            super.onError(url, error);
                         }
                     });
         } catch (Exception e) {
@@ -2296,10 +2318,10 @@ public class InjectKeyManager {
     /**
      * 按模式类型保存推荐模板到对应的 Map 和文件。
      *
-     * @param bitmap 位图（未使用）
-     * @param k      未使用
+     * @param bitmap 比对用的截图
+     * @param k      比对方向（3 为右侧）
      * @param list   模板列表
-     * @param callback 回调（未使用）
+     * @param callback 比对结果回调
      * @param type   模式类型：1=single，2=普通，3=虚拟手柄
      */
     public void saveRecommendByType(Bitmap bitmap, int k, List<KeyMappingData> list, ImageCompareView.CaptureCallback callback, int type) {
@@ -2323,6 +2345,10 @@ public class InjectKeyManager {
                 virtualRecommendMappings = listToPackMap(mappings);
                 writeData(virtualRecommendMappings, "/virtual_inject_key_recommend.txt");
             }
+        }
+        if (callback != null) {
+            callback.onCaptureSucceeded(list == null || list.isEmpty() ? null
+                    : InjectGameManager.getInstance().buildCompareResult(bitmap, k, type, list.get(0)));
         }
     }
 

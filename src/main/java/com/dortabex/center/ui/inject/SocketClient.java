@@ -317,6 +317,11 @@ public class SocketClient {
                                         }
                                     }
                                 }
+                                // End of stream: the injector closed the connection.
+                                if (readLen < 0) {
+                                    isConnect = false;
+                                    notifyNoConnect();
+                                }
                             } catch (Exception e) {
                                 // Handler or reader errors leave only the inner loop; the outer
                                 // loop checks the socket state and reads again.
@@ -398,7 +403,7 @@ public class SocketClient {
     private Runnable mVerOldTipsRunnable = new Runnable() {
         @Override
         public void run() {
-            CommonTipDialog.show(ZApplication.getAppContext(), KeyTemplateUtils.getString(R.string.inject_ver_old_tip));
+            CommonTipDialog.show(ZApplication.getAppContext(), KeyTemplateUtils.getString3(R.string.inject_ver_old_tip));
         }
     };
 

@@ -25,8 +25,8 @@ import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.application.ZApplication;
 import com.dortabex.center.bean.ResultItem;
 import com.dortabex.center.business.device.InjectFileManager;
-import com.dortabex.center.business.network.http.base.ApiConfig;
-import com.dortabex.center.business.network.http.base.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.business.otto.BusProvider;
 import com.dortabex.center.business.otto.FirNumChangeEvent;
@@ -96,7 +96,7 @@ public class InjectService extends Service {
         }
         startPollingThread();
         LogUtils2.logError("InjectService:onCreate");
-        InitUtils.init();
+        InitUtils.scheduleUsbDetect();
     }
 
     private void registerKeepAlive() {
@@ -109,18 +109,18 @@ public class InjectService extends Service {
             Log.e("InjectService", "onCreate: keepAlive" + e.toString());
             e.printStackTrace();
         }
-        ToolsHelper.init();
+        ToolsHelper.refresh();
     }
 
     /**
-     * 启动轮询线程：每 800ms 调用一次 ScreenUtils.pollScreenState()
+     * 启动轮询线程：每 800ms 调用一次 ScreenUtils.updateScreenRotation()
      */
     private void startPollingThread() {
         Thread screenPollingThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
-                    ScreenUtils.pollScreenState();
+                    ScreenUtils.updateScreenRotation();
                     try {
                         TimeUnit.MILLISECONDS.sleep(1000 - 200);
                     } catch (InterruptedException e) {
@@ -209,7 +209,7 @@ public class InjectService extends Service {
     };
 
     private void showFairDialog() {
-        boolean wareActivity = ScreenUtils.isActivityShowing(ZApplication.getAppContext(), WareDialog.class);
+        boolean wareActivity = ScreenUtils.isTopActivity(ZApplication.getAppContext(), WareDialog.class);
         if (wareActivity){
             Intent fairIntent = new Intent(appContext, ActionFairDialog.class);
             fairIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -311,7 +311,7 @@ public class InjectService extends Service {
     private void activateDevice() {
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(),"activate",null);
         new ApiConfig.RequestBuilder()
-                .action("activate").url(url)
+                .setTag("activate").setUrl(url)
                 .build().execute(new ResponseCallback<ResultItem>() {
             @Override
             public void onSuccess(ResultItem resultItem, boolean isCache) {

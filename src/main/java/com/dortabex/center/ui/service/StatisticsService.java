@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.bean.BaseResult;
 import com.dortabex.center.business.device.StatisticsHelper;
-import com.dortabex.center.business.network.http.base.ApiConfig;
-import com.dortabex.center.business.network.http.base.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.common.file.StorageDirs;
 import com.dortabex.center.common.view.FileUtils;
@@ -27,15 +27,15 @@ public class StatisticsService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // 上报本地记录的点击统计，成功后删除本地记录
-        HashMap<String, String> map = HttpUtils.getRequestParams("click", new ApiConfig.RequestParams().init().build());
+        HashMap<String, String> map = HttpUtils.getRequestParams("click", new ApiConfig.RequestParams().begin().end());
         String info = FileUtils.readDir(StorageDirs.getStatisticsDir());
         if (!TextUtils.isEmpty(info)) {
             String substring = info.substring(0, info.length() - 2);
             map.put("cinfo", substring);
             new ApiConfig.RequestBuilder()
-                    .method(1)
-                    .url(ServerConfig.getPubApiUrl())
-                    .params(map)
+                    .setMethod(1)
+                    .setUrl(ServerConfig.getPubApiUrl())
+                    .setParams(map)
                     .retry(false)
                     .build()
                     .execute(new ResponseCallback<BaseResult>() {
@@ -57,6 +57,8 @@ public class StatisticsService extends Service {
                             StatisticsService.this.stopSelf();
                         }
                     });
+        } else {
+            stopSelf();
         }
         return 1;
     }

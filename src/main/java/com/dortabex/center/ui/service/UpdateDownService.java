@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -22,8 +23,8 @@ import com.dortabex.center.R;
 import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.application.ZApplication;
 import com.dortabex.center.bean.ResultItem;
-import com.dortabex.center.business.network.http.base.ApiConfig;
-import com.dortabex.center.business.network.http.base.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.common.prefs.SettingsStore;
 import com.dortabex.center.common.view.HashUtils;
@@ -73,10 +74,10 @@ public class UpdateDownService extends Service {
                             long completeDownId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                             if (completeDownId == SettingsStore.getInstance().getLong(downloadIdKey, -1L)) {
                                 Intent install = new Intent(Intent.ACTION_VIEW);
-                                install.setDataAndType(Uri.fromFile(getDownloadedFile(context)), "application/vnd.android.package-archive");
+                                install.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context, "com.dortabex.center.fileProvider", getDownloadedFile(context)) : Uri.fromFile(getDownloadedFile(context)), "application/vnd.android.package-archive");
                                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 }
                                 context.startActivity(install);
                             }
@@ -117,7 +118,9 @@ public class UpdateDownService extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(downloadReceiver);
+        if (downloadReceiver != null) {
+            unregisterReceiver(downloadReceiver);
+        }
         // 移除下载任务
         if (downloadManager != null) {
             downloadManager.remove(downloadId);
@@ -190,8 +193,8 @@ public class UpdateDownService extends Service {
                     downloading = false;
                     if (listener != null) {
                         listener.onComplete();
-                        AppUtils.installApk(UpdateDownService.this, destFileDir + destFileName);
                     }
+                    AppUtils.installApk(UpdateDownService.this, destFileDir + destFileName);
                 } else {
                     if (listener != null)
                         listener.onProgress(progress * 100);
@@ -275,14 +278,14 @@ public class UpdateDownService extends Service {
     public void reportGradeUpdate() {
         int gradId = SettingsStore.getInstance().getInt("gradId", 0);
         ApiConfig.RequestParams params = new ApiConfig.RequestParams()
-                .init()
+                .begin()
                 .add(gradId)
                 .add(1);
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "updateGradNum", params);
         new ApiConfig.RequestBuilder()
-                .cache(true)
-                .cacheKey(HttpUtils.buildUrl("updateGradNum", ""))
-                .url(url)
+                .setCacheable(true)
+                .setKey(HttpUtils.buildUrl("updateGradNum", ""))
+                .setUrl(url)
                 .build()
                 .execute(new ResponseCallback<ResultItem>() {
                     @Override

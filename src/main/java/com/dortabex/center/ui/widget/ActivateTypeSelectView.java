@@ -94,7 +94,7 @@ public class ActivateTypeSelectView extends LinearLayout {
         if (System.currentTimeMillis() - lastClickTime < 300) {
             // Cleared so that a second quick return does not open the fallback again.
             lastClickTime = 0;
-            ToolsHelper.openDeveloperOptionsFallback(getContext());
+            ToolsHelper.openDeveloperSettingsFallback(getContext());
         }
         //检测状态
         refreshStatus();
@@ -112,24 +112,24 @@ public class ActivateTypeSelectView extends LinearLayout {
         }
         String androidType = DeviceInfo2.getAndroidType();
         String type = androidType + "-" + deviceType;
-        ApiConfig.RequestParams requestParams = new ApiConfig.RequestParams().withCommon()
-                .withSign().setModule(3)
-                .setPlatform(1)
-                .setKey(type);
+        ApiConfig.RequestParams requestParams = new ApiConfig.RequestParams().addCommonParams()
+                .withCommon().add(3)
+                .add(1)
+                .add(type);
         String finalUrl = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "activationTutorial", requestParams);
 
         // The request is cacheable and shows a dialog. Its tag comes from buildRequestKey, so it
         // is tied to this view instance.
         new ApiConfig.RequestBuilder()
-                .setTagKey(buildRequestKey(HttpUtils.buildUrl("activationTutorial")))
+                .setTag(buildRequestKey(HttpUtils.buildUrl("activationTutorial")))
                 .setCacheable(true)
-                .setShowDialog(true)
-                .setUrlKey(HttpUtils.buildUrlKey("activationTutorial", ""))
+                .setShowLoading(true)
+                .setKey(HttpUtils.buildUrl("activationTutorial", ""))
                 .setUrl(finalUrl)
                 .build()
-                .enqueue(new ResponseCallback<ResultDataItem<PhoneCourseBean>>() {
+                .execute(new ResponseCallback<ResultDataItem<PhoneCourseBean>>() {
                     @Override
-                    public void onResult(ResultDataItem<PhoneCourseBean> bean) {
+                    public void onFailure(ResultDataItem<PhoneCourseBean> bean) {
 
                     }
 
@@ -153,8 +153,8 @@ public class ActivateTypeSelectView extends LinearLayout {
                     }
 
                     @Override
-                    public void onErrorCode(int errorCode) {
-                        super.onErrorCode(errorCode);
+                    public void onError(int errorCode) {
+                        super.onError(errorCode);
                     }
 
                     @Override
@@ -263,7 +263,7 @@ public class ActivateTypeSelectView extends LinearLayout {
         floatLayout.setOnViewClickListener(new CheckConnectView.OnViewClickListener() {
             @Override
             public void onSwitchClick() {
-                ToolsHelper.requestPermissions(getContext(), null);
+                ToolsHelper.openAppDetailSettings(getContext(), null);
             }
         });
 
@@ -279,7 +279,7 @@ public class ActivateTypeSelectView extends LinearLayout {
             public void onSwitchClick() {
                 // Timestamp for the 300 ms quick-return check in handleBackPress.
                 lastClickTime = System.currentTimeMillis();
-                ToolsHelper.openDeveloperOptions(getContext(), null);
+                ToolsHelper.openDeveloperSettings(getContext(), null);
             }
         });
 
@@ -319,7 +319,7 @@ public class ActivateTypeSelectView extends LinearLayout {
      * permission result. A missing ADB setting reads as 0, i.e. off.
      */
     private void refreshStatus() {
-        ToolsHelper.checkPermissions(getContext(), new ToolsHelper.PermissionCallback() {
+        ToolsHelper.checkFloatPermission(getContext(), new ToolsHelper.PermissionCallback() {
             @Override
             public void onGranted() {
                 setFloatLayoutStyle(true);

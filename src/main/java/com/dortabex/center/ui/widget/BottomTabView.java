@@ -110,7 +110,7 @@ public class BottomTabView extends LinearLayout implements View.OnClickListener 
                 return;
             }
 
-            if (!BluetoothUtils.isE1Device() && !SocketClient.isConnect && (!BluetoothUtils.isVersionSupported() || BluetoothUtils.isDeviceSubClassSupported() || AppUtils.isActivated())) {
+            if (!BluetoothUtils.isE1Device() && !SocketClient.isConnect && (!BluetoothUtils.isVersionSupported() || BluetoothUtils.isDeviceSubClassSupported() || AppUtils.isSupportedDevice())) {
 
                 connectTab.setBackgroundResource(R.drawable.bg_no_activation);
                 statusText.setText(R.string.noActivation);

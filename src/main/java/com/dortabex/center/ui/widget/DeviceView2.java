@@ -32,9 +32,9 @@ import com.dortabex.center.bean.SecrowsBean;
 import com.dortabex.center.business.device.FirmwareManager;
 import com.dortabex.center.business.device.InjectFileManager;
 import com.dortabex.center.business.network.NetworkUtils;
-import com.dortabex.center.business.network.http.core.ResponseCallback;
-import com.dortabex.center.business.network.http.core.request.RequestBuilder;
-import com.dortabex.center.business.network.http.core.request.RequestParams;
+import com.dortabex.center.business.network.request.api.ResponseCallback;
+import com.dortabex.center.business.network.request.api.ApiConfig.RequestBuilder;
+import com.dortabex.center.business.network.request.api.ApiConfig.RequestParams;
 import com.dortabex.center.business.network.storage.HttpUtils;
 import com.dortabex.center.business.otto.BatteryEvent;
 import com.dortabex.center.business.otto.BleINFChangeEvent;
@@ -233,18 +233,18 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
     }
 
     private void getHandleInfoFromNet(){
-        RequestParams params = new RequestParams().withCommonParams().withSign();
+        RequestParams params = new RequestParams().addCommonParams().withCommon();
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "handlelist", params);
 
         new RequestBuilder()
-                .cacheKey(HttpUtils.buildUrl("handlelist", ""))
-                .enableCache(true)
-                .readCache(true)
-                .tag(HttpUtils.buildUrl("handlelist", ""))
-                .cacheTime(10*60*1000)
-                .url(url)
+                .setKey(HttpUtils.buildUrl("handlelist", ""))
+                .setCacheable(true)
+                .setForceRefresh(false)
+                .setTag(HttpUtils.buildUrl("handlelist", ""))
+                .setCacheDuration(10*60*1000)
+                .setUrl(url)
                 .build()
-                .enqueue(new ResponseCallback<PageItem<HandleInfo>>() {
+                .execute(new ResponseCallback<PageItem<HandleInfo>>() {
                     @Override
                     public void onSuccess(PageItem<HandleInfo> result, boolean isCache) {
                         // The result is stored globally and may come from the cache (isCache) as
@@ -263,7 +263,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
                     }
 
                     @Override
-                    public void onFailed(PageItem<HandleInfo> result) {
+                    public void onFailure(PageItem<HandleInfo> result) {
                         ToastUtils.showToast(result.getMsg());
                     }
                 });
@@ -294,7 +294,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
                         currentSecrows = secrows;
                         // For non-shell devices the model picture is final; shell devices go on to
                         // pick a picture by mode below.
-                        if (!BluetoothUtils.isShellDevice()) {
+                        if (!BluetoothUtils.isKpHighEnd()) {
                             GlideUtils.loadRoundedImageNoPlaceholder(ivDeviceBtn, secrows.getPic(), 20);
                             return;
                         }
@@ -307,7 +307,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
         List<SecrowsBean.HandleMod> handleModList= currentSecrows!=null?currentSecrows.getHandleModList():null;
 
         if (handleModList != null && handleModList.size()>0) {
-            if (BluetoothUtils.isShellDevice()) {
+            if (BluetoothUtils.isKpHighEnd()) {
                 int mode = GattManager2.pendingCount;
                 boolean need=true;
                 for (int i = 0; i < handleModList.size(); i++) {
@@ -327,7 +327,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
                 ivDeviceBtn.setImageResource(R.mipmap.icon_beitong_device_default); //默认
             }
         } else {
-            if (BluetoothUtils.isKp70() || BluetoothUtils.isKp70New()) {
+            if (BluetoothUtils.isKP70A() || BluetoothUtils.isKP70B()) {
                 int mode = GattManager2.pendingCount;
                 // Modes 1 to 6 use built-in shell pictures; any other value falls back to the
                 // server picture, then to the default.
@@ -373,7 +373,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
             virtualMappingLayout.setVisibility(View.GONE);
             // Hidden for every connected device; the non-Betop branch below may show it again.
             deviceTypeSettingLayout.setVisibility(View.GONE); // 已连接设备隐藏通用手柄设置入口
-            if (BluetoothUtils.isBetopDevice(deviceAddress)) {
+            if (BluetoothUtils.isBetopDeviceName(deviceAddress)) {
                 ll_layout_dfu.setVisibility(View.VISIBLE);
                 check_layout.setVisibility(BluetoothUtils.isPcHandle(deviceAddress)?View.GONE:View.VISIBLE);
 
@@ -426,7 +426,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
                 }
                 // Asks the device for fresh status, then shows firmware rows for the current
                 // address.
-                GattManager2.getInstance().requestDeviceStatus();
+                GattManager2.getInstance().queryBattery();
                 refreshFirmware();
             }else {
                 ll_layout_mapping.setVisibility(VISIBLE);
@@ -489,7 +489,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
      * toggle.
      */
     private void updateMappingModeStatus() {
-        if (BluetoothUtils.isSimpleDevice()) {
+        if (BluetoothUtils.isPcKeyboard()) {
             return;
         } else {
             if (ll_layout_mapping.getVisibility() != View.VISIBLE) {
@@ -561,7 +561,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
     }
 
     private void showFirmwareInfo(FirmwareBean firmwareBean) {
-        String curNum = GattManager2.getInstance().getFirmwareNum(); //固件
+        String curNum = GattManager2.getInstance().getFirmwareNumber(); //固件
         if (firmwareBean == null) {
             ll_layout_dfu.setVisibility(View.GONE);
             ll_layout_dfu1.setVisibility(View.GONE);
@@ -613,12 +613,12 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
      */
     private void updateBatteryLevel(int battery) {
         // 部分设备不显示电量
-        if (BluetoothUtils.isSimpleDevice()) {
+        if (BluetoothUtils.isPcKeyboard()) {
             textBettery.setVisibility(GONE);
             return;
         }
         // Wired devices return early and leave the battery text as it was.
-        if (!GattManager2.getInstance().isWirelessDevice()) {
+        if (!GattManager2.getInstance().isConnected()) {
             return;
         }
         if (battery <= 0) { //不显示电量
@@ -706,7 +706,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
                                 || deviceAddress.contains("BETOP 2585N2S")
                                 || deviceAddress.contains("G1")
                                 || deviceAddress.contains("H1")
-                                ||(deviceAddress.contains("BD3IN") && "02".equals(GattManager2.getInstance().getHardwareVersion()))
+                                ||(deviceAddress.contains("BD3IN") && "02".equals(GattManager2.getInstance().getChipNumber()))
                                 ||deviceAddress.contains("BTP-T1")
                                 ||deviceAddress.contains("BD3S")
                                 ||deviceAddress.contains("BTP-H2")
@@ -718,7 +718,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
                         }else if(deviceAddress.contains("BD3NH")){
                             // Hardware version "01" selects the "newp1" firmware type; anything
                             // else, including null, selects "p1".
-                            if ("01".equals(GattManager2.getInstance().getHardwareVersion())) {
+                            if ("01".equals(GattManager2.getInstance().getChipNumber())) {
                                 getContext().startActivity(getIntent("newp1", FirmwareUpdateActivity.class));
                             }else{
                                 getContext().startActivity(getIntent("p1", FirmwareUpdateActivity.class));
@@ -726,7 +726,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
                         }else if(deviceAddress.contains("BD3IN")){
                             // Hardware version "01" selects "oldtwobdn3"; any other version that
                             // reaches here selects "bdn3".
-                            if ("01".equals(GattManager2.getInstance().getHardwareVersion())) {
+                            if ("01".equals(GattManager2.getInstance().getChipNumber())) {
                                 getContext().startActivity(getIntent("oldtwobdn3", FirmwareUpdateActivity.class));
                             }else{
                                 getContext().startActivity(getIntent("bdn3", FirmwareUpdateActivity.class));

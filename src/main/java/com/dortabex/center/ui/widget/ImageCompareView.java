@@ -46,7 +46,7 @@ public class ImageCompareView extends FrameLayout implements View.OnClickListene
     private ImageView sampleImage;
     private TextView tipsText;
 
-    private CompareRecord compareRecord;
+    private CompareResult compareRecord;
 
     private CompareListener compareListener;
     private long lastClickTime;
@@ -73,13 +73,13 @@ public class ImageCompareView extends FrameLayout implements View.OnClickListene
         ViewUtils.findViewAndBindClick(this, R.id.tv_compare_err_back, this);
         ViewUtils.findViewAndBindClick(this, R.id.tv_compare_invalid_back, this);
         //加载示例图片
-        GlideUtils.loadImageWithResPlaceholder(sampleImage, getSimpleImageUrl(),
+        GlideUtils.loadImage(sampleImage, getSimpleImageUrl(),
                 1 == LocaleHelper.getLanguageCode(getContext()) ?
                         R.mipmap.compare_default_img_zh :
                         R.mipmap.compare_default_img_en
         );
         // In PUBG mode the tip text is replaced. Otherwise the text from the layout stays.
-        if (AppUtils.isPubgMode()) {
+        if (AppUtils.isPubgRunning()) {
             tipsText.setText(KeyTemplateUtils.getString3(R.string.compare_start_pubg_tip));
         }
     }
@@ -156,7 +156,7 @@ public class ImageCompareView extends FrameLayout implements View.OnClickListene
                     @Override
                     public void onCaptured(Bitmap bitmap) {
                         captureCallback.onCaptureStarted();
-                        InjectGameManager.getInstance().saveImage(bitmap, screenWidth, captureCallback);
+                        InjectGameManager.getInstance().captureAndCompare(bitmap, screenWidth, captureCallback);
                     }
 
                     @Override
@@ -172,7 +172,7 @@ public class ImageCompareView extends FrameLayout implements View.OnClickListene
      * Hides the start step and captures, the same as the start button when a capture is already
      * running. It is handled only while attached, between register and unregister.
      */
-    @com.a.a.h
+    @com.squareup.otto.Subscribe
     public void receiverScreenCAPEvent(ScreenCAPEvent capEvent) {
         compareLayout.setVisibility(GONE);
         startScreenCapture();
@@ -212,17 +212,18 @@ public class ImageCompareView extends FrameLayout implements View.OnClickListene
         }
 
         @Override
-        public void onCaptureSucceeded(CompareRecord record) {
+        public void onCaptureSucceeded(final CompareResult record) {
             post(new Runnable() {
                 @Override
                 public void run() {
                     compareListener.onCompareFinished();
                     loadingLayout.setVisibility(GONE);
-                    errorLayout.setVisibility(VISIBLE);
+                    // A result goes to the finish step, where the user marks it valid or invalid
+                    // and it is uploaded; no result goes to the error step.
+                    compareRecord = record;
+                    (record == null ? errorLayout : finishLayout).setVisibility(VISIBLE);
                 }
             });
-            // The upload runs on the calling thread, not inside the posted task.
-            StatisticsHelper.getInstance().uploadImageCompare(record);
         }
     };
 
@@ -280,10 +281,10 @@ public class ImageCompareView extends FrameLayout implements View.OnClickListene
     public interface CaptureCallback {
         void onCaptureStarted();
 
-        void onCaptureSucceeded(CompareRecord result);
+        void onCaptureSucceeded(CompareResult result);
     }
 
-    public static class CompareRecord {
+    public static class CompareResult {
         public int type;
         public int validity;
         public String key;
@@ -296,10 +297,10 @@ public class ImageCompareView extends FrameLayout implements View.OnClickListene
     }
 
     public static class CompareRect {
-        public int left;
-        public int right;
-        public int top;
-        public int bottom;
-        public int threshold;
+        public int x;
+        public int y;
+        public int width;
+        public int height;
+        public int offset;
     }
 }

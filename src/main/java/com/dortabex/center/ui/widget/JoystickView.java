@@ -18,7 +18,7 @@ import com.dortabex.center.R;
 
 /**
  * Draws a thumb over an optional base image. The thumb is positioned from values passed to
- * moveThumb, not from this view's own touches.
+ * setAxis, not from this view's own touches.
  */
 public class JoystickView extends View {
     private int size;
@@ -134,7 +134,7 @@ public class JoystickView extends View {
         return bitmap;
     }
 
-    public void moveThumb(float x, float y) {
+    public void setAxis(float x, float y) {
         if (size > 0) {
             // x and y are treated as a -1..1 vector. A magnitude of 0.2 or less snaps to the
             // center.

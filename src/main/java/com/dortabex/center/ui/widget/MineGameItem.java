@@ -273,7 +273,7 @@ public class MineGameItem extends RelativeLayout implements View.OnClickListener
     private Boolean isSignatureInvalid() {
 
         if (gameInfo.getSignature() != null && gameInfo.getSignature().equals("1")) {
-            return !AppUtils.isSignatureValid(getContext(), gameInfo.getPackname()); //false为签名正确，true为不正确
+            return !AppUtils.hasValidSignature(getContext(), gameInfo.getPackname()); //false为签名正确，true为不正确
         }
         return false;
     }

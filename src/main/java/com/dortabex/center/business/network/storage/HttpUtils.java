@@ -25,7 +25,7 @@ public class HttpUtils {
     /**
      * Returns url followed by "?" and the query. act must not be null, and params may be null.
      */
-    public static String getRequestUrl(String url, String act, ApiConfig.RequestParams params) {
+    public static String buildSignedUrl(String url, String act, ApiConfig.RequestParams params) {
         HashMap<String, String> hashMap = buildRequestParams(act, params == null ? null : params.params);
         String queryString = toQueryString(hashMap);
         LogUtils2.logDebug("#####11", url + "?" + queryString);

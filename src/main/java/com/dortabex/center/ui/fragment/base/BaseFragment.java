@@ -20,7 +20,7 @@ import com.dortabex.center.application.ZApplication;
 import com.dortabex.center.bean.BrowseTimeData;
 import com.dortabex.center.business.device.StatisticsHelper;
 import com.dortabex.center.business.network.NetworkUtils;
-import com.dortabex.center.business.network.http.request.ApiConfig;
+import com.dortabex.center.business.network.request.api.ApiConfig;
 import com.dortabex.center.business.otto.BusProvider;
 import com.dortabex.center.business.otto.DrawLayoutEvent;
 import com.dortabex.center.common.view.ViewUtils;

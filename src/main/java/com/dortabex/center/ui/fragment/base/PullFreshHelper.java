@@ -35,7 +35,7 @@ public class PullFreshHelper {
         }
         header = new PullFreshHeader(this.frameLayout.getContext());
         frameLayout.setHeaderView(header);
-        frameLayout.a(header);
+        frameLayout.addPtrUIHandler(header);
         // A refresh triggers once the header is pulled to 1.2 times its own height.
         frameLayout.setResistance(1.7f);
         frameLayout.setRatioOfHeaderHeightToRefresh(1.2f);
@@ -62,7 +62,7 @@ public class PullFreshHelper {
 
     public void setRefreshEnabled(boolean enable) {
         frameLayout.setEnabled(enable);
-        frameLayout.a(true);
+        frameLayout.disableWhenHorizontalMove(true);
         frameLayout.setPullToRefresh(enable);
     }
 
@@ -74,7 +74,7 @@ public class PullFreshHelper {
         if (null == frameLayout) {
             return this;
         }
-        frameLayout.d();
+        frameLayout.autoRefresh();
         return this;
     }
 

@@ -1,0 +1,7 @@
+package com.dortabex.center.business.otto;
+
+/**
+ * Base of every event posted through BusProvider.
+ */
+public class BaseEvent {
+}

@@ -1,0 +1,7 @@
+package com.dortabex.center.business.otto;
+
+/**
+ * The connected controller changed.
+ */
+public class DeviceChangeEvent extends BaseEvent {
+}

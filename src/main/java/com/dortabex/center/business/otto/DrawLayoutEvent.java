@@ -1,0 +1,7 @@
+package com.dortabex.center.business.otto;
+
+/**
+ * The side menu button of a page was tapped.
+ */
+public class DrawLayoutEvent extends BaseEvent {
+}

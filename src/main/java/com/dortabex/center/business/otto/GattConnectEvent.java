@@ -1,0 +1,7 @@
+package com.dortabex.center.business.otto;
+
+/**
+ * The GATT link is up and its services are found.
+ */
+public class GattConnectEvent extends BaseEvent {
+}

@@ -1,0 +1,7 @@
+package com.dortabex.center.business.otto;
+
+/**
+ * The user's key templates were saved or deleted.
+ */
+public class MyKeyEvent extends BaseEvent {
+}

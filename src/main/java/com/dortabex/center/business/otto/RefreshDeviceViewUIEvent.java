@@ -1,0 +1,7 @@
+package com.dortabex.center.business.otto;
+
+/**
+ * The device panel must be redrawn.
+ */
+public class RefreshDeviceViewUIEvent extends BaseEvent {
+}

@@ -1,0 +1,7 @@
+package com.dortabex.center.business.otto;
+
+/**
+ * The Bluetooth link must be restarted.
+ */
+public class RestartBleEvent extends BaseEvent {
+}

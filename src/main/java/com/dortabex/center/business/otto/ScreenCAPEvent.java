@@ -1,0 +1,7 @@
+package com.dortabex.center.business.otto;
+
+/**
+ * A screen capture is ready.
+ */
+public class ScreenCAPEvent extends BaseEvent {
+}

@@ -1,0 +1,7 @@
+package com.dortabex.center.business.otto;
+
+/**
+ * The controller's sub class changed.
+ */
+public class SubClassChangeEvent extends BaseEvent {
+}

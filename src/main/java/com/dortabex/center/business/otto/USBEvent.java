@@ -1,0 +1,7 @@
+package com.dortabex.center.business.otto;
+
+/**
+ * The USB state changed.
+ */
+public class USBEvent extends BaseEvent {
+}

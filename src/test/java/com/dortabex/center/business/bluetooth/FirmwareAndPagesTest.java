@@ -1,0 +1,100 @@
+package com.dortabex.center.business.bluetooth;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dortabex.center.R;
+import com.dortabex.center.application.AppState;
+import com.dortabex.center.application.ServerConfig;
+import com.dortabex.center.business.network.ServerRule;
+import com.dortabex.center.stub.GamepadStandIn;
+import com.dortabex.center.ui.activity.PCHandleWebViewActivity;
+import com.dortabex.center.ui.activity.SubActivity;
+import com.dortabex.center.ui.gatt.GattManager2;
+import com.dortabex.center.ui.service.DfuService;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+import static com.dortabex.center.ui.gatt.GattTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Firmware update through Nordic DFU, the controller lists from "handlelist", and the PC
+ * controller page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareAndPagesTest {
+
+    @Rule
+    public ServerRule serverRule = new ServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void noControllerYet() {
+        AppState.deviceAddress = "";
+        GattManager2.firmwareNumber = "";
+        GattManager2.serialNumber = "";
+    }
+
+    @Test
+    public void updateChecksDownloadsAndStartsDfuServiceWithTheFile() throws Exception {
+        GamepadStandIn pad = new GamepadStandIn(app, "BETOP BD3IN");
+        pad.connectHid(app);
+        await(() -> "0D".equals(GattManager2.firmwareNumber) && "02".equals(GattManager2.chipNumber));
+        Bundle args = new Bundle();
+        args.putString("handleName", pad.name);
+        args.putInt("connectType", 0);
+        Activity page = Robolectric.buildActivity(SubActivity.class, new Intent(app, SubActivity.class)
+                .putExtra("fragment_type", 4183).putExtra("args", args)).setup().get();
+        // newbdn3 waits for the user to put the controller into update mode and press update.
+        await(() -> page.findViewById(R.id.btn_retry_again).isEnabled()
+                && page.findViewById(R.id.btn_retry_again).getVisibility() == android.view.View.VISIBLE);
+        page.findViewById(R.id.btn_retry_again).performClick();
+        ShadowApplication shadowApp = shadowOf(app);
+        await(() -> {
+            pad.advertise("BETOP BD3IN OTA");
+            return shadowApp.peekNextStartedService() != null;
+        });
+        Intent started = shadowApp.getNextStartedService();
+        assertEquals(DfuService.class.getName(), started.getComponent().getClassName());
+        Uri file = started.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI);
+        assertTrue(new File(file.getPath()).length() > 0);
+        assertEquals(GamepadStandIn.ADDRESS, started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+    }
+
+    @Test
+    public void controllerListComesFromHandlelist() throws Exception {
+        Activity page = Robolectric.buildActivity(SubActivity.class,
+                new Intent(app, SubActivity.class).putExtra("fragment_type", 4182)).setup().get();
+        RecyclerView list = page.findViewById(R.id.rvBaseRecycler);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
+    public void pcControllerPageLoadsItsWebPage() throws Exception {
+        AppState.deviceAddress = "BEITONG T9 BFM";
+        Activity page = Robolectric.buildActivity(PCHandleWebViewActivity.class).setup().get();
+        WebView web = page.findViewById(R.id.pc_handle_webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(ServerConfig.handleUrl));
+    }
+}

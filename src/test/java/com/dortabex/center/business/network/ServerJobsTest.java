@@ -1,0 +1,104 @@
+package com.dortabex.center.business.network;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.dortabex.center.application.ZApplication;
+import com.dortabex.center.bean.FirmwareBean;
+import com.dortabex.center.business.device.FirmwareManager;
+import com.dortabex.center.common.prefs.SettingsStore;
+import com.dortabex.center.receiver.NetworkChangeReceiver;
+import com.dortabex.center.ui.gatt.GattManager2;
+import com.dortabex.center.ui.inject.InjectKeyManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Calls of the app's own code reaching the API server stand-in and back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    @Test
+    public void activationOnNetworkChangeStoresTheDeviceId() throws Exception {
+        SettingsStore.getInstance().putString("key_device_id", "");
+        new NetworkChangeReceiver().onReceive(ZApplication.getAppContext(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ServerRule.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SettingsStore.getInstance().getString("key_device_id", "").startsWith("DEV");
+            }
+        });
+        // the token carried the 14 device fields
+        assertEquals(14, rule.server.calls("activate").get(0).params.size());
+    }
+
+    @Test
+    public void firmwareCheckOffersOnlyANewerBuild() throws Exception {
+        final List<String> outcomes = new ArrayList<>();
+        FirmwareManager.CheckCallback cb = new FirmwareManager.CheckCallback() {
+            @Override
+            public void onNoUpdate() {
+                outcomes.add("none");
+            }
+
+            @Override
+            public void onUpdateAvailable(FirmwareBean item) {
+                outcomes.add(item.getFirmwareNum() + " " + item.getDownPath().endsWith("/files/firmware/e1.zip"));
+            }
+        };
+        GattManager2.rawVersion = null;
+        // the server's g1 build is 12: the device runs 0x0A, then 0x0C, then 0x0D
+        for (String deviceNumber : new String[]{"0A", "0C", "0D"}) {
+            GattManager2.firmwareNumber = deviceNumber;
+            final int expected = outcomes.size() + 1;
+            FirmwareManager.checkUpgrade("g1", false, cb);
+            ServerRule.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return outcomes.size() == expected;
+                }
+            });
+        }
+        assertEquals("[12 true, none, none]", outcomes.toString());
+        assertEquals(32, SettingsStore.getInstance().getInt("handlegradid", 0));
+    }
+
+    @Test
+    public void uploadedUserTemplateComesBackOnTheNextFetch() throws Exception {
+        final InjectKeyManager keys = InjectKeyManager.getInstance();
+        String json = "{\"packName\":\"com.example.racer\",\"gameId\":\"101\",\"gameName\":\"Racer\","
+                + "\"joystickTemplateList\":[{\"templateName\":\"Mine\"}]}";
+        keys.uploadMappingWithVirtual(false, "com.example.racer", "101", "Racer", json, null, true);
+        ServerRule.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return InjectKeyManager.virtualCustomMappings.containsKey("com.example.racer");
+            }
+        });
+        InjectKeyManager.virtualCustomMappings = null;
+        keys.fetchRemote(true);
+        ServerRule.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return InjectKeyManager.virtualCustomMappings != null;
+            }
+        });
+        assertTrue(InjectKeyManager.virtualCustomMappings.containsKey("com.example.racer"));
+        assertEquals("Mine", InjectKeyManager.virtualCustomMappings.get("com.example.racer")
+                .getJoystickTemplateList().get(0).getTemplateName());
+    }
+}

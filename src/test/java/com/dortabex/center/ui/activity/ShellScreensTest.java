@@ -1,0 +1,145 @@
+package com.dortabex.center.ui.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.Settings;
+import android.support.v4.app.FragmentTabHost;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.dortabex.center.R;
+import com.dortabex.center.common.prefs.SettingsStore;
+import com.dortabex.center.ui.fragment.ActivateTutorialFragment;
+import com.dortabex.center.ui.fragment.AddGameFragment;
+import com.dortabex.center.ui.fragment.BluetoothPairFragment;
+import com.dortabex.center.ui.fragment.ConnectFragment;
+import com.dortabex.center.ui.fragment.DfuUpdateFragment;
+import com.dortabex.center.ui.fragment.FirstConnectFragment;
+import com.dortabex.center.ui.fragment.GameSearchFragment;
+import com.dortabex.center.ui.fragment.GattConnectFragment;
+import com.dortabex.center.ui.fragment.JoystickDevListFragment;
+import com.dortabex.center.ui.fragment.LanguageFragment;
+import com.dortabex.center.ui.fragment.MappingFragment;
+import com.dortabex.center.ui.fragment.ModeFragment;
+import com.dortabex.center.ui.fragment.PageNavigator;
+import com.dortabex.center.ui.fragment.SettingFragment;
+import com.dortabex.center.ui.fragment.ThemeSettingFragment;
+import com.dortabex.center.ui.fragment.UpgradeFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import static com.dortabex.center.ui.gatt.GattTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 1-3: the splash's three paths, the main screen's tabs and device panel, and every page id
+ * in SubActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShellScreensTest {
+
+    private static Intent awaitStarted(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void firstLaunchShowsGuideAndNoticeAndWithoutStorageOpensAppSettings() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        android.support.v4.view.ViewPager pager = splash.findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // Storage permission is not granted: the last page's button sends the user to the app
+        // settings instead of going on.
+        View lastPage = (View) pager.getAdapter().instantiateItem(new android.widget.FrameLayout(splash), 2);
+        lastPage.findViewById(R.id.tv_splash_tips).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                shadowOf(splash).getNextStartedActivity().getAction());
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void laterLaunchShowsDefaultImageThenMain() throws Exception {
+        SettingsStore.getInstance().putBoolean("first_enter", false);
+        SettingsStore.getInstance().putString("splash_img_path", "");
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(View.GONE, splash.findViewById(R.id.tv_skip).getVisibility());
+        assertEquals(MainActivity.class.getName(), awaitStarted(splash).getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void cachedAdShowsCountdownAndSkipLeads() throws Exception {
+        SettingsStore.getInstance().putBoolean("first_enter", false);
+        String url = "http://127.0.0.1/ad.png";
+        SettingsStore.getInstance().putString("splash_img_path", url);
+        File dir = new File(new File(RuntimeEnvironment.getApplication().getFilesDir(), "picturePath"), "pic");
+        dir.mkdirs();
+        new File(dir, com.dortabex.center.common.view.HashUtils.hash(url)).createNewFile();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View skip = splash.findViewById(R.id.tv_skip);
+        assertEquals(View.VISIBLE, skip.getVisibility());
+        skip.performClick();
+        assertEquals(MainActivity.class.getName(), awaitStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void mainShowsGamesThenSettingsTogglesDevicePanelAndLeavesOnSecondBack() {
+        SettingsStore.getInstance().putBoolean("first_enter", false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FragmentTabHost tabs = main.findViewById(R.id.mineTabHost);
+        assertEquals(2, tabs.getTabWidget().getTabCount());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tabContent) instanceof MappingFragment);
+
+        main.findViewById(R.id.rl_setting).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tabContent) instanceof SettingFragment);
+
+        main.findViewById(R.id.ll_index_device).performClick();
+        PopupWindow panel = ReflectionHelpers.getField(main, "popupWindow");
+        assertTrue(panel.isShowing());
+        main.findViewById(R.id.ll_index_device).performClick();
+        assertFalse(panel.isShowing());
+
+        pressBack(main);
+        assertEquals(main.getString(R.string.back_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        pressBack(main);
+        assertTrue(main.isFinishing());
+    }
+
+    private static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void everyPageIdOpensInSubActivity() {
+        Object[][] pages = {{4117, JoystickDevListFragment.class}, {4118, BluetoothPairFragment.class},
+                {4161, GattConnectFragment.class}, {4163, MappingFragment.class}, {4168, ModeFragment.class},
+                {4169, AddGameFragment.class}, {4170, GameSearchFragment.class}, {4176, ThemeSettingFragment.class},
+                {4177, LanguageFragment.class}, {4180, ActivateTutorialFragment.class},
+                {4182, FirstConnectFragment.class}, {4183, DfuUpdateFragment.class},
+                {4184, ConnectFragment.class}, {4185, UpgradeFragment.class}};
+        for (Object[] page : pages) {
+            Intent intent = PageNavigator.createIntent(RuntimeEnvironment.getApplication(), (Integer) page[0], null);
+            assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+            SubActivity sub = Robolectric.buildActivity(SubActivity.class, intent).setup().get();
+            assertEquals(page[1], sub.getCurrentFragment().getClass());
+        }
+    }
+}
