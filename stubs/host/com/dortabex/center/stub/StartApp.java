@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,8 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
  * activity of the manifest, with the API server, injector and controller stand-ins running on this
  * machine and ServerConfig pointed at the server. It plays the device: it brings up the activities
  * and services the app starts, and writes a screenshot of each screen to target/screens. The user's
- * part is the least that the first launch asks for: allow the permissions, close the notice and
- * tap the last guide page. A second launch follows, as the app is opened again.
+ * part is the least that the first launch asks for: allow the permissions, the float window and
+ * USB debugging, close the notice, tap the last guide page and, on the main screen, the first-use
+ * hint. A second launch follows, as the app is opened again.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +74,8 @@ public class StartApp {
         dir.mkdirs();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
         new GamepadStandIn(app, "BETOP BD3IN").connectHid(app);
 
         // First launch: guide pages and the notice, then the tutorial.
@@ -91,6 +96,10 @@ public class StartApp {
             }
         }
         follow();
+        View hint = top.findViewById(R.id.look_rl);
+        if (hint != null && hint.getVisibility() == View.VISIBLE) {
+            hint.performClick();
+        }
 
         // Opened again: the splash leads to the main screen.
         launch(app);

@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dortabex.center.bean.GeneralBean;
 import com.dortabex.center.common.bean.CommonItemType;
 
 import java.util.List;
@@ -44,7 +45,10 @@ public class AddGameAdapter extends RecyclerView.Adapter<AddGameViewHolder> {
     public void onBindViewHolder(AddGameViewHolder holder, int position) {
         CommonItemType item = items.get(position);
         itemRenderer.onItemAttached(holder, item, position);
-        itemRenderer.onBindItem(holder, item, position);
+        // A GeneralBean row (the header) carries no data to fill.
+        if (!(item instanceof GeneralBean)) {
+            itemRenderer.onBindItem(holder, item, position);
+        }
     }
 
     @Override

@@ -15,5 +15,6 @@ public abstract class AddGameItemRenderer {
     /** Called when a row is bound, before onBindItem. */
     public abstract void onItemAttached(AddGameViewHolder holder, CommonItemType data, int position);
 
+    /** Fills a data row; not called for a GeneralBean row such as the header. */
     public abstract void onBindItem(AddGameViewHolder holder, CommonItemType data, int position);
 }

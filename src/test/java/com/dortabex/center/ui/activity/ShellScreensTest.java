@@ -1,5 +1,6 @@
 package com.dortabex.center.ui.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
@@ -27,16 +28,20 @@ import com.dortabex.center.ui.fragment.SettingFragment;
 import com.dortabex.center.ui.fragment.ThemeSettingFragment;
 import com.dortabex.center.ui.fragment.UpgradeFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.dortabex.center.ui.gatt.GattTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -50,6 +55,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellScreensTest {
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Shows a screen; it is destroyed after the test, so that it leaves the app's static bus. */
+    private <T extends Activity> T show(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.setup().get();
+    }
+
+    @After
+    public void destroyScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.destroy();
+        }
+    }
 
     private static Intent awaitStarted(final Activity activity) throws Exception {
         final Intent[] started = new Intent[1];
@@ -100,7 +119,10 @@ public class ShellScreensTest {
     @Test
     public void mainShowsGamesThenSettingsTogglesDevicePanelAndLeavesOnSecondBack() {
         SettingsStore.getInstance().putBoolean("first_enter", false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Granted at install on a device (targetSdk 28).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
+        MainActivity main = show(Robolectric.buildActivity(MainActivity.class));
         FragmentTabHost tabs = main.findViewById(R.id.mineTabHost);
         assertEquals(2, tabs.getTabWidget().getTabCount());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tabContent) instanceof MappingFragment);
@@ -138,7 +160,7 @@ public class ShellScreensTest {
         for (Object[] page : pages) {
             Intent intent = PageNavigator.createIntent(RuntimeEnvironment.getApplication(), (Integer) page[0], null);
             assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-            SubActivity sub = Robolectric.buildActivity(SubActivity.class, intent).setup().get();
+            SubActivity sub = show(Robolectric.buildActivity(SubActivity.class, intent));
             assertEquals(page[1], sub.getCurrentFragment().getClass());
         }
     }

@@ -1,5 +1,7 @@
 package com.dortabex.center.ui.fragment;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,11 +30,13 @@ import com.dortabex.center.ui.widget.AddGameItemView;
 import com.dortabex.center.ui.widget.MineGameItem;
 import com.squareup.otto.Subscribe;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
@@ -53,6 +57,20 @@ public class PagesTest {
     private static final String GAME = "com.example.racing";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object> events = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Shows a screen; it is destroyed after the test, so that it leaves the app's static bus. */
+    private <T extends Activity> T show(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.setup().get();
+    }
+
+    @After
+    public void destroyScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.destroy();
+        }
+    }
 
     @Subscribe
     public void onTheme(ThemeChangeEvent event) {
@@ -79,7 +97,7 @@ public class PagesTest {
     }
 
     private SubActivity open(int type) {
-        return Robolectric.buildActivity(SubActivity.class, PageNavigator.createIntent(app, type, null)).setup().get();
+        return show(Robolectric.buildActivity(SubActivity.class, PageNavigator.createIntent(app, type, null)));
     }
 
     private static void layout(View view) {
@@ -135,7 +153,9 @@ public class PagesTest {
     @Test
     public void settingsRowsOpenTheirPages() {
         SettingsStore.getInstance().putBoolean("first_enter", false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Granted at install on a device (targetSdk 28).
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        MainActivity main = show(Robolectric.buildActivity(MainActivity.class));
         main.findViewById(R.id.rl_setting).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
 
@@ -151,7 +171,7 @@ public class PagesTest {
         assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS,
                 shadowOf(main).getNextStartedActivity().getAction());
 
-        WebViewActivity agreement = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        WebViewActivity agreement = show(Robolectric.buildActivity(WebViewActivity.class, web));
         assertEquals(web.getStringExtra("url"), shadowOf((android.webkit.WebView) agreement.findViewById(R.id.webview)).getLastLoadedUrl());
         assertEquals(main.getText(R.string.terms_user).toString(),
                 ((TextView) agreement.findViewById(R.id.tvTitle)).getText().toString());
