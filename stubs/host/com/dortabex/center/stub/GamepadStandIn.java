@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -47,6 +48,21 @@ public class GamepadStandIn {
 
     public static final String ADDRESS = "80:E4:DA:10:00:01";
 
+    /** The HID-connected controllers; the app keeps the host's proxy for the whole process. */
+    private static final List<BluetoothDevice> hidConnected = new ArrayList<>();
+    private static final BluetoothProfile hid = (BluetoothProfile) Proxy.newProxyInstance(
+            GamepadStandIn.class.getClassLoader(), new Class<?>[]{BluetoothProfile.class}, (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "getConnectedDevices":
+                    case "getDevicesMatchingConnectionStates":
+                        return new ArrayList<>(hidConnected);
+                    case "getConnectionState":
+                        return BluetoothProfile.STATE_CONNECTED;
+                    default:
+                        return null;
+                }
+            });
+
     public final BluetoothDevice device;
     public final String name;
     public int battery = 80;
@@ -74,6 +90,8 @@ public class GamepadStandIn {
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+        // the phone has Bluetooth LE
+        shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDRESS);
@@ -81,24 +99,14 @@ public class GamepadStandIn {
         shadowDevice.setName(name);
         shadowDevice.setCreatedBond(true);
         shadowDevice.setGattConnectionInterceptor(this::onGattConnection);
+        hidConnected.clear();
     }
 
     /** Bonded and connected over HID: the HID host lists it and broadcasts the connection. */
     public void connectHid(Application application) {
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED);
-        BluetoothProfile hid = (BluetoothProfile) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{BluetoothProfile.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getConnectedDevices":
-                        case "getDevicesMatchingConnectionStates":
-                            return new ArrayList<>(Collections.singletonList(device));
-                        case "getConnectionState":
-                            return BluetoothProfile.STATE_CONNECTED;
-                        default:
-                            return null;
-                    }
-                });
+        hidConnected.add(device);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(4, hid);
         application.sendBroadcast(new Intent("android.bluetooth.input.profile.action.CONNECTION_STATE_CHANGED")
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED)

@@ -146,6 +146,7 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
     }
 
     public List<AppInfos> loadInstalledApps() {
+        List rows = new ArrayList();
         try {
             // With no dataList there is nothing for the adapter to show, so null is returned and
             // the list is left untouched.
@@ -153,11 +154,10 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
                 return null;
             }
 
-            // All three lists are cleared before rebuilding, so repeated loads from onResume never
-            // duplicate entries.
+            // Both lists are cleared before rebuilding, so repeated loads from onResume never
+            // duplicate entries. The rows are built apart from dataList, which the list shows.
             this.installedApps.clear();
             this.addedPackages.clear();
-            this.dataList.clear();
             if(this.dataList == null) {
                 this.dataList = new ArrayList();
             }
@@ -201,17 +201,17 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
 
             // Index 0 is the 2001 header row that useFirstHeader expects; every app row is type
             // 2002.
-            this.dataList.add(0, new GeneralBean(2001));
-            this.dataList.addAll(this.installedApps);
+            rows.add(new GeneralBean(2001));
+            rows.addAll(this.installedApps);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return this.dataList;
+        return rows;
     }
 
     protected AddGameAdapter buildAdapter() {
-        // The adapter is built over the same dataList instance, so loadInstalledApps must edit
-        // that list in place rather than assign a new one.
+        // The adapter is built over the same dataList instance, so a load copies its rows into
+        // that list rather than assigning a new one.
         this.adapter = new AddGameAdapter(this.getActivity(), this.dataList);
         return this.adapter;
     }
@@ -256,7 +256,7 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
     public class LoadAppsTask extends AsyncTask<String, Integer, List<AppInfos>> {
         @Override
         protected List<AppInfos> doInBackground(String... params) {
-            // Runs on the worker thread and rebuilds the shared dataList there.
+            // Runs on the worker thread; the rows reach dataList on the main thread.
             List list = AddGameFragment.this.loadInstalledApps();
             return list;
         }
@@ -267,17 +267,22 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(List<AppInfos> result) {
+        protected void onPostExecute(final List<AppInfos> result) {
             super.onPostExecute(result);
             if(AddGameFragment.this.dataList == null) {
                 return;
             }
 
-            // The list is already filled; after 10 ms the content is shown and the adapter
+            // After 10 ms the rows replace the list's, the content is shown and the adapter
             // redrawn.
             ZApplication.runDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if(AddGameFragment.this.dataList == null || result == null) {
+                        return;
+                    }
+                    AddGameFragment.this.dataList.clear();
+                    AddGameFragment.this.dataList.addAll(result);
                     AddGameFragment.this.showContent();
                     AddGameFragment.this.adapter.notifyDataSetChanged();
                 }

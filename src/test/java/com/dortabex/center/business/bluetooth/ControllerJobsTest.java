@@ -10,8 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.dortabex.center.R;
 import com.dortabex.center.application.AppState;
 import com.dortabex.center.business.network.ServerRule;
@@ -21,13 +19,19 @@ import com.dortabex.center.ui.activity.SubActivity;
 import com.dortabex.center.ui.gatt.GattManager2;
 import com.dortabex.center.ui.widget.DeviceView2;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.dortabex.center.ui.gatt.GattTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -47,6 +51,21 @@ public class ControllerJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Builds and shows a screen, closed again after the test so it leaves the event bus. */
+    private <T extends Activity> T show(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.setup().get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.destroy();
+        }
+    }
+
     @Before
     public void noControllerYet() {
         AppState.deviceAddress = "";
@@ -64,8 +83,8 @@ public class ControllerJobsTest {
     @Test
     public void hidControllerIsNamedAndPanelShowsNameBatteryFirmware() throws Exception {
         connectedPad();
-        assertEquals("02", GattManager2.getInstance().getChipNumber());
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        await(() -> "02".equals(GattManager2.getInstance().getChipNumber()));
+        Activity activity = show(Robolectric.buildActivity(Activity.class));
         DeviceView2 panel = new DeviceView2(activity, activity.getWindow().getDecorView());
         activity.setContentView(panel);
         await(() -> panel.findViewById(R.id.tv_device_battery).getVisibility() == View.VISIBLE
@@ -77,8 +96,8 @@ public class ControllerJobsTest {
     @Test
     public void scanPageFindsTheControllerAndOpensTheKeyTester() throws Exception {
         GamepadStandIn pad = new GamepadStandIn(app, "BETOP BD3IN");
-        Activity page = Robolectric.buildActivity(SubActivity.class,
-                new Intent(app, SubActivity.class).putExtra("fragment_type", 4161)).setup().get();
+        Activity page = show(Robolectric.buildActivity(SubActivity.class,
+                new Intent(app, SubActivity.class).putExtra("fragment_type", 4161)));
         await(() -> !shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         pad.advertise(pad.name);
         ShadowActivity shadowPage = shadowOf(page);
@@ -93,13 +112,13 @@ public class ControllerJobsTest {
         GamepadStandIn pad = new GamepadStandIn(app, "BETOP BD3IN");
         Intent intent = new Intent(app, SubActivity.class).putExtra("fragment_type", 4118)
                 .putExtra("identification", "BD3IN").putExtra("isFinish", true);
-        Activity page = Robolectric.buildActivity(SubActivity.class, intent).setup().get();
+        Activity page = show(Robolectric.buildActivity(SubActivity.class, intent));
         await(() -> !shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .getScanCallbacks().isEmpty());
         pad.advertise(pad.name);
-        await(() -> pad.device.getBondState() == BluetoothDevice.BOND_BONDING);
+        await(() -> pad.device.getBondState() == BluetoothDevice.BOND_BONDED);
 
-        Activity second = Robolectric.buildActivity(SubActivity.class, intent).setup().get();
+        Activity second = show(Robolectric.buildActivity(SubActivity.class, intent));
         View timeout = second.findViewById(R.id.connect_timeout_view);
         await(() -> timeout.getVisibility() == View.VISIBLE);
         assertNotNull(page);
@@ -108,7 +127,7 @@ public class ControllerJobsTest {
     @Test
     public void keyTesterLightsKeyAndDpadViews() throws Exception {
         AppState.deviceAddress = "BETOP BD3IN";
-        CheckHandlerActivity tester = Robolectric.buildActivity(CheckHandlerActivity.class).setup().get();
+        CheckHandlerActivity tester = show(Robolectric.buildActivity(CheckHandlerActivity.class));
         View keyA = tester.findViewById(R.id.key_a);
         tester.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         assertTrue(keyA.isSelected());

@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.dortabex.center.R;
 import com.dortabex.center.application.AppState;
 import com.dortabex.center.application.ServerConfig;
@@ -20,17 +18,21 @@ import com.dortabex.center.ui.activity.SubActivity;
 import com.dortabex.center.ui.gatt.GattManager2;
 import com.dortabex.center.ui.service.DfuService;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
-
-import no.nordicsemi.android.dfu.DfuBaseService;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.dortabex.center.ui.gatt.GattTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -49,6 +51,21 @@ public class FirmwareAndPagesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Builds and shows a screen, closed again after the test so it leaves the event bus. */
+    private <T extends Activity> T show(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.setup().get();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.destroy();
+        }
+    }
+
     @Before
     public void noControllerYet() {
         AppState.deviceAddress = "";
@@ -64,13 +81,15 @@ public class FirmwareAndPagesTest {
         Bundle args = new Bundle();
         args.putString("handleName", pad.name);
         args.putInt("connectType", 0);
-        Activity page = Robolectric.buildActivity(SubActivity.class, new Intent(app, SubActivity.class)
-                .putExtra("fragment_type", 4183).putExtra("args", args)).setup().get();
+        Activity page = show(Robolectric.buildActivity(SubActivity.class, new Intent(app, SubActivity.class)
+                .putExtra("fragment_type", 4183).putExtra("args", args)));
         // newbdn3 waits for the user to put the controller into update mode and press update.
         await(() -> page.findViewById(R.id.btn_retry_again).isEnabled()
                 && page.findViewById(R.id.btn_retry_again).getVisibility() == android.view.View.VISIBLE);
-        page.findViewById(R.id.btn_retry_again).performClick();
         ShadowApplication shadowApp = shadowOf(app);
+        // the app's start already started InjectService
+        shadowApp.clearStartedServices();
+        page.findViewById(R.id.btn_retry_again).performClick();
         await(() -> {
             pad.advertise("BETOP BD3IN OTA");
             return shadowApp.peekNextStartedService() != null;
@@ -84,8 +103,8 @@ public class FirmwareAndPagesTest {
 
     @Test
     public void controllerListComesFromHandlelist() throws Exception {
-        Activity page = Robolectric.buildActivity(SubActivity.class,
-                new Intent(app, SubActivity.class).putExtra("fragment_type", 4182)).setup().get();
+        Activity page = show(Robolectric.buildActivity(SubActivity.class,
+                new Intent(app, SubActivity.class).putExtra("fragment_type", 4182)));
         RecyclerView list = page.findViewById(R.id.rvBaseRecycler);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
     }
@@ -93,7 +112,7 @@ public class FirmwareAndPagesTest {
     @Test
     public void pcControllerPageLoadsItsWebPage() throws Exception {
         AppState.deviceAddress = "BEITONG T9 BFM";
-        Activity page = Robolectric.buildActivity(PCHandleWebViewActivity.class).setup().get();
+        Activity page = show(Robolectric.buildActivity(PCHandleWebViewActivity.class));
         WebView web = page.findViewById(R.id.pc_handle_webview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(ServerConfig.handleUrl));
     }

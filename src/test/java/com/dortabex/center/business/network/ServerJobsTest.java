@@ -80,6 +80,7 @@ public class ServerJobsTest {
     @Test
     public void uploadedUserTemplateComesBackOnTheNextFetch() throws Exception {
         final InjectKeyManager keys = InjectKeyManager.getInstance();
+        keys.init(ZApplication.getAppContext()); // as InjectService does at the app's start
         String json = "{\"packName\":\"com.example.racer\",\"gameId\":\"101\",\"gameName\":\"Racer\","
                 + "\"joystickTemplateList\":[{\"templateName\":\"Mine\"}]}";
         keys.uploadMappingWithVirtual(false, "com.example.racer", "101", "Racer", json, null, true);

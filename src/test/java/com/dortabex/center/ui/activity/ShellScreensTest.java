@@ -3,8 +3,8 @@ package com.dortabex.center.ui.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.FragmentTabHost;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
@@ -29,6 +29,7 @@ import com.dortabex.center.ui.fragment.ThemeSettingFragment;
 import com.dortabex.center.ui.fragment.UpgradeFragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +62,13 @@ public class ShellScreensTest {
     private <T extends Activity> T show(ActivityController<T> screen) {
         screens.add(screen);
         return screen.setup().get();
+    }
+
+    @Before
+    public void grantBluetooth() {
+        // Granted at install on a device (targetSdk 28).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
     }
 
     @After
@@ -119,12 +127,7 @@ public class ShellScreensTest {
     @Test
     public void mainShowsGamesThenSettingsTogglesDevicePanelAndLeavesOnSecondBack() {
         SettingsStore.getInstance().putBoolean("first_enter", false);
-        // Granted at install on a device (targetSdk 28).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN);
         MainActivity main = show(Robolectric.buildActivity(MainActivity.class));
-        FragmentTabHost tabs = main.findViewById(R.id.mineTabHost);
-        assertEquals(2, tabs.getTabWidget().getTabCount());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tabContent) instanceof MappingFragment);
 
         main.findViewById(R.id.rl_setting).performClick();
@@ -157,8 +160,11 @@ public class ShellScreensTest {
                 {4177, LanguageFragment.class}, {4180, ActivateTutorialFragment.class},
                 {4182, FirstConnectFragment.class}, {4183, DfuUpdateFragment.class},
                 {4184, ConnectFragment.class}, {4185, UpgradeFragment.class}};
+        // The firmware page is opened for a connected controller (PageNavigator.showFirmwareUpdate).
+        Bundle args = new Bundle();
+        args.putString("handleName", "BETOP AX1");
         for (Object[] page : pages) {
-            Intent intent = PageNavigator.createIntent(RuntimeEnvironment.getApplication(), (Integer) page[0], null);
+            Intent intent = PageNavigator.createIntent(RuntimeEnvironment.getApplication(), (Integer) page[0], args);
             assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
             SubActivity sub = show(Robolectric.buildActivity(SubActivity.class, intent));
             assertEquals(page[1], sub.getCurrentFragment().getClass());

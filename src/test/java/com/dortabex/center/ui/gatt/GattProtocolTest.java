@@ -44,7 +44,6 @@ public class GattProtocolTest {
 
     @Before
     public void noControllerYet() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUGTMP
         AppState.deviceAddress = "";
         GattManager2.firmwareNumber = "";
         GattManager2.serialNumber = "";

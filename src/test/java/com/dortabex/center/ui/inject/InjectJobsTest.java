@@ -1,5 +1,6 @@
 package com.dortabex.center.ui.inject;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -9,9 +10,11 @@ import android.view.WindowManager;
 
 import com.dortabex.center.application.AppState;
 import com.dortabex.center.application.ZApplication;
+import com.dortabex.center.bean.DeviceInfo;
 import com.dortabex.center.business.device.MineGameManager;
 import com.dortabex.center.business.network.ServerRule;
 import com.dortabex.center.stub.InjectorStandIn;
+import com.dortabex.center.ui.gatt.GattManager2;
 import com.dortabex.center.ui.service.InjectService;
 import com.google.gson.JsonObject;
 
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -45,6 +49,13 @@ public class InjectJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // no controller, as at a process start (an earlier test of this JVM may have left one)
+        AppState.deviceAddress = "";
+        GattManager2.deviceMode = 0;
+        DeviceInfo.subClass = 0;
+        // granted at install on a device
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN);
         injector = new InjectorStandIn(InjectorStandIn.PORT, 312);
         // the game is installed and in my games
         PackageInfo info = new PackageInfo();
@@ -118,11 +129,12 @@ public class InjectJobsTest {
     @Test
     public void rotationToPortraitReachesTheInjector() throws Exception {
         AppState.isFirstLaunch = false;
+        // the poll may have sent the start's portrait already: wait for one after the turn
+        final int sent = injector.received("currRotation#0").size();
         AppState.screenWidth = 1;
         WindowManager wm = (WindowManager) ZApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
         shadowOf(wm.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
-        await(() -> injector.received("currRotation#0").size() > 0);
-        assertEquals(0, AppState.screenWidth);
+        await(() -> AppState.screenWidth == 0 && injector.received("currRotation#0").size() > sent);
     }
 
     private static JsonObject last(InjectorStandIn injector, String action) {

@@ -96,6 +96,8 @@ public class TemplateRulesTest {
 
     @Test
     public void savedUserTemplateComesBackAndMergesWithTheLocalOne() throws Exception {
+        // as InjectService.onCreate: the screen scale first, then the templates
+        InjectGameManager.getInstance().init();
         final InjectKeyManager keys = InjectKeyManager.getInstance();
         keys.init(ZApplication.getAppContext());
         KeyMappingData uploaded = mapping("Cloud", 100, 100, 0);

@@ -11,9 +11,11 @@ import android.view.WindowManager;
 import com.dortabex.center.R;
 import com.dortabex.center.application.AppState;
 import com.dortabex.center.application.ZApplication;
+import com.dortabex.center.bean.DeviceInfo;
 import com.dortabex.center.bean.GesturePoint;
 import com.dortabex.center.bean.KeyMappingData;
 import com.dortabex.center.business.network.ServerRule;
+import com.dortabex.center.ui.gatt.GattManager2;
 import com.dortabex.center.ui.inject.InjectKeyManager;
 import com.dortabex.center.ui.widget.KeyAdapterView;
 import com.dortabex.center.ui.widget.SmallKeyView;
@@ -53,6 +55,10 @@ public class KeyEditWindowTest {
     @Before
     public void setUp() {
         context = ZApplication.getAppContext();
+        // no controller, as at a process start (an earlier test of this JVM may have left one)
+        AppState.deviceAddress = "";
+        GattManager2.deviceMode = 0;
+        DeviceInfo.subClass = 0;
         AppState.isSoundEnabled = false;
         InjectKeyManager.getInstance().init(context);
         AppState.userToken = PKG;
