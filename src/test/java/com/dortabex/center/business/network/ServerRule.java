@@ -18,16 +18,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServerRule extends ExternalResource {
 
     public ApiServer server;
+    private String previous;
 
     @Override
     protected void before() throws Throwable {
         server = new ApiServer(0);
+        previous = System.getProperty(ServerConfig.SERVER_PROPERTY);
         System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
     }
 
     @Override
     protected void after() {
-        System.clearProperty(ServerConfig.SERVER_PROPERTY);
+        if (previous == null) {
+            System.clearProperty(ServerConfig.SERVER_PROPERTY);
+        } else {
+            System.setProperty(ServerConfig.SERVER_PROPERTY, previous);
+        }
         server.stop();
     }
 

@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dortabex.center.R;
@@ -20,6 +21,7 @@ import com.dortabex.center.application.LocaleHelper;
 import com.dortabex.center.application.ThemeHelper;
 import com.dortabex.center.business.otto.BusProvider;
 import com.dortabex.center.business.otto.LanguageChangeEvent;
+import com.dortabex.center.business.network.ServerRule;
 import com.dortabex.center.business.otto.ThemeChangeEvent;
 import com.dortabex.center.common.prefs.SettingsStore;
 import com.dortabex.center.ui.activity.MainActivity;
@@ -31,6 +33,7 @@ import com.dortabex.center.ui.widget.MineGameItem;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     private static final String GAME = "com.example.racing";
+    @Rule
+    public ServerRule rule = new ServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object> events = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -83,13 +88,18 @@ public class PagesTest {
     }
 
     private void installGame() throws Exception {
+        installGame(GAME, "Racing");
+    }
+
+    private void installGame(String game, String name) throws Exception {
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         PackageInfo info = new PackageInfo();
-        info.packageName = GAME;
+        info.packageName = game;
         info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = GAME;
+        info.applicationInfo.packageName = game;
+        info.applicationInfo.nonLocalizedLabel = name;
         pm.installPackage(info);
-        ComponentName main = new ComponentName(GAME, GAME + ".Main");
+        ComponentName main = new ComponentName(game, game + ".Main");
         pm.addActivityIfNotPresent(main);
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -123,9 +133,30 @@ public class PagesTest {
         await(() -> list.getAdapter().getItemCount() == 2);
         appRow(list).addButton.performClick();
         assertTrue(InjectGameManager.getInstance().getMineGame().getInfos().containsKey(GAME));
+        // the add is reported to the server, the game last
+        await(() -> rule.server.calls("localGame").size() == 1);
+        List<String> report = rule.server.calls("localGame").get(0).params;
+        assertEquals(GAME, report.get(report.size() - 1));
         assertEquals(page.getString(R.string.remove), appRow(list).addButton.getText().toString());
         appRow(list).addButton.performClick();
         assertTrue(!InjectGameManager.getInstance().getMineGame().getInfos().containsKey(GAME));
+    }
+
+    @Test
+    public void gameSearchFromTheAddPageFiltersAppsByName() throws Exception {
+        installGame();
+        installGame("com.example.chess", "Chess");
+        SubActivity page = open(4169);
+        page.findViewById(R.id.ivSearch).performClick();
+        SubActivity search = show(Robolectric.buildActivity(SubActivity.class, shadowOf(page).getNextStartedActivity()));
+        final RecyclerView list = search.findViewById(R.id.rvBaseRecycler);
+        // no header here: both apps, then the one whose name has the text
+        await(() -> list.getAdapter().getItemCount() == 2);
+        ((EditText) search.findViewById(R.id.etSearch)).setText("RAC");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await(() -> list.getAdapter().getItemCount() == 1);
+        layout(list);
+        assertEquals("Racing", ((AddGameItemView) list.findViewHolderForAdapterPosition(0).itemView).nameText.getText().toString());
     }
 
     @Test
