@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dortabex.center.R;
+import com.dortabex.center.Screens;
 import com.dortabex.center.application.AppState;
 import com.dortabex.center.business.network.ServerRule;
 import com.dortabex.center.stub.GamepadStandIn;
@@ -19,7 +20,6 @@ import com.dortabex.center.ui.activity.SubActivity;
 import com.dortabex.center.ui.gatt.GattManager2;
 import com.dortabex.center.ui.widget.DeviceView2;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,11 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static com.dortabex.center.ui.gatt.GattTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -45,26 +41,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerJobsTest {
+    @Rule
+    public final Screens screens = new Screens();
 
     @Rule
     public ServerRule serverRule = new ServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** Builds and shows a screen, closed again after the test so it leaves the event bus. */
-    private <T extends Activity> T show(ActivityController<T> screen) {
-        screens.add(screen);
-        return screen.setup().get();
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) {
-            screen.destroy();
-        }
-    }
 
     @Before
     public void noControllerYet() {
@@ -84,7 +67,7 @@ public class ControllerJobsTest {
     public void hidControllerIsNamedAndPanelShowsNameBatteryFirmware() throws Exception {
         connectedPad();
         await(() -> "02".equals(GattManager2.getInstance().getChipNumber()));
-        Activity activity = show(Robolectric.buildActivity(Activity.class));
+        Activity activity = screens.show(Robolectric.buildActivity(Activity.class));
         DeviceView2 panel = new DeviceView2(activity, activity.getWindow().getDecorView());
         activity.setContentView(panel);
         await(() -> panel.findViewById(R.id.tv_device_battery).getVisibility() == View.VISIBLE
@@ -96,7 +79,7 @@ public class ControllerJobsTest {
     @Test
     public void scanPageFindsTheControllerAndOpensTheKeyTester() throws Exception {
         GamepadStandIn pad = new GamepadStandIn(app, "BETOP BD3IN");
-        Activity page = show(Robolectric.buildActivity(SubActivity.class,
+        Activity page = screens.show(Robolectric.buildActivity(SubActivity.class,
                 new Intent(app, SubActivity.class).putExtra("fragment_type", 4161)));
         await(() -> !shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         pad.advertise(pad.name);
@@ -112,13 +95,13 @@ public class ControllerJobsTest {
         GamepadStandIn pad = new GamepadStandIn(app, "BETOP BD3IN");
         Intent intent = new Intent(app, SubActivity.class).putExtra("fragment_type", 4118)
                 .putExtra("identification", "BD3IN").putExtra("isFinish", true);
-        Activity page = show(Robolectric.buildActivity(SubActivity.class, intent));
+        Activity page = screens.show(Robolectric.buildActivity(SubActivity.class, intent));
         await(() -> !shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .getScanCallbacks().isEmpty());
         pad.advertise(pad.name);
         await(() -> pad.device.getBondState() == BluetoothDevice.BOND_BONDED);
 
-        Activity second = show(Robolectric.buildActivity(SubActivity.class, intent));
+        Activity second = screens.show(Robolectric.buildActivity(SubActivity.class, intent));
         View timeout = second.findViewById(R.id.connect_timeout_view);
         await(() -> timeout.getVisibility() == View.VISIBLE);
         assertNotNull(page);
@@ -127,7 +110,7 @@ public class ControllerJobsTest {
     @Test
     public void keyTesterLightsKeyAndDpadViews() throws Exception {
         AppState.deviceAddress = "BETOP BD3IN";
-        CheckHandlerActivity tester = show(Robolectric.buildActivity(CheckHandlerActivity.class));
+        CheckHandlerActivity tester = screens.show(Robolectric.buildActivity(CheckHandlerActivity.class));
         View keyA = tester.findViewById(R.id.key_a);
         tester.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
         assertTrue(keyA.isSelected());

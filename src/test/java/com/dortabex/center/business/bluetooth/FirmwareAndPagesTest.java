@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 
 import com.dortabex.center.R;
+import com.dortabex.center.Screens;
 import com.dortabex.center.application.AppState;
 import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.business.network.ServerRule;
@@ -19,7 +20,6 @@ import com.dortabex.center.ui.gatt.GattManager2;
 import com.dortabex.center.ui.service.DfuService;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,12 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import static com.dortabex.center.ui.gatt.GattTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -45,26 +42,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareAndPagesTest {
+    @Rule
+    public final Screens screens = new Screens();
 
     @Rule
     public ServerRule serverRule = new ServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** Builds and shows a screen, closed again after the test so it leaves the event bus. */
-    private <T extends Activity> T show(ActivityController<T> screen) {
-        screens.add(screen);
-        return screen.setup().get();
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) {
-            screen.destroy();
-        }
-    }
 
     @Before
     public void noControllerYet() {
@@ -81,7 +65,7 @@ public class FirmwareAndPagesTest {
         Bundle args = new Bundle();
         args.putString("handleName", pad.name);
         args.putInt("connectType", 0);
-        Activity page = show(Robolectric.buildActivity(SubActivity.class, new Intent(app, SubActivity.class)
+        Activity page = screens.show(Robolectric.buildActivity(SubActivity.class, new Intent(app, SubActivity.class)
                 .putExtra("fragment_type", 4183).putExtra("args", args)));
         // newbdn3 waits for the user to put the controller into update mode and press update.
         await(() -> page.findViewById(R.id.btn_retry_again).isEnabled()
@@ -103,7 +87,7 @@ public class FirmwareAndPagesTest {
 
     @Test
     public void controllerListComesFromHandlelist() throws Exception {
-        Activity page = show(Robolectric.buildActivity(SubActivity.class,
+        Activity page = screens.show(Robolectric.buildActivity(SubActivity.class,
                 new Intent(app, SubActivity.class).putExtra("fragment_type", 4182)));
         RecyclerView list = page.findViewById(R.id.rvBaseRecycler);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
@@ -112,7 +96,7 @@ public class FirmwareAndPagesTest {
     @Test
     public void pcControllerPageLoadsItsWebPage() throws Exception {
         AppState.deviceAddress = "BEITONG T9 BFM";
-        Activity page = show(Robolectric.buildActivity(PCHandleWebViewActivity.class));
+        Activity page = screens.show(Robolectric.buildActivity(PCHandleWebViewActivity.class));
         WebView web = page.findViewById(R.id.pc_handle_webview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(ServerConfig.handleUrl));
     }

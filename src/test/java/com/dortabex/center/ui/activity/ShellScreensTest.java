@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.dortabex.center.R;
+import com.dortabex.center.Screens;
 import com.dortabex.center.common.prefs.SettingsStore;
 import com.dortabex.center.ui.fragment.ActivateTutorialFragment;
 import com.dortabex.center.ui.fragment.AddGameFragment;
@@ -28,21 +29,18 @@ import com.dortabex.center.ui.fragment.SettingFragment;
 import com.dortabex.center.ui.fragment.ThemeSettingFragment;
 import com.dortabex.center.ui.fragment.UpgradeFragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import static com.dortabex.center.ui.gatt.GattTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -56,26 +54,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellScreensTest {
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** Shows a screen; it is destroyed after the test, so that it leaves the app's static bus. */
-    private <T extends Activity> T show(ActivityController<T> screen) {
-        screens.add(screen);
-        return screen.setup().get();
-    }
+    @Rule
+    public final Screens screens = new Screens();
 
     @Before
     public void grantBluetooth() {
         // Granted at install on a device (targetSdk 28).
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN);
-    }
-
-    @After
-    public void destroyScreens() {
-        for (ActivityController<?> screen : screens) {
-            screen.destroy();
-        }
     }
 
     private static Intent awaitStarted(final Activity activity) throws Exception {
@@ -127,7 +113,7 @@ public class ShellScreensTest {
     @Test
     public void mainShowsGamesThenSettingsTogglesDevicePanelAndLeavesOnSecondBack() {
         SettingsStore.getInstance().putBoolean("first_enter", false);
-        MainActivity main = show(Robolectric.buildActivity(MainActivity.class));
+        MainActivity main = screens.show(Robolectric.buildActivity(MainActivity.class));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.tabContent) instanceof MappingFragment);
 
         main.findViewById(R.id.rl_setting).performClick();
@@ -166,7 +152,7 @@ public class ShellScreensTest {
         for (Object[] page : pages) {
             Intent intent = PageNavigator.createIntent(RuntimeEnvironment.getApplication(), (Integer) page[0], args);
             assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-            SubActivity sub = show(Robolectric.buildActivity(SubActivity.class, intent));
+            SubActivity sub = screens.show(Robolectric.buildActivity(SubActivity.class, intent));
             assertEquals(page[1], sub.getCurrentFragment().getClass());
         }
     }

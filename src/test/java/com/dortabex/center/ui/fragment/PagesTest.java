@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dortabex.center.R;
+import com.dortabex.center.Screens;
 import com.dortabex.center.application.LocaleHelper;
 import com.dortabex.center.application.ThemeHelper;
 import com.dortabex.center.business.otto.BusProvider;
@@ -32,14 +33,12 @@ import com.dortabex.center.ui.widget.AddGameItemView;
 import com.dortabex.center.ui.widget.MineGameItem;
 import com.squareup.otto.Subscribe;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
@@ -57,25 +56,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
+    @Rule
+    public final Screens screens = new Screens();
     private static final String GAME = "com.example.racing";
     @Rule
     public ServerRule rule = new ServerRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Object> events = new ArrayList<>();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** Shows a screen; it is destroyed after the test, so that it leaves the app's static bus. */
-    private <T extends Activity> T show(ActivityController<T> screen) {
-        screens.add(screen);
-        return screen.setup().get();
-    }
-
-    @After
-    public void destroyScreens() {
-        for (ActivityController<?> screen : screens) {
-            screen.destroy();
-        }
-    }
 
     @Subscribe
     public void onTheme(ThemeChangeEvent event) {
@@ -107,7 +94,7 @@ public class PagesTest {
     }
 
     private SubActivity open(int type) {
-        return show(Robolectric.buildActivity(SubActivity.class, PageNavigator.createIntent(app, type, null)));
+        return screens.show(Robolectric.buildActivity(SubActivity.class, PageNavigator.createIntent(app, type, null)));
     }
 
     private static void layout(View view) {
@@ -148,7 +135,7 @@ public class PagesTest {
         installGame("com.example.chess", "Chess");
         SubActivity page = open(4169);
         page.findViewById(R.id.ivSearch).performClick();
-        SubActivity search = show(Robolectric.buildActivity(SubActivity.class, shadowOf(page).getNextStartedActivity()));
+        SubActivity search = screens.show(Robolectric.buildActivity(SubActivity.class, shadowOf(page).getNextStartedActivity()));
         final RecyclerView list = search.findViewById(R.id.rvBaseRecycler);
         // no header here: both apps, then the one whose name has the text
         await(() -> list.getAdapter().getItemCount() == 2);
@@ -186,7 +173,7 @@ public class PagesTest {
         SettingsStore.getInstance().putBoolean("first_enter", false);
         // Granted at install on a device (targetSdk 28).
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        MainActivity main = show(Robolectric.buildActivity(MainActivity.class));
+        MainActivity main = screens.show(Robolectric.buildActivity(MainActivity.class));
         main.findViewById(R.id.rl_setting).performClick();
         main.getSupportFragmentManager().executePendingTransactions();
 
@@ -202,7 +189,7 @@ public class PagesTest {
         assertEquals(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS,
                 shadowOf(main).getNextStartedActivity().getAction());
 
-        WebViewActivity agreement = show(Robolectric.buildActivity(WebViewActivity.class, web));
+        WebViewActivity agreement = screens.show(Robolectric.buildActivity(WebViewActivity.class, web));
         assertEquals(web.getStringExtra("url"), shadowOf((android.webkit.WebView) agreement.findViewById(R.id.webview)).getLastLoadedUrl());
         assertEquals(main.getText(R.string.terms_user).toString(),
                 ((TextView) agreement.findViewById(R.id.tvTitle)).getText().toString());

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.dortabex.center.R;
+import com.dortabex.center.Screens;
 import com.dortabex.center.application.AppState;
 import com.dortabex.center.application.ZApplication;
 import com.dortabex.center.business.device.UpdateManager;
@@ -68,12 +69,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
+    @Rule
+    public final Screens screens = new Screens();
 
     @Rule
     public ServerRule rule = new ServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private final List<Object> events = new ArrayList<>();
 
     @Subscribe
@@ -96,15 +98,7 @@ public class BackgroundJobsTest {
     @After
     public void close() {
         BusProvider.unregister(this);
-        for (ActivityController<?> screen : screens) {
-            screen.destroy();
-        }
         UpdateManager.getInstance().handleUpdate(null);
-    }
-
-    private <T extends Activity> T show(ActivityController<T> screen) {
-        screens.add(screen);
-        return screen.setup().get();
     }
 
     /** The next started service of that class, skipping the others. */
@@ -120,10 +114,10 @@ public class BackgroundJobsTest {
     public void updateFromActivationIsOfferedAndStartsTheInAppDownload() throws Exception {
         SettingsStore.getInstance().putBoolean("first_enter", false);
         SettingsStore.getInstance().putString("splash_img_path", "");
-        show(Robolectric.buildActivity(SplashActivity.class));
+        screens.show(Robolectric.buildActivity(SplashActivity.class));
         await(() -> UpdateManager.getInstance().getUpdateInfo() != null);
 
-        show(Robolectric.buildActivity(MainActivity.class));
+        screens.show(Robolectric.buildActivity(MainActivity.class));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Version 2: faster key mapping.", shadowOf(dialog).getMessage().toString());
         // No market or browser app resolves here: the Update button downloads in the app.
@@ -176,8 +170,9 @@ public class BackgroundJobsTest {
         assertEquals("open_game|1, add_game|2", rule.server.calls("click").get(0).fields.get("cinfo"));
         assertTrue(shadowOf(service).isStoppedBySelf());
 
-        show(Robolectric.buildActivity(MainActivity.class));
-        screens.remove(0).destroy();
+        ActivityController<MainActivity> untouched = Robolectric.buildActivity(MainActivity.class);
+        screens.show(untouched);
+        screens.close(untouched);
         await(() -> rule.server.calls("deviceJump").size() == 1);
     }
 
