@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,12 +40,14 @@ import java.util.UUID;
  * 7313 (replies: notify) and 7320 (status: read). Each 7312 write is confirmed, and the commands
  * [0x10, tag, payload] are answered on 7313 from the device's own state: battery, info records,
  * dead zone, device mode, mode switch, projection, key values; other settings are stored and
- * acknowledged; once 7313 is subscribed it reports its hardware and serial records. Firmware packets (0x22 ...) are answered as the custom OTA bootloader does.
+ * acknowledged; once 7313 is subscribed it reports its hardware and serial records. The BD3
+ * bootloader service (00060000-f8ce-...) answers each command frame with a success frame. Firmware packets (0x22 ...) are answered as the custom OTA bootloader does.
  * Replies arrive on the main looper, as the stack delivers them.
  */
 public class GamepadStandIn {
 
     public static final String ADDRESS = "80:E4:DA:10:00:01";
+    private static final UUID BOOT_SERVICE = UUID.fromString("00060000-f8ce-11e4-abf4-0002a5d5c51b");
 
     /** The HID-connected controllers; the app keeps the host's proxy for the whole process. */
     private static final List<BluetoothDevice> hidConnected = new ArrayList<>();
@@ -75,8 +76,6 @@ public class GamepadStandIn {
     public String chip = "02";
     /** Last payload of every stored setting, by its three-letter tag. */
     public final Map<String, byte[]> settings = new HashMap<>();
-    /** Every 7312 write, in order. */
-    public final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -166,6 +165,14 @@ public class GamepadStandIn {
         service.addCharacteristic(notify);
         service.addCharacteristic(status);
         shadowGatt.addDiscoverableService(service);
+        // the BD3 bootloader service that the .cyacd update talks to
+        BluetoothGattService boot = new BluetoothGattService(BOOT_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic bootCommand = new BluetoothGattCharacteristic(
+                UUID.fromString("00060001-f8ce-11e4-abf4-0002a5d5c51b"), BluetoothGattCharacteristic.PROPERTY_WRITE
+                | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        bootCommand.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        boot.addCharacteristic(bootCommand);
+        shadowGatt.addDiscoverableService(boot);
         shadowGatt.setGattCallback(new Link());
         main.post(() -> app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
     }
@@ -202,8 +209,19 @@ public class GamepadStandIn {
         @SuppressWarnings("deprecation")
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();
-            received.add(value);
             app.onCharacteristicWrite(g, c, status);
+            if (c.getService().getUuid().equals(BOOT_SERVICE)) {
+                // bootloader frame: answered with status 0 (success), no data, its checksum and end
+                // byte; after "exit" (59) the device restarts without an answer
+                main.post(() -> {
+                    if (value[1] == 59) {
+                        return;
+                    }
+                    c.setValue(new byte[]{1, 0, 0, 0, (byte) 0xFF, (byte) 0xFF, 0x17});
+                    app.onCharacteristicChanged(g, c);
+                });
+                return;
+            }
             answer(value);
         }
     }

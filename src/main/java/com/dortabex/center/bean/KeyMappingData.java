@@ -86,10 +86,6 @@ public class KeyMappingData {
             return handlesign;
         }
 
-        public void setHandlesign(String handlesign) {
-            this.handlesign = handlesign;
-        }
-
         public KeyTemplate getKeyTemplate() {
             return keyTemplate;
         }
@@ -154,24 +150,12 @@ public class KeyMappingData {
             return normalKeyList;
         }
 
-        public void setNormalKeyList(List<NormalKey> normalKeyList) {
-            this.normalKeyList = normalKeyList;
-        }
-
         public List<NormalKey> getVirtualKeyList() {
             return virtualKeyList;
         }
 
-        public void setVirtualKeyList(List<NormalKey> virtualKeyList) {
-            this.virtualKeyList = virtualKeyList;
-        }
-
         public List<Rocker> getRockerList() {
             return rockerList;
-        }
-
-        public void setRockerList(List<Rocker> rockerList) {
-            this.rockerList = rockerList;
         }
 
         public OrientationKey getOrientationKey() {
@@ -209,16 +193,8 @@ public class KeyMappingData {
             return keyCode;
         }
 
-        public void setKeyCode(int keyCode) {
-            this.keyCode = keyCode;
-        }
-
         public List<MultiFunctionKey> getMultiFunctionKeyList() {
             return multiFunctionKeyList;
-        }
-
-        public void setMultiFunctionKeyList(List<MultiFunctionKey> multiFunctionKeyList) {
-            this.multiFunctionKeyList = multiFunctionKeyList;
         }
     }
 
@@ -479,10 +455,6 @@ public class KeyMappingData {
             return type;
         }
 
-        public void setType(int type) {
-            this.type = type;
-        }
-
         public int getKeyType() {
             return keyType;
         }
@@ -497,10 +469,6 @@ public class KeyMappingData {
 
         public List<GesturePoint> getPosList2() {
             return posList2;
-        }
-
-        public void setPosList2(List<GesturePoint> posList2) {
-            this.posList2 = posList2;
         }
 
         public int getRelateJostick() {
@@ -654,10 +622,6 @@ public class KeyMappingData {
 
         public Position getPosition() {
             return position;
-        }
-
-        public void setPosition(Position position) {
-            this.position = position;
         }
 
         public int getRockerType() {

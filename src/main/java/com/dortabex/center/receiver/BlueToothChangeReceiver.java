@@ -46,7 +46,8 @@ public class BlueToothChangeReceiver extends BroadcastReceiver {
             try {
                 String action = intent.getAction();
                 if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                    int zstate = BluetoothAdapter.STATE_CONNECTED;
+                    int zstate = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
+                            BluetoothAdapter.ERROR);
                     BusProvider.post(new BtStateChangedEvent(zstate));
                     if (listener != null) {
                         listener.onAclConnected();
@@ -55,7 +56,8 @@ public class BlueToothChangeReceiver extends BroadcastReceiver {
                     reconnectSavedDevice();
 
                 } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-                    int zstate = BluetoothAdapter.STATE_DISCONNECTED;
+                    int zstate = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE,
+                            BluetoothAdapter.ERROR);
                     BusProvider.post(new BtStateChangedEvent(zstate));
                     FloatWindow.getInstance().resetSmallKeyViews();
                 } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {

@@ -24,7 +24,7 @@ public class USBReceiver extends BroadcastReceiver {
             BusProvider.post(new USBEvents(false));
         }
         LogUtils2.logInfo("USBReceiver", "action: " + action);
-        LogUtils2.logInfo("USBReceiver", "connect: " + intent.getBooleanExtra("connected", false));
+        LogUtils2.logInfo("USBReceiver", "connect: " + intent.getExtras().getBoolean("connected"));
         if (action.equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")
                 || action.equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
             InitUtils.scheduleUsbDetect();
@@ -32,7 +32,7 @@ public class USBReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals("android.hardware.usb.action.USB_STATE")) {
             BusProvider.post(new USBEvent());
-            if (intent.getBooleanExtra("connected", false)) {
+            if (intent.getExtras().getBoolean("connected")) {
                 BusProvider.post(new USBEvents(true));
                 if (lastUsbState != 1) {
                     lastUsbState = 1;

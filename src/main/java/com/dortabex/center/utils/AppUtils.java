@@ -166,11 +166,7 @@ public class AppUtils {
      * 本应用的版本名，取不到时为空串
      */
     public static String getVersionName(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (Exception e) {
-            return "";
-        }
+        return DeviceInfoUtils.getAppVersionName(context);
     }
 
     /**

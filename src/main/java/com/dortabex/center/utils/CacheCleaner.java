@@ -25,8 +25,7 @@ public class CacheCleaner {
             //先刪除文件夹里面的文件
             File[] files = deletedFile.listFiles();
             // Each entry recurses, so nested folders are emptied depth-first.
-            // listFiles gives null for an unreadable folder, which is then left alone.
-            for (int i = 0; files != null && i < files.length; i++) {
+            for (int i = 0; i < files.length; i++) {
                 deleteFileTree(files[i]);
             }
         } else {

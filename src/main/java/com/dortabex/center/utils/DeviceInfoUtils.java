@@ -200,7 +200,6 @@ public class DeviceInfoUtils {
     }
 
     public static int getAppVersionCode(Context context) {
-        PackageInfo info = getPackageInfo(context);
-        return info == null ? 0 : info.versionCode;
+        return AppUtils.getVersionCode(context);
     }
 }

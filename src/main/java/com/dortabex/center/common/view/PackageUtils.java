@@ -1,19 +1,16 @@
 package com.dortabex.center.common.view;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
+
+import com.dortabex.center.utils.AppUtils;
 
 /**
  * Facts about this app's package.
  */
 public class PackageUtils {
 
-    /** The app's versionCode, 0 if it cannot be read. */
+    /** The app's versionCode, as AppUtils reads it. */
     public static int getVersionCode(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return 0;
-        }
+        return AppUtils.getVersionCode(context);
     }
 }

@@ -79,13 +79,12 @@ public class MainActivity extends BaseFragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Read before super.onCreate, which builds the tabs and opens the requested one.
-        readIntentExtras(getIntent());
         super.onCreate(savedInstanceState);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // Must run before the first onResume, which calls into mPermissionUtil.
         checkStoragePermission();
+        readIntentExtras(getIntent());
         initDeviceState();
         BluetoothHelper.getInstance().init(ZApplication.getAppContext());
         appStarted = true;

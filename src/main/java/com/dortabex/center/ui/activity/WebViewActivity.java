@@ -8,7 +8,7 @@ import com.dortabex.center.R;
 import com.dortabex.center.ui.fragment.base.BaseFragmentActivity;
 
 /**
- * Shows a web page. Extras: "url", "barTitle" (a CharSequence) and "showTitleBar".
+ * Shows a web page. Extras: "url" and "barTitle" (a CharSequence).
  */
 public class WebViewActivity extends BaseFragmentActivity {
 
@@ -22,9 +22,6 @@ public class WebViewActivity extends BaseFragmentActivity {
         findViewAttachOnclick(R.id.ivBack);
         TextView titleText = findView(R.id.tvTitle);
         titleText.setText(getIntent().getCharSequenceExtra("barTitle"));
-        if (!getIntent().getBooleanExtra("showTitleBar", true)) {
-            findViewById(R.id.title_layout).setVisibility(android.view.View.GONE);
-        }
         WebView webView = findView(R.id.webview);
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);

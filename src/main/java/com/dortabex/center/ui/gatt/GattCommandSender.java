@@ -46,7 +46,7 @@ public class GattCommandSender {
     }
 
     /**
-     * 带数据的 50 号指令，crc 按帧头与数据计算
+     * 带数据的 50 号指令，crc 按整个帧长度计算
      */
     public void sendCommand50(byte[] buffer, String long8, int bufferLen) {
         // 7 bytes of header, CRC and end tag plus bufferLen data bytes; bufferLen must not exceed
@@ -66,7 +66,7 @@ public class GattCommandSender {
             len++;
         }
         //crc
-        int c = CrcUtils.calculate(Integer.parseInt(long8, 16), len, src);
+        int c = CrcUtils.calculate(Integer.parseInt(long8, 16), src.length, src);
         long crc = Long.parseLong(Integer.toHexString((int) c), 16);
         src[len] = (byte) crc;
         src[len + 1] = (byte) (crc >> 8);

@@ -290,7 +290,7 @@ public class PcGattController {
             @Override
             public void run() {
                 if(battery_last != null){
-                    int pow = 0xFF & battery_last[1];
+                    byte pow = battery_last[1];
                     BusProvider.post(new BatteryEvent(pow));
                 }
             }

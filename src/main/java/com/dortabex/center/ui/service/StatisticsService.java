@@ -57,8 +57,6 @@ public class StatisticsService extends Service {
                             StatisticsService.this.stopSelf();
                         }
                     });
-        } else {
-            stopSelf();
         }
         return 1;
     }

@@ -4,15 +4,16 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.dortabex.center.R;
 import com.dortabex.center.common.view.ViewUtils;
+import com.dortabex.center.ui.adapter.GuideAdapter;
 import com.dortabex.center.utils.GlideUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,38 +24,22 @@ public class GameGuideView extends FrameLayout {
     public View confirmButton;
     private CheckBox noMoreBox;
 
-    public GameGuideView(Context context, final List<String> imageUrls, boolean global) {
+    public GameGuideView(Context context, List<String> imageUrls, boolean global) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.game_guide_view, this);
         confirmButton = findViewById(R.id.btn_game_guide_confirm);
         noMoreBox = ViewUtils.findView(this, R.id.cb_game_guide);
         noMoreBox.setVisibility(global ? GONE : VISIBLE);
         ViewPager pager = ViewUtils.findView(this, R.id.game_guide_pager);
-        pager.setAdapter(new PagerAdapterBase() {
-            @Override
-            public int getCount() {
-                return imageUrls.size();
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                ImageView imageView = new ImageView(getContext());
-                imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                GlideUtils.loadImage(imageView, imageUrls.get(position));
-                container.addView(imageView);
-                return imageView;
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-        });
+        // One image page per URL.
+        List<View> pages = new ArrayList<>();
+        for (String url : imageUrls) {
+            ImageView imageView = new ImageView(context);
+            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            GlideUtils.loadImage(imageView, url);
+            pages.add(imageView);
+        }
+        pager.setAdapter(new GuideAdapter(pages));
         CircleIndicator indicator = ViewUtils.findView(this, R.id.game_guide_indicator);
         indicator.setViewPager(pager);
     }

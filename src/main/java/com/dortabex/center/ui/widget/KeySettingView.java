@@ -40,7 +40,6 @@ public abstract class KeySettingView extends FrameLayout implements KeySettingCo
     View copyView;
     View deleteView;
 
-    private final String keyName;
     private final CopyNormalKey info;
     private final boolean copy;
     private KeySettingSeparateView separateView;
@@ -58,7 +57,6 @@ public abstract class KeySettingView extends FrameLayout implements KeySettingCo
     public KeySettingView(Context context, String keyName, Bitmap cacheView, CopyNormalKey info, int defaultResource,
                           int battleResource, boolean keyboard, boolean mainKeyChoose) {
         super(context);
-        this.keyName = keyName;
         this.info = info;
         this.copy = !(info instanceof MultiFunctionKey);
         LayoutInflater.from(context).inflate(R.layout.key_setting_view, this);
@@ -143,10 +141,6 @@ public abstract class KeySettingView extends FrameLayout implements KeySettingCo
 
     public int getKeyMode() {
         return mode;
-    }
-
-    public String getKeyName() {
-        return keyName;
     }
 
     /**

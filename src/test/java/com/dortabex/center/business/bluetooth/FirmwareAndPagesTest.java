@@ -7,6 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.dortabex.center.R;
 import com.dortabex.center.Screens;
@@ -14,6 +16,7 @@ import com.dortabex.center.application.AppState;
 import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.business.network.ServerRule;
 import com.dortabex.center.stub.GamepadStandIn;
+import com.dortabex.center.ui.activity.FirmwareUpdateActivity;
 import com.dortabex.center.ui.activity.PCHandleWebViewActivity;
 import com.dortabex.center.ui.activity.SubActivity;
 import com.dortabex.center.ui.gatt.GattManager2;
@@ -83,6 +86,24 @@ public class FirmwareAndPagesTest {
         Uri file = started.getParcelableExtra(DfuBaseService.EXTRA_FILE_URI);
         assertTrue(new File(file.getPath()).length() > 0);
         assertEquals(GamepadStandIn.ADDRESS, started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+    }
+
+    @Test
+    public void bd3UpdateDownloadsTheCyacdAndRunsTheBootloaderSession() throws Exception {
+        GamepadStandIn pad = new GamepadStandIn(app, "BETOP BD3IN");
+        pad.chip = "03";
+        pad.connectHid(app);
+        await(() -> "03".equals(GattManager2.getInstance().getChipNumber()));
+        // as DeviceView2 opens it for a BD3IN whose hardware version is neither "01" nor "02"
+        Activity page = screens.show(Robolectric.buildActivity(FirmwareUpdateActivity.class,
+                new Intent(app, FirmwareUpdateActivity.class).putExtra("handlerType", "bdn3")));
+        TextView status = page.findViewById(R.id.tv_update_status);
+        page.findViewById(R.id.btn_start_update).performClick();
+        await(() -> !page.getString(R.string.ota_downloading).contentEquals(status.getText())
+                && !FirmwareUpdateActivity.mFileupgradeStarted);
+        assertEquals(page.getString(R.string.dfu_update_success), status.getText().toString());
+        ProgressBar progress = page.findViewById(R.id.update_progress);
+        assertEquals(100, progress.getProgress());
     }
 
     @Test

@@ -217,7 +217,7 @@ public class BackgroundJobsTest {
                         }
                     });
             shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(camera, true);
-            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
             await(() -> pad.settings.get("PRJ")[1] == 1);
             assertArrayEquals(new byte[]{1, 1}, pad.settings.get("PRJ"));
             assertTrue(events.contains("usb true"));
