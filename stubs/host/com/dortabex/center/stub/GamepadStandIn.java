@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the game controller (a device, not rebuilt): a BLE and HID gamepad on Robolectric's
+ * Bluetooth shadows that answers the GATT protocol the app speaks; details in the class comment.
+ */
 package com.dortabex.center.stub;
 
 import static org.robolectric.Shadows.shadowOf;

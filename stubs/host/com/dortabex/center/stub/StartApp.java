@@ -1,3 +1,7 @@
+/*
+ * The start's host runner (not a test): runs the app in Robolectric from its launcher activity with
+ * the stand-ins and writes screenshots; details in the class comment.
+ */
 package com.dortabex.center.stub;
 
 import android.app.Activity;
