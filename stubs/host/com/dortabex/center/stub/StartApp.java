@@ -5,9 +5,11 @@
 package com.dortabex.center.stub;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -44,10 +46,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The start (host runner, not a test): runs the app in its host, Robolectric, from the launcher
  * activity of the manifest, with the API server, injector and controller stand-ins running on this
  * machine and ServerConfig pointed at the server. It plays the device: it brings up the activities
- * and services the app starts, and writes a screenshot of each screen to target/screens. The user's
- * part is the least that the first launch asks for: allow the permissions, the float window and
- * USB debugging, close the notice, tap the last guide page and, on the main screen, the first-use
- * hint. A second launch follows, as the app is opened again.
+ * and services the app starts, and writes a screenshot of each screen to the build dir's screens
+ * folder (target/screens). The user's part is the least that the first launch asks for: allow the
+ * permissions, the float window and USB debugging, close the notice, tap the last guide page,
+ * choose key mapping for the connected controller (or skip the controller list) and, on the main
+ * screen, the first-use hint. A second launch follows, as the app is opened again, and then the
+ * statistics alarm's upload.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,7 +59,7 @@ public class StartApp {
 
     private static ApiServer server;
     private static InjectorStandIn injector;
-    private final File dir = new File("target/screens");
+    private final File dir = new File(System.getProperty("build.dir", "target"), "screens");
     private int shots;
     private Activity top;
 
@@ -100,6 +104,15 @@ public class StartApp {
             }
         }
         follow();
+        // The controller list: the connected controller brings the choice of mode, and key mapping
+        // its activation tutorial; with none, its skip button leads to the main screen.
+        for (int id : new int[]{R.id.btn_mapping_mode, R.id.tv_skip_connect}) {
+            View button = top.findViewById(id);
+            if (button != null && button.getVisibility() == View.VISIBLE) {
+                button.performClick();
+                follow();
+            }
+        }
         View hint = top.findViewById(R.id.look_rl);
         if (hint != null && hint.getVisibility() == View.VISIBLE) {
             hint.performClick();
@@ -108,6 +121,10 @@ public class StartApp {
         // Opened again: the splash leads to the main screen.
         launch(app);
         follow();
+        // Half an hour on, the statistics alarm starts the upload of the events recorded so far.
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        run(1500);
         System.out.println("StartApp: " + shots + " screenshots in " + dir.getAbsolutePath());
     }
 

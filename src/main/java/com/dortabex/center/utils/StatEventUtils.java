@@ -1,19 +1,26 @@
 package com.dortabex.center.utils;
 
-import com.dortabex.center.application.ZApplication;
-import com.umeng.analytics.MobclickAgent;
+import com.google.gson.Gson;
+import com.dortabex.center.business.device.StatisticsHelper;
+import com.dortabex.center.common.file.StorageDirs;
+import com.dortabex.center.common.view.FileUtils;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.io.File;
 
 /**
- * Counts an event with one attribute in the analytics service.
+ * Records an event with one attribute locally, in StatisticsHelper.logBuffer and in the statistics
+ * folder that StatisticsService uploads as "cinfo" of act=click and then deletes.
  */
 public class StatEventUtils {
 
-    public static void onEvent(String id, String key, String value) {
-        Map<String, String> map = new HashMap<>();
-        map.put(key, value);
-        MobclickAgent.onEvent(ZApplication.getAppContext(), id, map);
+    public static synchronized void onEvent(String id, String key, String value) {
+        // One JSON array per event, each followed by the two characters ", " that the upload cuts
+        // from the end, e.g. ["active","active_connect","1"], ["active","active_success","1"]
+        String record = new Gson().toJson(new String[]{id, key, value}) + ", ";
+        if (StatisticsHelper.logBuffer == null) {
+            StatisticsHelper.logBuffer = new StringBuffer();
+        }
+        StatisticsHelper.logBuffer.append(record);
+        FileUtils.writeFile(record, true, new File(StorageDirs.getStatisticsDir(), "events.txt").getPath(), true);
     }
 }

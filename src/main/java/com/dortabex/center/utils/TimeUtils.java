@@ -46,11 +46,11 @@ public class TimeUtils {
      */
     public static String formatDuration(long duration) {
         // Example: 90061 gives 1 day, 1 hour, 1 minute and 1 second, each followed by its resource
-        // unit text. Zero gives "1" plus the second unit. A negative duration gives an empty
+        // unit text. Zero gives "1" plus a hard-coded unit. A negative duration gives an empty
         // string, because every quotient and remainder is then not positive.
         StringBuilder sb = new StringBuilder();
         if (duration==0) {
-            sb.append("1"+ZApplication.getAppContext().getResources().getText(R.string.second).toString());
+            sb.append("1"+"\u79d2");
         }
         long v = duration / (24*3600);
         if (v>0) {

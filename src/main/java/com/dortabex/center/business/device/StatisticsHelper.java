@@ -160,8 +160,8 @@ public class StatisticsHelper {
                 browseTimeData.setEndTime(TimeUtils.getCurrentSeconds());
                 if (!TextUtils.isEmpty(browseTimeData.getPageName())) {
                     MobclickAgent.onPageEnd(browseTimeData.getPageName());//同一页面统计使用时长
-                    // The same duration goes out twice under "browse_time_stat": once through
-                    // StatEventUtils and once directly to MobclickAgent as a one-entry map.
+                    // The same duration goes out twice under "browse_time_stat": once to the local
+                    // record through StatEventUtils and once to MobclickAgent as a one-entry map.
                     StatisticsHelper.logEvent("browse_time_stat", browseTimeData.getPageName(), TimeUtils.formatDuration(browseTimeData.getTotalTime()));
                     StatisticsHelper.logEventWithParam("browse_time_stat", browseTimeData.getPageName(), TimeUtils.formatDuration(browseTimeData.getTotalTime()));
                 }

@@ -138,7 +138,7 @@ public class StorageDirs {
      * 返回统计数据的缓存目录
      */
     public static File getStatisticsDir() {
-        return getOrCreateDir(1, "Statistics");
+        return getOrCreateDir(1, "/Statistics");
     }
 
 }

@@ -500,8 +500,8 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
 
     private void goNext() {
         Intent intent;
-        // First launch goes to the tutorial instead of MainActivity; the splash finishes either
-        // way.
+        // First launch goes to the controller list instead of MainActivity; the splash finishes
+        // either way.
         if (firstEnter) {
             showGuide();
         } else {
@@ -512,7 +512,7 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
     }
 
     private void showGuide() {
-        PageNavigator.showTutorial(this);
+        PageNavigator.openPage(this, 4182, null);
     }
 
 

@@ -96,11 +96,14 @@ public class MappingFragment extends BaseListFragment<GameInfoList, RecyclerView
         });
     }
 
-    /** Posted by the add-game page after each add or remove. */
+    /**
+     * Posted by the add-game page after each add or remove, and when a package is removed. The
+     * reload waits until the rows' own subscribers have dropped a removed package.
+     */
     @Subscribe
     public void onGameListChanged(PackageUninstallEvent event) {
         if (recyclerView != null) {
-            loadData();
+            recyclerView.post(this::loadData);
         }
     }
 

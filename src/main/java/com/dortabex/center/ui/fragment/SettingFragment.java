@@ -242,7 +242,8 @@ public class SettingFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// A resume within 300 ms of opening USB settings triggers the overlay-permission check.
+		// A resume within 300 ms of opening USB settings means they did not open (developer
+		// options still hidden), so the device info page opens instead.
 		// Resetting the time to 0 makes it fire only once per opening.
 		if (SystemClock.uptimeMillis() - lastSettingsOpenTime < 300) {
 			lastSettingsOpenTime = 0;

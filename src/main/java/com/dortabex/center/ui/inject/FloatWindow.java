@@ -37,6 +37,7 @@ import com.dortabex.center.ui.widget.DengView;
 import com.dortabex.center.ui.widget.GameGuideView;
 import com.dortabex.center.ui.widget.GuideView;
 import com.dortabex.center.ui.widget.HandleTipsView;
+import com.dortabex.center.ui.widget.ImageCompareView;
 import com.dortabex.center.ui.widget.KeyAdapterView;
 import com.dortabex.center.ui.widget.KeyboardView;
 import com.dortabex.center.ui.widget.SingleKeySettingView;
@@ -75,6 +76,7 @@ public class FloatWindow {
     private SmallKeyBoardView smallKeyboardView;
     private HandleTipsView handleTipsView;
     private View singleKeyView;
+    private ImageCompareView imageCompareView;
 
     private WindowManager.LayoutParams smallKeyParams;
     private WindowManager.LayoutParams smallKeyboardParams;
@@ -1211,6 +1213,53 @@ public class FloatWindow {
     }
 
     /**
+     * Shows the screenshot compare panel over the current game, taking touches like the editing
+     * windows. It is hidden while the screen is captured, so it is not in the frame, and shown
+     * again for the compare steps.
+     */
+    public void showImageCompare() {
+        if (imageCompareView != null) {
+            return;
+        }
+        try {
+            windowManager = (WindowManager) context.getApplicationContext().getSystemService(Service.WINDOW_SERVICE);
+            imageCompareView = new ImageCompareView(context, new ImageCompareView.CompareListener() {
+                @Override
+                public void onDismiss() {
+                    dismissImageCompare();
+                }
+
+                @Override
+                public void onStartCapture() {
+                    imageCompareView.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onCaptureFinished() {
+                    imageCompareView.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onCompareFinished() {
+                    imageCompareView.setVisibility(View.VISIBLE);
+                }
+            });
+            windowManager.addView(imageCompareView, createOverlayParams(FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS | FLAG_FULLSCREEN));
+        } catch (Exception e) {
+            e.printStackTrace();
+            imageCompareView = null;
+            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+        }
+    }
+
+    public void dismissImageCompare() {
+        if (imageCompareView != null) {
+            windowManager.removeView(imageCompareView);
+            imageCompareView = null;
+        }
+    }
+
+    /**
      * Posted to the main thread so it can be called from any thread.
      */
     public void dismissAllWindows() {
@@ -1222,6 +1271,7 @@ public class FloatWindow {
                 dismissSmallKeys();
                 dismissMouse();
                 dismissHandleTips();
+                dismissImageCompare();
                 OverlayManager.getInstance().dismiss();
             }
         });

@@ -663,7 +663,7 @@ public class InjectGameManager {
         if (TextUtils.isEmpty(packageName)) return;
 
         // The resolution is sent as "width*height", for example "1920*1080". The last value is 3
-        // or 4, depending on isStandardMode.
+        // or 4, depending on isDiiDeviceActive.
         final ApiConfig.RequestParams params = new ApiConfig.RequestParams()
                 .addCommonParams()
                 .withCommon()

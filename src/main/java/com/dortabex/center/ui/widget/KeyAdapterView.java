@@ -16,6 +16,7 @@ import com.dortabex.center.bean.KeyMappingData.CopyNormalKey;
 import com.dortabex.center.bean.KeyMappingData.KeyTemplate;
 import com.dortabex.center.bean.KeyMappingData.MultiFunctionKey;
 import com.dortabex.center.bean.KeyMappingData.Position;
+import com.dortabex.center.ui.inject.FloatWindow;
 import com.dortabex.center.ui.inject.InjectKeyManager;
 import com.dortabex.center.utils.BluetoothUtils;
 import com.dortabex.center.utils.PackageTemplateManager;
@@ -54,6 +55,12 @@ public class KeyAdapterView extends SmallKeyView {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         LayoutInflater.from(context).inflate(R.layout.key_adapter_view, this);
         settingLayout = (FrameLayout) findViewById(R.id.setting_layout);
+        findViewById(R.id.tv_image_compare).setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FloatWindow.getInstance().showImageCompare();
+            }
+        });
         KeyTemplate source = PackageTemplateManager.findTemplate(lastTemplates(), packageName);
         if (source == null) {
             source = PackageTemplateManager.findFirstJoystickTemplate(recommendMappings(), packageName);

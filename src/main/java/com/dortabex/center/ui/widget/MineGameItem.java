@@ -19,11 +19,14 @@ import com.squareup.otto.Subscribe;
 import com.dortabex.center.R;
 import com.dortabex.center.application.LocaleHelper;
 import com.dortabex.center.application.ZApplication;
+import com.dortabex.center.bean.MineGameBean;
 import com.dortabex.center.business.device.AccelerateManager;
+import com.dortabex.center.business.device.MineGameManager;
 import com.dortabex.center.business.otto.BusProvider;
 import com.dortabex.center.business.otto.PackageUninstallEvent;
 import com.dortabex.center.common.bean.GameInfoList;
 import com.dortabex.center.common.view.ViewUtils;
+import com.dortabex.center.ui.inject.InjectGameManager;
 import com.dortabex.center.utils.AppUtils;
 import com.dortabex.center.utils.GameOpenUtils;
 import com.dortabex.center.utils.GlideUtils;
@@ -265,6 +268,17 @@ public class MineGameItem extends RelativeLayout implements View.OnClickListener
 
 	@Subscribe
     public void packageUninstall(PackageUninstallEvent packageUninstallEvent) {
+        // Every attached row hears the event. The row of a game whose package is gone (no longer
+        // supported, as InjectGameManager prunes on load) drops it from the kept list, saves that
+        // list and sends the new game list to the injector.
+        String packageName = gameInfo.getPackname();
+        if (packageName.equals(packageUninstallEvent.packageName)
+                && !AppUtils.isSupportedApp(getContext(), packageName)) {
+            MineGameBean mineGame = InjectGameManager.getInstance().getMineGame();
+            mineGame.getInfos().remove(packageName);
+            InjectGameManager.getInstance().saveAppInfos(mineGame, "/appInfo.txt");
+            MineGameManager.getInstance().refreshGames(true, null);
+        }
     }
 
     /**

@@ -54,6 +54,7 @@ public class ControllerJobsTest {
         AppState.deviceAddress = "";
         GattManager2.firmwareNumber = "";
         GattManager2.serialNumber = "";
+        GattManager2.deviceMode = 0;
     }
 
     private GamepadStandIn connectedPad() throws Exception {

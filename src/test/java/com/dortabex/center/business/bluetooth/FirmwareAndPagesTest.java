@@ -58,6 +58,7 @@ public class FirmwareAndPagesTest {
         AppState.deviceAddress = "";
         GattManager2.firmwareNumber = "";
         GattManager2.serialNumber = "";
+        GattManager2.deviceMode = 0;
     }
 
     @Test

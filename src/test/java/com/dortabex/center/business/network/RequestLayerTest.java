@@ -1,5 +1,7 @@
 package com.dortabex.center.business.network;
 
+import android.os.Looper;
+
 import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.bean.BaseResult;
 import com.dortabex.center.bean.HandleInfo;
@@ -27,6 +29,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The request layer's rules, against the API server stand-in.
@@ -157,12 +160,7 @@ public class RequestLayerTest {
                 .build().execute(cb);
         ApiConfig.cancelRequest("page");
         Thread.sleep(500);
-        ServerRule.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("start"), cb.events);
         assertFalse(cb.events.contains("finish"));
     }

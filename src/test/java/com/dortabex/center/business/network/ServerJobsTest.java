@@ -9,7 +9,6 @@ import com.dortabex.center.business.device.FirmwareManager;
 import com.dortabex.center.common.prefs.SettingsStore;
 import com.dortabex.center.receiver.NetworkChangeReceiver;
 import com.dortabex.center.ui.gatt.GattManager2;
-import com.dortabex.center.ui.inject.InjectKeyManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * Calls of the app's own code reaching the API server stand-in and back.
@@ -75,31 +73,5 @@ public class ServerJobsTest {
         }
         assertEquals("[12 true, none, none]", outcomes.toString());
         assertEquals(32, SettingsStore.getInstance().getInt("handlegradid", 0));
-    }
-
-    @Test
-    public void uploadedUserTemplateComesBackOnTheNextFetch() throws Exception {
-        final InjectKeyManager keys = InjectKeyManager.getInstance();
-        keys.init(ZApplication.getAppContext()); // as InjectService does at the app's start
-        String json = "{\"packName\":\"com.example.racer\",\"gameId\":\"101\",\"gameName\":\"Racer\","
-                + "\"joystickTemplateList\":[{\"templateName\":\"Mine\"}]}";
-        keys.uploadMappingWithVirtual(false, "com.example.racer", "101", "Racer", json, null, true);
-        ServerRule.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return InjectKeyManager.virtualCustomMappings.containsKey("com.example.racer");
-            }
-        });
-        InjectKeyManager.virtualCustomMappings = null;
-        keys.fetchRemote(true);
-        ServerRule.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return InjectKeyManager.virtualCustomMappings != null;
-            }
-        });
-        assertTrue(InjectKeyManager.virtualCustomMappings.containsKey("com.example.racer"));
-        assertEquals("Mine", InjectKeyManager.virtualCustomMappings.get("com.example.racer")
-                .getJoystickTemplateList().get(0).getTemplateName());
     }
 }

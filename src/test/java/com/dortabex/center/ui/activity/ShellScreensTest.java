@@ -5,13 +5,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
 import com.dortabex.center.R;
 import com.dortabex.center.Screens;
+import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.common.prefs.SettingsStore;
+import com.dortabex.center.stub.ApiServer;
 import com.dortabex.center.ui.fragment.ActivateTutorialFragment;
 import com.dortabex.center.ui.fragment.AddGameFragment;
 import com.dortabex.center.ui.fragment.BluetoothPairFragment;
@@ -71,7 +74,7 @@ public class ShellScreensTest {
     }
 
     @Test
-    public void firstLaunchShowsGuideAndNoticeAndWithoutStorageOpensAppSettings() {
+    public void firstLaunchShowsGuideAndNoticeAndWithoutStorageOpensAppSettingsElseTheControllerList() throws Exception {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         android.support.v4.view.ViewPager pager = splash.findViewById(R.id.viewpager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -83,6 +86,34 @@ public class ShellScreensTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 shadowOf(splash).getNextStartedActivity().getAction());
         assertFalse(splash.isFinishing());
+        // With it, the button opens the list of controllers from "handlelist", as a first connect.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        lastPage.findViewById(R.id.tv_splash_tips).performClick();
+        Intent next = awaitStarted(splash);
+        // The server comes up only now: an ad from the splash's activation would be fetched on the
+        // AsyncTask thread and wait there on a main looper that no later test runs.
+        String closed = System.getProperty(ServerConfig.SERVER_PROPERTY);
+        ApiServer server = new ApiServer(0);
+        System.setProperty(ServerConfig.SERVER_PROPERTY, server.getBaseUrl());
+        try {
+            SubActivity list = screens.show(Robolectric.buildActivity(SubActivity.class, next));
+            assertTrue(list.getCurrentFragment() instanceof FirstConnectFragment);
+            RecyclerView grid = list.findViewById(R.id.rvBaseRecycler);
+            View skip = list.findViewById(R.id.tv_skip_connect);
+            await(() -> skip.getVisibility() == View.VISIBLE && grid.getAdapter().getItemCount() == 4);
+            grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent pair = awaitStarted(list);
+            assertEquals(4118, pair.getIntExtra("fragment_type", 0));
+            assertTrue(pair.getBundleExtra("args").getBoolean("firstConnect"));
+            // row 3 of the list holds the BLE pads: their page scans and connects over GATT
+            grid.findViewHolderForAdapterPosition(2).itemView.performClick();
+            assertEquals(4161, awaitStarted(list).getIntExtra("fragment_type", 0));
+            skip.performClick();
+            assertEquals(MainActivity.class.getName(), awaitStarted(list).getComponent().getClassName());
+        } finally {
+            server.stop();
+            System.setProperty(ServerConfig.SERVER_PROPERTY, closed);
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -25,12 +26,17 @@ import com.dortabex.center.business.otto.LanguageChangeEvent;
 import com.dortabex.center.business.network.ServerRule;
 import com.dortabex.center.business.otto.ThemeChangeEvent;
 import com.dortabex.center.common.prefs.SettingsStore;
+import com.dortabex.center.stub.InjectorStandIn;
+import com.dortabex.center.ui.activity.CheckConnectActivity;
 import com.dortabex.center.ui.activity.MainActivity;
 import com.dortabex.center.ui.activity.SubActivity;
 import com.dortabex.center.ui.activity.WebViewActivity;
 import com.dortabex.center.ui.inject.InjectGameManager;
+import com.dortabex.center.ui.inject.SocketClient;
+import com.dortabex.center.ui.service.InjectService;
 import com.dortabex.center.ui.widget.AddGameItemView;
 import com.dortabex.center.ui.widget.MineGameItem;
+import com.google.gson.JsonObject;
 import com.squareup.otto.Subscribe;
 
 import org.junit.Rule;
@@ -43,6 +49,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static com.dortabex.center.ui.gatt.GattTestSupport.await;
@@ -165,7 +172,33 @@ public class PagesTest {
         layout(list);
         assertTrue(list.findViewHolderForAdapterPosition(0).itemView instanceof MineGameItem);
         assertEquals(View.GONE, empty.getVisibility());
+        // Open: with no controller and the virtual pad on, the game goes to the connect check
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_item_down1).performClick();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(CheckConnectActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(GAME, opened.getStringExtra("pkg"));
+
+        // With the injector linked, a second game is added, then its package is removed.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        InjectorStandIn injector = new InjectorStandIn(InjectorStandIn.PORT, 312);
+        Robolectric.buildService(InjectService.class).create().startCommand(0, 1);
+        await(() -> !injector.received("Client_PkgName#").isEmpty());
+        installGame("com.example.chess", "Chess");
+        InjectGameManager.getInstance().addAppInfo(app.getPackageManager().getApplicationInfo("com.example.chess", 0));
+        games.onResume();
+        await(() -> list.getAdapter().getItemCount() == 2 && lastGames(injector).size() == 2);
+        layout(list);
+        shadowOf(app.getPackageManager()).removePackage("com.example.chess");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.chess")));
+        await(() -> list.getAdapter().getItemCount() == 1 && lastGames(injector).equals(Collections.singletonList(GAME)));
+        injector.stop();
+        await(() -> !SocketClient.isConnect);
         InjectGameManager.getInstance().removeAppInfo(info);
+    }
+
+    private static List<String> lastGames(InjectorStandIn injector) {
+        List<JsonObject> sent = injector.received("set_game");
+        return InjectorStandIn.games(sent.get(sent.size() - 1));
     }
 
     @Test

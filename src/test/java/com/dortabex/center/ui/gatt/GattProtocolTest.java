@@ -1,26 +1,30 @@
 package com.dortabex.center.ui.gatt;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.dortabex.center.application.AppState;
 import com.dortabex.center.bean.DeviceInfo;
+import com.dortabex.center.Screens;
 import com.dortabex.center.business.network.ServerRule;
-import com.dortabex.center.business.otto.BusProvider;
-import com.dortabex.center.business.otto.GattResultEvent;
 import com.dortabex.center.stub.GamepadStandIn;
-import com.dortabex.center.utils.HandshakeProtocol;
+import com.dortabex.center.ui.activity.SubActivity;
+import com.dortabex.center.ui.fragment.DfuUpdateFragment;
 import com.dortabex.center.utils.PacketSender;
-import com.squareup.otto.Subscribe;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,17 +32,18 @@ import java.util.List;
 import static com.dortabex.center.ui.gatt.GattTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The GATT protocol's parsing rules (replies on 7313, the PC handles' packet chunking) and the
- * custom OTA handshake against the gamepad stand-in.
+ * custom OTA transfer of the update page against the gamepad stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GattProtocolTest {
 
     @Rule
     public ServerRule serverRule = new ServerRule();
+    @Rule
+    public final Screens screens = new Screens();
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -47,6 +52,7 @@ public class GattProtocolTest {
         AppState.deviceAddress = "";
         GattManager2.firmwareNumber = "";
         GattManager2.serialNumber = "";
+        GattManager2.deviceMode = 0;
     }
 
     private void link(GamepadStandIn pad) throws Exception {
@@ -64,7 +70,9 @@ public class GattProtocolTest {
         // "PKL": byte 5 the sub class, bytes 6-9 the little-endian key mask.
         pad.send(new byte[]{0x12, 'P', 'K', 'L', 5, 3, 0x01, 0x00, 0x00, (byte) 0x80});
         pad.send(new byte[]{0x12, 'I', 'N', 'F', 5, 0, 1, 0, 0x0B, 0x01});
-        await(() -> DeviceInfo.subClass == 3 && GattManager2.deviceMode == 4 && "0B".equals(GattManager2.hardwareNumber));
+        // the dead zone is reset to 0.2 on link until the pad's reply comes
+        await(() -> DeviceInfo.subClass == 3 && GattManager2.deviceMode == 4 && "0B".equals(GattManager2.hardwareNumber)
+                && AppState.joystickDeadzone != 0.2f);
         assertEquals(0x80000001, DeviceInfo.supportKeys);
         assertEquals(-1f, AppState.joystickDeadzone, 0.001f);
         assertEquals("0B", GattManager2.getInstance().getHardwareNumber());
@@ -110,49 +118,26 @@ public class GattProtocolTest {
         assertEquals("only 7313 is read", 1, results.size());
     }
 
-    public static class Forward {
-        final HandshakeProtocol protocol;
-
-        Forward(HandshakeProtocol protocol) {
-            this.protocol = protocol;
-        }
-
-        @Subscribe
-        public void onResult(GattResultEvent event) {
-            protocol.onPacketReceived(event.getData());
-        }
-    }
-
     @Test
-    public void customOtaHandshakeRunsAgainstTheStandIn() throws Exception {
+    public void customOtaTransferFromTheUpdatePageRunsAgainstTheStandIn() throws Exception {
         GamepadStandIn pad = new GamepadStandIn(app, "BEITONG A1N2 BFM");
         link(pad);
+        // the link's own queries end with the mode; a user opens the update page later
+        await(() -> GattManager2.deviceMode == pad.mode);
         byte[] firmware = new byte[512 * 1024 + 38 + 128];
         firmware[2] = (byte) 128;
         firmware[512 * 1024 + 2] = 64;
-        HandshakeProtocol protocol = new HandshakeProtocol();
-        protocol.setListener(new HandshakeProtocol.ProgressListener() {
-            @Override
-            public void onSend(String channel, byte[] data) {
-                GattManager2.getInstance().sendFirmwareData(channel, data);
-            }
-
-            @Override
-            public void onProgress(int progress) {
-            }
-        });
-        Forward forward = new Forward(protocol);
-        BusProvider.register(forward);
-        boolean[] result = new boolean[2];
-        Thread transfer = new Thread(() -> {
-            result[0] = protocol.performHandshake(firmware);
-            result[1] = true;
-        });
-        transfer.start();
-        await(() -> result[1]);
-        BusProvider.unregister(forward);
-        assertTrue(result[0]);
-        assertTrue(pad.ota.finished);
+        File file = new File(app.getCacheDir(), "a1n2.bin");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(firmware);
+        out.close();
+        Bundle args = new Bundle();
+        args.putString("handleName", pad.name);
+        SubActivity page = screens.show(Robolectric.buildActivity(SubActivity.class, new Intent(app, SubActivity.class)
+                .putExtra("fragment_type", 4183).putExtra("args", args)));
+        // as the page does once the downloaded firmware is ready
+        ((DfuUpdateFragment) page.getCurrentFragment()).onFirmwareFileReady(file);
+        await(() -> pad.ota.finished);
         assertEquals(128, pad.ota.offsets[0]);
         assertEquals(64, pad.ota.offsets[1]);
     }

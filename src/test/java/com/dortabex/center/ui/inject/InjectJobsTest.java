@@ -13,8 +13,10 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dortabex.center.R;
 import com.dortabex.center.application.AppState;
 import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.application.ZApplication;
@@ -24,6 +26,7 @@ import com.dortabex.center.bean.PackageBean;
 import com.dortabex.center.business.network.ServerRule;
 import com.dortabex.center.common.prefs.SettingsStore;
 import com.dortabex.center.stub.InjectorStandIn;
+import com.dortabex.center.ui.activity.PreviewPictureActivity;
 import com.dortabex.center.ui.gatt.GattManager2;
 import com.dortabex.center.ui.service.InjectService;
 import com.dortabex.center.ui.widget.dialog.ActionFairDialog;
@@ -51,9 +54,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
+import static com.dortabex.center.ui.gatt.GattTestSupport.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,16 +106,6 @@ public class InjectJobsTest {
         await(() -> !SocketClient.isConnect);
     }
 
-    /** Runs the main looper, letting its clock follow, until condition holds (20 s at most). */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
     /** Lets fake time pass in steps, giving the service's handler thread real time to keep pace. */
     static void pass(int seconds, int step) throws InterruptedException {
         for (int s = 0; s < seconds; s += step) {
@@ -158,6 +152,25 @@ public class InjectJobsTest {
         injector.gameStopped();
         await(() -> window("smallKeyView") == null);
         assertEquals("", AppState.userToken);
+    }
+
+    @Test
+    public void editWindowOpensTheScreenshotCompareThatAsksForACapture() throws Exception {
+        injector.gameStarted(GAME);
+        injector.send("code|108|1");  // the start key: the edit window
+        await(() -> window("adapterView") != null);
+        window("adapterView").findViewById(R.id.tv_image_compare).performClick();
+        View panel = window("imageCompareView");
+        await(() -> panel.isAttachedToWindow() && ((ImageView) panel.findViewById(R.id.iv_sample)).getDrawable() != null);
+        panel.findViewById(R.id.tv_start_compare).performClick();
+        await(() -> !injector.received("requestShot=1").isEmpty());
+        PreviewPictureActivity consent = Robolectric.buildActivity(PreviewPictureActivity.class,
+                awaitStarted(RuntimeEnvironment.getApplication(), PreviewPictureActivity.class)).create().get();
+        assertEquals(18, shadowOf(consent).getNextStartedActivityForResult().requestCode);
+        panel.findViewById(R.id.tv_compare_cancel).performClick();
+        assertNull(window("imageCompareView"));
+        injector.gameStopped();
+        await(() -> window("adapterView") == null);
     }
 
     @Test

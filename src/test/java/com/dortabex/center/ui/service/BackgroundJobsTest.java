@@ -32,9 +32,12 @@ import com.dortabex.center.common.view.FileUtils;
 import com.dortabex.center.common.view.HashUtils;
 import com.dortabex.center.keepalive.service.AlivePlayService;
 import com.dortabex.center.stub.GamepadStandIn;
+import com.dortabex.center.stub.InjectorStandIn;
 import com.dortabex.center.ui.activity.MainActivity;
 import com.dortabex.center.ui.activity.SplashActivity;
 import com.dortabex.center.ui.gatt.GattManager2;
+import com.dortabex.center.ui.inject.SocketClient;
+import com.dortabex.center.utils.ChannelManager;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -156,9 +159,13 @@ public class BackgroundJobsTest {
 
     @Test
     public void scheduledUploadSendsClicksAndUntouchedMainReportsAJump() throws Exception {
+        // The injector's handshake reports the activation, whose events are recorded locally.
+        InjectorStandIn injector = new InjectorStandIn(InjectorStandIn.PORT, 312);
+        Robolectric.buildService(InjectService.class).create().startCommand(0, 1);
         File dir = StorageDirs.getStatisticsDir();
-        FileUtils.writeFile("open_game|1, ", true, new File(dir, "1.txt").getPath(), false);
-        FileUtils.writeFile("add_game|2, ", true, new File(dir, "2.txt").getPath(), false);
+        await(() -> FileUtils.readDir(dir).contains("active_success"));
+        injector.stop();
+        await(() -> !SocketClient.isConnect);
         // ZApplication scheduled the upload at start; its alarm's PendingIntent starts the service.
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm();
@@ -167,7 +174,9 @@ public class BackgroundJobsTest {
         StatisticsService service = Robolectric.buildService(StatisticsService.class, intent)
                 .create().startCommand(0, 1).get();
         await(() -> !dir.exists());
-        assertEquals("open_game|1, add_game|2", rule.server.calls("click").get(0).fields.get("cinfo"));
+        String channel = ChannelManager.getChannel();
+        assertEquals("[\"active\",\"active_connect\",\"" + channel + "\"], [\"active\",\"active_success\",\""
+                + channel + "\"]", rule.server.calls("click").get(0).fields.get("cinfo"));
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         ActivityController<MainActivity> untouched = Robolectric.buildActivity(MainActivity.class);

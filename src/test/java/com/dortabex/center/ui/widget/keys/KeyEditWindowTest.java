@@ -16,8 +16,11 @@ import com.dortabex.center.bean.GesturePoint;
 import com.dortabex.center.bean.KeyMappingData;
 import com.dortabex.center.business.network.ServerRule;
 import com.dortabex.center.ui.gatt.GattManager2;
+import com.dortabex.center.ui.inject.InjectGameManager;
 import com.dortabex.center.ui.inject.InjectKeyManager;
+import com.dortabex.center.ui.inject.KeyMappingManager;
 import com.dortabex.center.ui.widget.KeyAdapterView;
+import com.dortabex.center.ui.widget.KeyboardView;
 import com.dortabex.center.ui.widget.SmallKeyView;
 import com.dortabex.center.utils.GameSocketMessages;
 import com.dortabex.center.utils.PackageTemplateManager;
@@ -98,6 +101,30 @@ public class KeyEditWindowTest {
         KeyMappingData.JoystickTemplate user = InjectKeyManager.virtualCustomMappings.get(PKG).getJoystickTemplateList().get(0);
         assertEquals(context.getString(R.string.my_template), user.getTemplateName());
         assertEquals(9, firstKey(user.getKeyTemplate()).getKeyMode());
+    }
+
+    @Test
+    public void keyboardWindowEditsTheServerKeyboardTemplateAndUploadsItAsTheUsers() throws Exception {
+        AppState.handleType = 2;  // a keyboard/mouse controller: the start key opens the keyboard window
+        try {
+            KeyMappingManager.getInstance().initialize(context);
+            InjectGameManager.getInstance().initScale(false);  // as at a game start
+            InjectGameManager.getInstance().loadKeyMouseMap(PKG, false);
+            ServerRule.await(() -> KeyMappingManager.recommendMappings.containsKey(PKG));
+            float x = firstKey(PackageTemplateManager.findFirstJoystickTemplate(
+                    KeyMappingManager.recommendMappings, PKG)).getPosition().getX();
+            GameSocketMessages.showAdapterWindow(PKG);
+            idle();
+            KeyboardView window = find(KeyboardView.class);
+            drag(window.findViewWithTag("W"), 40, 0);
+            window.findViewById(R.id.dialog_ok).performClick();
+            idle();
+            assertNull(find(KeyboardView.class));
+            ServerRule.await(() -> rule.server.calls("userKeyMouseKey").size() == 1);
+            assertEquals(x + 40, firstKey(KeyMappingManager.lastTemplates.get(PKG)).getPosition().getX(), 0.01f);
+        } finally {
+            AppState.handleType = 0;
+        }
     }
 
     @Test
