@@ -18,6 +18,7 @@ import com.dortabex.center.stub.GamepadStandIn;
 import com.dortabex.center.ui.activity.CheckHandlerActivity;
 import com.dortabex.center.ui.activity.SubActivity;
 import com.dortabex.center.ui.gatt.GattManager2;
+import com.dortabex.center.ui.gatt.GattTestSupport;
 import com.dortabex.center.ui.widget.DeviceView2;
 
 import org.junit.Before;
@@ -51,10 +52,7 @@ public class ControllerJobsTest {
 
     @Before
     public void noControllerYet() {
-        AppState.deviceAddress = "";
-        GattManager2.firmwareNumber = "";
-        GattManager2.serialNumber = "";
-        GattManager2.deviceMode = 0;
+        GattTestSupport.noControllerYet();
     }
 
     private GamepadStandIn connectedPad() throws Exception {

@@ -20,6 +20,7 @@ import com.dortabex.center.ui.activity.FirmwareUpdateActivity;
 import com.dortabex.center.ui.activity.PCHandleWebViewActivity;
 import com.dortabex.center.ui.activity.SubActivity;
 import com.dortabex.center.ui.gatt.GattManager2;
+import com.dortabex.center.ui.gatt.GattTestSupport;
 import com.dortabex.center.ui.service.DfuService;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
@@ -55,10 +56,7 @@ public class FirmwareAndPagesTest {
 
     @Before
     public void noControllerYet() {
-        AppState.deviceAddress = "";
-        GattManager2.firmwareNumber = "";
-        GattManager2.serialNumber = "";
-        GattManager2.deviceMode = 0;
+        GattTestSupport.noControllerYet();
     }
 
     @Test
@@ -94,7 +92,8 @@ public class FirmwareAndPagesTest {
         GamepadStandIn pad = new GamepadStandIn(app, "BETOP BD3IN");
         pad.chip = "03";
         pad.connectHid(app);
-        await(() -> "03".equals(GattManager2.getInstance().getChipNumber()));
+        // the link's own queries end with the mode; a user opens the update page later
+        await(() -> "03".equals(GattManager2.getInstance().getChipNumber()) && GattManager2.deviceMode == pad.mode);
         // as DeviceView2 opens it for a BD3IN whose hardware version is neither "01" nor "02"
         Activity page = screens.show(Robolectric.buildActivity(FirmwareUpdateActivity.class,
                 new Intent(app, FirmwareUpdateActivity.class).putExtra("handlerType", "bdn3")));

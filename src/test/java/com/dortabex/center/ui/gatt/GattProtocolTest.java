@@ -49,10 +49,7 @@ public class GattProtocolTest {
 
     @Before
     public void noControllerYet() {
-        AppState.deviceAddress = "";
-        GattManager2.firmwareNumber = "";
-        GattManager2.serialNumber = "";
-        GattManager2.deviceMode = 0;
+        GattTestSupport.noControllerYet();
     }
 
     private void link(GamepadStandIn pad) throws Exception {

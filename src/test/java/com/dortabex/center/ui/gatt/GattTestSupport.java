@@ -2,6 +2,8 @@ package com.dortabex.center.ui.gatt;
 
 import android.os.Looper;
 
+import com.dortabex.center.application.AppState;
+
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -15,6 +17,14 @@ import static org.robolectric.Shadows.shadowOf;
 public final class GattTestSupport {
 
     private GattTestSupport() {
+    }
+
+    /** No controller linked, as at a process start (an earlier test of this JVM may have left one). */
+    public static void noControllerYet() {
+        AppState.deviceAddress = "";
+        GattManager2.firmwareNumber = "";
+        GattManager2.serialNumber = "";
+        GattManager2.deviceMode = 0;
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {
