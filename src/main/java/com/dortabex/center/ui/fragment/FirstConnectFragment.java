@@ -304,10 +304,10 @@ public class FirstConnectFragment extends BaseListFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 8196 is the result that GattConnectFragment hands back for request 4100; this screen
-        // closes on it.
+        // goes on to the main screen on it, as its skip does.
         if (requestCode == 4100) {
             if (resultCode == 8196) {
-                getActivity().finish();
+                openMainActivity();
             }
         }
     }

@@ -1003,6 +1003,14 @@ public class InjectGameManager {
                         public void onStart() {
                             super.onStart();
                         }
+
+                        @Override
+                        public void onError(int statusCode) {
+                            super.onError(statusCode);
+                            if (callback != null) {
+                                callback.onCaptureSucceeded(null);
+                            }
+                        }
                     });
         } else {
             // 自定义映射模式（设备子类）

@@ -107,7 +107,11 @@ public class ShellScreensTest {
             assertTrue(pair.getBundleExtra("args").getBoolean("firstConnect"));
             // row 3 of the list holds the BLE pads: their page scans and connects over GATT
             grid.findViewHolderForAdapterPosition(2).itemView.performClick();
-            assertEquals(4161, awaitStarted(list).getIntExtra("fragment_type", 0));
+            Intent scan = awaitStarted(list);
+            assertEquals(4161, scan.getIntExtra("fragment_type", 0));
+            // linked and Back in the key tester: the scan page hands 8196 back, and the list goes on
+            shadowOf(list).receiveResult(scan, 8196, null);
+            assertEquals(MainActivity.class.getName(), awaitStarted(list).getComponent().getClassName());
             skip.performClick();
             assertEquals(MainActivity.class.getName(), awaitStarted(list).getComponent().getClassName());
         } finally {

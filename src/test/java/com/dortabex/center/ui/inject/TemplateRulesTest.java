@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.dortabex.center.application.AppState;
+import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.application.ZApplication;
 import com.dortabex.center.bean.Configuration;
 import com.dortabex.center.bean.KeyMappingData;
@@ -158,5 +159,14 @@ public class TemplateRulesTest {
         }
         // the game's template came from the server: the panel gets a result to mark
         assertTrue(results.get(1) instanceof ImageCompareView.CompareResult);
+        // a keyboard controller and no server: the keyMouseMap request ends with no result
+        AppState.deviceAddress = "K1";
+        System.setProperty(ServerConfig.SERVER_PROPERTY, "http://127.0.0.1:1/");
+        try {
+            InjectGameManager.getInstance().captureAndCompare(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888), 0, callback);
+            ServerRule.await(() -> "none".equals(results.get(results.size() - 1)));
+        } finally {
+            AppState.deviceAddress = "";
+        }
     }
 }
