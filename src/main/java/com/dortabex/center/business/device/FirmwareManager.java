@@ -278,7 +278,7 @@ public class FirmwareManager {
         }
         LogUtils2.logDebug("downFile:  url = " + url);
         if (null != callback) callback.onDownloadStart();
-        OkHttpUtils.get().url(url).build().execute(new FileCallBack(firmwareDir, fileName) {
+        OkHttpUtils.get().url(url).build().execute(new FileCallBack(firmwareDir, fileName + ".tmp") {
             @Override
             public void onError(okhttp3.Call call, Exception e, int id) {
                 callback.onError();
@@ -286,14 +286,17 @@ public class FirmwareManager {
 
             @Override
             public void onResponse(File response, int id) {
+                File target = getFirmwareFile(fileName);
+                if (response != null && response.renameTo(target)) {
+                    callback.onDownloaded(target);
+                } else {
+                    callback.onError();
+                }
             }
 
             @Override
             public void inProgress(float progress, long total, int id) {
                 super.inProgress(progress, total, id);
-                if (progress == 1.0f) {
-                    callback.onDownloaded(getFirmwareFile(fileName));
-                }
             }
         });
     }
