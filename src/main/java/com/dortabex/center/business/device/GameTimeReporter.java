@@ -1,6 +1,5 @@
 package com.dortabex.center.business.device;
 
-import android.text.TextUtils;
 
 import com.dortabex.center.bean.BaseDataResult;
 import com.dortabex.center.bean.LogId;
@@ -32,7 +31,7 @@ public class GameTimeReporter {
         sendReport(gameId, isStart);
     }
 
-    private void sendReport(String gameId, boolean isStart) {
+    private void sendReport(String gameId, final boolean isStart) {
         String logId = isStart ? "" : lastLogId;
         String account = CryptoUtils.encode(SettingsStore.getInstance().get("key_account_name", ""));
         ApiConfig.RequestParams r = new ApiConfig.RequestParams()
@@ -47,7 +46,7 @@ public class GameTimeReporter {
         builder.build().execute(new ResponseCallback<BaseDataResult<LogId>>() {
             @Override
             public void onSuccess(BaseDataResult<LogId> item, boolean cached) {
-                if (TextUtils.isEmpty(lastLogId) && item.getData() != null)//本次游戏计时第一次返回logid
+                if (isStart && item.getData() != null)//本次游戏计时第一次返回logid
                     lastLogId = item.getData().getLogId();
                 else
                     lastLogId = "";
