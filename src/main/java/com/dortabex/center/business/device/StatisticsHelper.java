@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.umeng.analytics.MobclickAgent;
 import com.dortabex.center.application.AppState;
@@ -215,11 +216,16 @@ public class StatisticsHelper {
             // A missing or empty file means this is the first handler seen, so it is reported and
             // stored without any window check.
             if (!TextUtils.isEmpty(data)) {
-                List<HandlerRecord> records = gson.fromJson(data, new TypeToken<List<HandlerRecord>>() {
-                }.getType());
+                List<HandlerRecord> records;
+                try {
+                    records = gson.fromJson(data, new TypeToken<List<HandlerRecord>>() {
+                    }.getType());
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                    records = new ArrayList<>();
+                }
                 // Gson returns null for the JSON text "null", and then nothing is reported or
-                // written. Malformed JSON throws and is swallowed below, which also skips the
-                // report.
+                // written. Malformed JSON is treated as an empty list, so the file is rewritten.
                 if (records != null) {
                     int count = 0;
                     //同一手柄的记录超过1440000毫秒才再次上报并更新时间，其它手柄的过期记录被移除
