@@ -49,7 +49,7 @@ public class HttpUtils {
             // Activation sends the device fields, and every other act sends the joined list. The
             // token is URL-encoded here and encoded once more by toQueryString. The sign covers
             // this once-encoded form.
-            token = URLEncoder.encode(CryptoUtils.encrypt(act.equals("activate") ? buildDeviceInfo() : joinList(list)), "utf-8");
+            token = URLEncoder.encode(CryptoUtils.encrypt(act.equals("activate") ? buildDeviceInfo() : (list == null ? "" : joinList(list))), "utf-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
