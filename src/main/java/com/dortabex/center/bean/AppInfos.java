@@ -9,7 +9,7 @@ import com.dortabex.center.common.bean.CommonItemType;
  */
 public class AppInfos extends CommonItemType {
     private boolean add;
-    private ApplicationInfo applicationInfo;
+    private transient ApplicationInfo applicationInfo;
 
     public boolean isAdd() {
         return add;

@@ -11,7 +11,7 @@ import java.util.List;
 public class GameInfoList extends CollectItemType implements PageItemType, Serializable {
 
 
-    private ApplicationInfo applicationInfo;
+    private transient ApplicationInfo applicationInfo;
 
     private VideoInfo videoInfo;
     /**
