@@ -47,6 +47,7 @@ public class StorageDirs {
                         if (!files.exists()) {
                             files.mkdirs();
                         }
+                        cachePath = new File(files, pathSuf);
                     }
                 }
                 break;
@@ -79,7 +80,7 @@ public class StorageDirs {
             default:
                 break;
         }
-        // Reached for unknown types, unavailable external storage or a null external cache dir.
+        // Reached for unknown types or unavailable external storage.
         // The result is then the internal files dir plus pathSuf.
         if (cachePath == null) {
             File tmp = appContext.getFilesDir();
