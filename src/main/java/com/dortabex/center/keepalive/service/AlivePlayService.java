@@ -93,6 +93,10 @@ public class AlivePlayService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopPlayback();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         Log.d("AlivePlayService", "AlivePlayService---->onCreate,停止服务");
     }
 
