@@ -28,7 +28,8 @@ public class PackageChangeReceiver extends BroadcastReceiver {
         }
 
         // 卸载广播
-        if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
+        if (action.equals(Intent.ACTION_PACKAGE_REMOVED)
+                && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
             BusProvider.post(new PackageUninstallEvent(packageName));
         }
 
