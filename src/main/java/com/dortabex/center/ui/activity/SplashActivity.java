@@ -156,12 +156,13 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
                 .execute(new ResponseCallback<ResultDataItem<PhoneCourseBean>>() {
                     @Override
                     public void onSuccess(final ResultDataItem<PhoneCourseBean> result, boolean cacheOnly) {
-                        // Any exception while reading the rows leaves AppState.phoneCourse as it
-                        // was.
+                        // Any exception while reading the rows is logged and leaves
+                        // AppState.phoneCourse as it was.
                         try {
                             LogUtils2.logDebug("#########result", "" + new Gson().toJson(result));
                             AppState.phoneCourse = (PhoneCourseBean) result.getData().getRows();
                         } catch (Exception e) {
+                            LogUtils2.logError("activationTutorial err=" + e);
                         }
                     }
 
@@ -258,7 +259,7 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
         int SDK_INT = android.os.Build.VERSION.SDK_INT;
         if (SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (SDK_INT >= 19) {
             // Plain IMMERSIVE is used here, and hideNavigationBar later reapplies the sticky
             // variant on focus.

@@ -152,12 +152,13 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
 
             @Override
             public void onSuccess(ResultDataItem<PhoneCourseBean> result, boolean isCache) {
-                // Any failure reading or casting the rows is swallowed, leaving
+                // Any failure reading or casting the rows is logged, leaving
                 // AppState.phoneCourse as it was.
                 try {
                     LogUtils2.logDebug("#########result", "" + new Gson().toJson(result));
                     AppState.phoneCourse = (PhoneCourseBean) result.getData().getRows();
                 } catch (Exception e) {
+                    LogUtils2.logError("activationTutorial err=" + e);
                 }
             }
 
@@ -243,7 +244,7 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
     protected void setFullscreenFlags() {
         if (Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= 19) {
             //for new api versions.
             View decorView = getWindow().getDecorView();
