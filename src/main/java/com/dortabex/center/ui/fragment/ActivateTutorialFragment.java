@@ -114,6 +114,9 @@ public class ActivateTutorialFragment extends BaseFragment {
 					@Override
 					public void onAnimationEnd(Animator animation) {
 						super.onAnimationEnd(animation);
+						if (getActivity() == null) {
+							return;
+						}
 						showContentView();
 					}
 				});
