@@ -30,6 +30,7 @@ import com.dortabex.center.utils.AppUtils;
 import com.dortabex.center.utils.KeyTemplateUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +38,7 @@ import java.util.Map;
 public class AddGameFragment extends BaseRecyclerFragment implements View.OnClickListener {
     private List<AppInfos> installedApps = new ArrayList<>();
     private AddGameAdapter adapter;
-    private List<String> addedPackages = new ArrayList<>();
+    private List<String> addedPackages = Collections.synchronizedList(new ArrayList<String>());
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
@@ -205,6 +206,7 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
             rows.addAll(this.installedApps);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return rows;
     }
