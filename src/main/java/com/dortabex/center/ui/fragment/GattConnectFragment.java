@@ -210,7 +210,9 @@ public class GattConnectFragment extends BaseFragment {
                     @Override
                     public void onSuccess(PageItem<ConnectDetail> data, boolean isFromCache) {
                         // Loads the tutorialUrl of the first returned row.
-                        webView.loadUrl(data.getData().getRows().get(0).getTutorialUrl());
+                        if (data.getData().getRows() != null && !data.getData().getRows().isEmpty()) {
+                            webView.loadUrl(data.getData().getRows().get(0).getTutorialUrl());
+                        }
                     }
 
                     @Override
