@@ -125,11 +125,12 @@ public class SettingFragment extends BaseFragment {
 			ToastUtils.showToastRes(R.string.clean_loading);
 			// Cleaning runs as a low-priority background task. The view work is posted back to the
 			// main thread because AsyncTask.execute and toasts must start there.
+			final Context appContext = getActivity().getApplicationContext();
 			ZApplication.runTaskLow(new Runnable() {
 				@Override
 				public void run() {
-					Glide.get((Context) getActivity()).clearDiskCache();
-					CacheCleaner.clearAppCache(getContext());
+					Glide.get(appContext).clearDiskCache();
+					CacheCleaner.clearAppCache(appContext);
 					ZApplication.runOnMainThread(new Runnable() {
 						@Override
 						public void run() {
@@ -141,7 +142,7 @@ public class SettingFragment extends BaseFragment {
 									ToastUtils.showToastRes(R.string.clean_over);
 								}
 							}, 400);
-							new CacheSizeTask(cacheSizeView).execute(getActivity().getCacheDir(),
+							new CacheSizeTask(cacheSizeView).execute(appContext.getCacheDir(),
 									StorageDirs.getRequestDir());
 						}
 					});
