@@ -137,7 +137,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                 if (stateView != null && stateView.getViewForState(4) != null) {
                     showLoading();
                 }
-                if (userVisible) {
+                if (getUserVisibleHint()) {
                     setupContent(rootView);
                 }
             } else {
@@ -212,7 +212,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Pagers may call this before onCreateView. Until rootView exists only userVisible is
+     * Pagers may call this before onCreateView. Until rootView exists only the hint is
      * recorded, and onCreateView reads it.
      */
     @Override
