@@ -109,6 +109,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
     private boolean sendIdle;
     private boolean writeAcked;
     private boolean connected;
+    private boolean infoReadPending;
     private byte lastCommandId;
 
     public int connectionState = BluetoothProfile.STATE_DISCONNECTED;
@@ -255,6 +256,14 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             handleCharacteristic("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (infoReadPending) {
+                infoReadPending = false;
+                readCharacteristic(infoCharacteristic);
+            }
         }
 
         @Override
@@ -612,10 +621,10 @@ public class GattManager2 implements InputManager.InputDeviceListener {
                     LogUtils2.logDebug(TAG_GATT_MANAGER, "service getUuid:" + cha.getUuid().toString());
                     if (cha.getUuid().toString().contains("7311")) {
                         infoCharacteristic = cha;
-                        // The 7311 notification and read are issued at once. The 7313 setup below
-                        // waits 500 ms before starting.
+                        // The 7311 read follows once its notification descriptor write completes.
+                        // The 7313 setup below waits 500 ms before starting.
+                        infoReadPending = true;
                         setNotification(cha, true);
-                        readCharacteristic(cha);
                     }
                     if (cha.getUuid().toString().contains("7320")) {
                         statusCharacteristic = cha;
@@ -1669,6 +1678,9 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         }
         // With autoConnect true, the stack connects when the device comes in range and keeps
         // reconnecting after a drop. true only means the request was issued.
+        if (gatt != null && connectionState == BluetoothProfile.STATE_CONNECTING) {
+            gatt.close();
+        }
         gatt = device.connectGatt(ZApplication.getAppContext(), true, gattCallback);
         LogUtils2.logWarn(TAG_GATT_MANAGER, "Trying to create a new connection." + gatt);
         targetAddress = address;
@@ -2178,6 +2190,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
             }
         } else if(uuid.contains("7320")) { //get status
             // This also posts the cached value, not the result of the read just requested.
+            if (statusCharacteristic == null) return;
             readCharacteristic(statusCharacteristic);
             byte[] bytes = statusCharacteristic.getValue();
             GattResultEvent event = new GattResultEvent();

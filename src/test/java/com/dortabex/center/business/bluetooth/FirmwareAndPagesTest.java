@@ -120,5 +120,9 @@ public class FirmwareAndPagesTest {
         Activity page = screens.show(Robolectric.buildActivity(PCHandleWebViewActivity.class));
         WebView web = page.findViewById(R.id.pc_handle_webview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(ServerConfig.handleUrl));
+        // the page asks for the status before any controller has linked
+        GattManager2.getInstance().statusCharacteristic = null;
+        ((PCHandleWebViewActivity.JsBridge) shadowOf(web).getJavascriptInterface("JsOperation"))
+                .pcHandleSendData("7320", "00");
     }
 }
