@@ -38,7 +38,7 @@ public class ConfigStore {
 
     /**
      * Until the thread finishes, configs is the empty map; entries created by getConfiguration
-     * meanwhile are lost when the loaded map replaces it.
+     * meanwhile are kept when the loaded map replaces it.
      */
     private void loadConfigs(){
         if(new File(configPath).exists()){
@@ -50,7 +50,13 @@ public class ConfigStore {
                         Gson gson = new Gson();
                         TypeToken<Map<String, Configuration>> token = new TypeToken<Map<String, Configuration>>() {
                         };
-                        configs = gson.fromJson(content, token.getType());
+                        Map<String, Configuration> loaded = gson.fromJson(content, token.getType());
+                        synchronized (ConfigStore.this) {
+                            if (loaded != null) {
+                                loaded.putAll(configs);
+                                configs = loaded;
+                            }
+                        }
                     }
                 }
             }).start();
@@ -61,7 +67,7 @@ public class ConfigStore {
      * An empty name returns the current configuration. A name not in the map gets a new
      * Configuration stored under it, which also becomes current.
      */
-    public Configuration getConfiguration(String pkgName){
+    public synchronized Configuration getConfiguration(String pkgName){
         if(TextUtils.isEmpty(pkgName)){
             return currentConfig;
         }
