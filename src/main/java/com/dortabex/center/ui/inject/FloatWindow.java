@@ -16,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -417,7 +418,7 @@ public class FloatWindow {
             toastView = new TextView(context);
             toastView.setText(message);
             toastView.setTextColor(Color.WHITE);
-            toastView.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.px15));
+            toastView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(R.dimen.px15));
             toastView.setPadding(
                     context.getResources().getDimensionPixelSize(R.dimen.px15),
                     context.getResources().getDimensionPixelSize(R.dimen.px15),
@@ -527,7 +528,14 @@ public class FloatWindow {
                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     params.gravity = Gravity.START | Gravity.TOP;
 
-                    windowManager.addView(handleTipsView, params);
+                    try {
+                        windowManager.addView(handleTipsView, params);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        handleTipsView = null;
+                        ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+                        return;
+                    }
 
                     ZApplication.runDelayed(hideTipsRunnable, 1500L);
                 }
@@ -1200,7 +1208,8 @@ public class FloatWindow {
                 singleKeyView = new SingleKeySettingView(context, listener, keyName);
                 windowManager.addView(singleKeyView, singleKeyParams);
             } catch (Exception e) {
-                dismissSingleKeySetting();
+                e.printStackTrace();
+                singleKeyView = null;
             }
         }
     }
@@ -1327,7 +1336,13 @@ public class FloatWindow {
                     params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                     params.gravity = Gravity.CENTER;
 
-                    windowManager.addView(tipDialogView, params);
+                    try {
+                        windowManager.addView(tipDialogView, params);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        tipDialogView = null;
+                        ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+                    }
                 }
             });
         } catch (Exception e) {
