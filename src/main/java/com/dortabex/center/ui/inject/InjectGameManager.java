@@ -90,7 +90,8 @@ public class InjectGameManager {
     private MineGameBean mineGame;
     private int scalePercent;
     private String dataDir;
-    public List<GameAreaBean> gameAreas = new ArrayList<>();
+    public List<GameAreaBean> gameAreas = Collections.synchronizedList(new ArrayList<GameAreaBean>());
+    private int areaLoadSeq;
     private Map<String, GameOffsetHelper> offsetHelpers = new HashMap<>();
 
     private InjectGameManager() {}
@@ -547,21 +548,33 @@ public class InjectGameManager {
                     @Override
                     public void onSuccess(PageItem<GameAreaBean> result, boolean isCache) {
                         // The list is cleared on the callback thread but refilled on a new
-                        // background thread, so readers can see it empty or partly filled until
-                        // that thread ends. For each area, both mapping loads run before the area
-                        // is added, so any area already in the list has had them called.
+                        // background thread, so readers can see it empty until that thread ends.
+                        // For each area, both mapping loads run before the area is added, so any
+                        // area already in the list has had them called. Only the newest response
+                        // fills the list.
                         final List<GameAreaBean> rows = result.getData().getRows();
-                        gameAreas.clear();
+                        final int seq;
+                        synchronized (gameAreas) {
+                            seq = ++areaLoadSeq;
+                            gameAreas.clear();
+                        }
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                List<GameAreaBean> loaded = new ArrayList<>();
                                 if (rows != null && rows.size() > 0) {
                                     for (GameAreaBean area : rows) {
                                         InjectKeyManager.getInstance()
                                                 .loadKeyMappingsFromFile(area.getKeyselect());
                                         InjectKeyManager.getInstance()
                                                 .loadTemplateMap(area.getKeyselect());
-                                        gameAreas.add(area);
+                                        loaded.add(area);
+                                    }
+                                }
+                                synchronized (gameAreas) {
+                                    if (seq == areaLoadSeq) {
+                                        gameAreas.clear();
+                                        gameAreas.addAll(loaded);
                                     }
                                 }
                             }
