@@ -72,10 +72,11 @@ public class InjectKeyManager {
 
     private static final InjectKeyManager instance = new InjectKeyManager();
     /**
-     * One shared Gson instance serves all calls, including the background serialization in
-     * writeData.
+     * One shared Gson instance serves all calls.
      */
     public static Gson gson = new Gson();
+    /** The newest JSON text queued by writeData for each path. */
+    private final Map<String, String> queuedWrites = new HashMap<>();
 
     // ========== single 模板 Map ==========
 
@@ -966,9 +967,9 @@ public class InjectKeyManager {
                         gesturePoint1.getTime(), upGesturePositionList, i);
                 upJustify.setType(2);
                 upJustify.setRelateJostick(newGesture.getRelateJostick());
-                // The rocker size stored on this entry is already multiplied by
-                // InjectGameManager.scaleY and truncated to int.
-                upJustify.setRockerSize((int) ((newGesture.getRockerSize()) * InjectGameManager.scaleY));
+                // The rocker size is stored unscaled; buildTemplateJson multiplies it by scaleY
+                // when writing it.
+                upJustify.setRockerSize(newGesture.getRockerSize());
                 upJustify.setOpposite(newGesture.getOpposite());
 
                 gestureList.add(upJustify);
@@ -1047,8 +1048,12 @@ public class InjectKeyManager {
      * @param path 文件相对路径（相对于 dataDir）
      */
     public void writeData(final Object t, final String path) {
-        // The write runs later on a low-priority task. The object is serialized only at that
-        // point, so changes made to the passed map before the task runs are written too.
+        // The object is serialized now, on the calling thread, and the file is written later on a
+        // low-priority task; of several writes queued for one path only the newest is written.
+        final String json = gson.toJson(t);
+        synchronized (this) {
+            queuedWrites.put(path, json);
+        }
         ZApplication.runTaskLow(new Runnable() {
             @Override
             public void run() {
@@ -1063,9 +1068,12 @@ public class InjectKeyManager {
                 }
                 // The whole object is serialized as one JSON text, and that text replaces the
                 // file's contents on each write.
-                String json = gson.toJson(t);
                 LogUtils2.logInfo("InjectKetManager writeData=" + json);
-                synchronized (this) {
+                synchronized (InjectKeyManager.this) {
+                    if (queuedWrites.get(path) != json) {
+                        return;
+                    }
+                    queuedWrites.remove(path);
                     FileUtils.writeFile(json, true, filePath, false);
                 }
             }
@@ -1522,10 +1530,12 @@ public class InjectKeyManager {
                                     } else if (mf.getKeyMode() == 3) {
                                         // Converts a legacy flat gesture list into GestureProp and
                                         // then drops the old list. This runs whatever
-                                        // isNeedAdapter is. For a key that already has a
-                                        // GestureProp, convertGestureProp moves every gesture
-                                        // point through adaptPosition.
-                                        mf.setGestureProp(convertGestureProp(mf.getGestureProp(), mf.getGestureList(), ratio, gameHelper));
+                                        // isNeedAdapter is. A key that already has a GestureProp
+                                        // has its gesture points moved through adaptPosition
+                                        // only when isNeedAdapter is true.
+                                        if (isNeedAdapter || mf.getGestureProp() == null) {
+                                            mf.setGestureProp(convertGestureProp(mf.getGestureProp(), mf.getGestureList(), ratio, gameHelper));
+                                        }
                                         mf.setGestureList(null);
                                     } else if (mf.getKeyMode() == 12) {
                                         KeyMappingData.FpsShoot fpsShoot = mf.getFpsShoot();
@@ -1551,8 +1561,10 @@ public class InjectKeyManager {
                                     // has a position. It does not matter here whether isCopy is 1.
                                     if (copyNormalKey != null && copyNormalKey.getPosition() != null
                                             && copyNormalKey.getKeyMode() == 3) {
-                                        copyNormalKey.setGestureProp(convertGestureProp(copyNormalKey.getGestureProp(),
-                                                copyNormalKey.getGestureList(), ratio, gameHelper));
+                                        if (isNeedAdapter || copyNormalKey.getGestureProp() == null) {
+                                            copyNormalKey.setGestureProp(convertGestureProp(copyNormalKey.getGestureProp(),
+                                                    copyNormalKey.getGestureList(), ratio, gameHelper));
+                                        }
                                         copyNormalKey.setGestureList(null);
                                     }
                                 }
@@ -1580,14 +1592,18 @@ public class InjectKeyManager {
                                     // conversion. Slide and FPS data on virtual keys are left
                                     // untouched.
                                     if (mf.getKeyMode() == 3) {
-                                        mf.setGestureProp(convertGestureProp(mf.getGestureProp(), mf.getGestureList(), ratio, gameHelper));
+                                        if (isNeedAdapter || mf.getGestureProp() == null) {
+                                            mf.setGestureProp(convertGestureProp(mf.getGestureProp(), mf.getGestureList(), ratio, gameHelper));
+                                        }
                                         mf.setGestureList(null);
                                     }
                                     KeyMappingData.CopyNormalKey copyNormalKey = mf.getCopyNormalKey();
                                     if (copyNormalKey != null && copyNormalKey.getPosition() != null
                                             && copyNormalKey.getKeyMode() == 3) {
-                                        copyNormalKey.setGestureProp(convertGestureProp(copyNormalKey.getGestureProp(),
-                                                copyNormalKey.getGestureList(), ratio, gameHelper));
+                                        if (isNeedAdapter || copyNormalKey.getGestureProp() == null) {
+                                            copyNormalKey.setGestureProp(convertGestureProp(copyNormalKey.getGestureProp(),
+                                                    copyNormalKey.getGestureList(), ratio, gameHelper));
+                                        }
                                         copyNormalKey.setGestureList(null);
                                     }
                                 }
@@ -1732,12 +1748,14 @@ public class InjectKeyManager {
                                 List<KeyMappingData.MultiFunctionKey> multiFunctionKeyList = normalKey.getMultiFunctionKeyList();
                                 if (null != multiFunctionKeyList && multiFunctionKeyList.size() > 0) {
                                     for (KeyMappingData.MultiFunctionKey mf : multiFunctionKeyList) {
-                                        // A null key or position throws here. The catch leaves
-                                        // earlier keys rescaled while the template already records
-                                        // the new scale, so a retry will not finish the rest.
+                                        // A null key throws here. The catch leaves earlier keys
+                                        // rescaled while the template already records the new
+                                        // scale, so a retry will not finish the rest.
                                         KeyMappingData.Position position = mf.getPosition();
-                                        position.setX(position.getX() * ratiox);
-                                        position.setY(position.getY() * ratioy);
+                                        if (position != null) {
+                                            position.setX(position.getX() * ratiox);
+                                            position.setY(position.getY() * ratioy);
+                                        }
                                         //FPS射击
                                         if (mf.getKeyMode() == 12) {
                                             KeyMappingData.FpsShoot fpsShoot = mf.getFpsShoot();
@@ -1782,8 +1800,10 @@ public class InjectKeyManager {
                                 if (null != multiFunctionKeyList && multiFunctionKeyList.size() > 0) {
                                     for (KeyMappingData.MultiFunctionKey mf : multiFunctionKeyList) {
                                         KeyMappingData.Position position = mf.getPosition();
-                                        position.setX(position.getX() * ratiox);
-                                        position.setY(position.getY() * ratioy);
+                                        if (position != null) {
+                                            position.setX(position.getX() * ratiox);
+                                            position.setY(position.getY() * ratioy);
+                                        }
                                         if (mf.isCopy() == 1 && mf.getCopyNormalKey() != null) {
                                             KeyMappingData.CopyNormalKey copyNormalKey = mf.getCopyNormalKey();
                                             if (copyNormalKey.getPosition() != null) {
@@ -2259,11 +2279,7 @@ public class InjectKeyManager {
 
                             //返回 DATA_HANDLE_ERROR 时按成功处理
                             if (NetWorkCode.DATA_HANDLE_ERROR.getReturnCode().equals(entity.getCode())) {
-                                if (callback != null) {
-                                    callback.onSaved();
-                                }
-                                BusProvider.post(new MyKeyEvent());
-                                AppState.isCalibrating = true;
+                                onSuccess(entity, true);
                             } else {
                                 if (callback != null) {
                                     callback.onFailed();

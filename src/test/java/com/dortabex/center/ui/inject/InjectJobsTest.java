@@ -21,6 +21,7 @@ import com.dortabex.center.application.AppState;
 import com.dortabex.center.application.ServerConfig;
 import com.dortabex.center.application.ZApplication;
 import com.dortabex.center.bean.DeviceInfo;
+import com.dortabex.center.bean.KeyMappingData;
 import com.dortabex.center.business.device.MineGameManager;
 import com.dortabex.center.bean.PackageBean;
 import com.dortabex.center.business.network.ServerRule;
@@ -31,6 +32,7 @@ import com.dortabex.center.ui.gatt.GattManager2;
 import com.dortabex.center.ui.service.InjectService;
 import com.dortabex.center.ui.widget.dialog.ActionFairDialog;
 import com.dortabex.center.ui.widget.dialog.WareDialog;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -152,6 +154,22 @@ public class InjectJobsTest {
         injector.gameStopped();
         await(() -> window("smallKeyView") == null);
         assertEquals("", AppState.userToken);
+    }
+
+    @Test
+    public void gestureRockerSizeReachesTheInjectorScaledOnce() throws Exception {
+        float scaleY = InjectGameManager.scaleY;
+        InjectGameManager.scaleY = 2f;
+        try {
+            InjectKeyManager.getInstance().sendTemplate(new Gson().fromJson("{\"packageName\":\"" + GAME + "\","
+                    + "\"normalKeyList\":[{\"keyName\":\"A\",\"multiFunctionKeyList\":[{\"keyMode\":3,\"gestureProp\":"
+                    + "{\"gestureList\":[{\"type\":2,\"rockerSize\":100,\"posList2\":[{\"x\":1,\"y\":1},"
+                    + "{\"x\":2,\"y\":2,\"action\":1}]}]}}]}]}", KeyMappingData.KeyTemplate.class));
+            await(() -> !injector.received("set_key").isEmpty()
+                    && InjectorStandIn.template(last(injector, "set_key")).toString().contains("\"rockerSize\":200"));
+        } finally {
+            InjectGameManager.scaleY = scaleY;
+        }
     }
 
     @Test

@@ -72,11 +72,16 @@ public class TemplateRulesTest {
             assertEquals(720, position(data).getY(), 0.01f);
             assertEquals(InjectGameManager.scaleY, data.getJoystickTemplateList().get(0).getKeyTemplate().getyScale(), 0);
         }
-        // a default-size template keeps its coordinates
+        // a default-size template keeps its coordinates, gesture points too
         KeyMappingData fixed = new Gson().fromJson(new Gson().toJson(mapping("T", 100, 540, 0))
                 .replace("{\"packName\"", "{\"isDefaultSize\":\"1\",\"packName\""), KeyMappingData.class);
+        List<KeyMappingData.MultiFunctionKey> keys = fixed.getJoystickTemplateList().get(0).getKeyTemplate()
+                .getNormalKeyList().get(0).getMultiFunctionKeyList();
+        keys.add(new Gson().fromJson("{\"keyMode\":3,\"gestureProp\":{\"gestureList\":[{\"keyType\":0,"
+                + "\"posList\":[{\"x\":100,\"y\":540}]}]}}", KeyMappingData.MultiFunctionKey.class));
         InjectKeyManager.getInstance().prepareMappings(new ArrayList<>(Collections.singletonList(fixed)));
         assertEquals(100, position(fixed).getX(), 0.01f);
+        assertEquals(100, keys.get(1).getGestureProp().getGestureList().get(0).getPosList().get(0).getX(), 0.01f);
     }
 
     @Test
@@ -101,7 +106,7 @@ public class TemplateRulesTest {
         keys.init(ZApplication.getAppContext());
         KeyMappingData uploaded = mapping("Cloud", 100, 100, 0);
         final List<String> results = new ArrayList<>();
-        keys.uploadMappingWithVirtual(false, GAME, "101", "Racer", new Gson().toJson(uploaded), new InjectCallback() {
+        InjectCallback callback = new InjectCallback() {
             @Override
             public void onSaved() {
                 results.add("saved");
@@ -116,7 +121,8 @@ public class TemplateRulesTest {
             public void onFailed() {
                 results.add("failed");
             }
-        }, true);
+        };
+        keys.uploadMappingWithVirtual(false, GAME, "101", "Racer", new Gson().toJson(uploaded), callback, true);
         ServerRule.await(() -> results.contains("saved"));
         // locally the user has another template under another name
         InjectKeyManager.virtualCustomMappings.put(GAME, mapping("Mine", 200, 200, 0));
@@ -127,6 +133,14 @@ public class TemplateRulesTest {
         List<KeyMappingData.JoystickTemplate> merged = InjectKeyManager.virtualCustomMappings.get(GAME).getJoystickTemplateList();
         assertEquals("Mine", merged.get(0).getTemplateName());
         assertEquals("Cloud", merged.get(1).getTemplateName());
+        // deleted twice: the server's "nothing to delete" (1003) counts as deleted too
+        for (int i = 1; i <= 2; i++) {
+            final int replies = results.size() + 1;
+            keys.uploadMappingWithVirtual(true, GAME, "101", "Racer", null, callback, true);
+            ServerRule.await(() -> results.size() == replies);
+            assertEquals("deleted", results.get(replies - 1));
+        }
+        assertTrue(!InjectKeyManager.virtualCustomMappings.containsKey(GAME));
     }
 
     @Test
