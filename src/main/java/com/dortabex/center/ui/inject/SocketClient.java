@@ -90,18 +90,20 @@ public class SocketClient {
         });
     }
 
+    private volatile Runnable mConnectLoop;
+
     /**
-     * Starts the reconnect loop once; later calls do nothing. The loop never returns: accept()
-     * blocks in read() for a whole connection, then the task waits 5 s and tries again, so it
-     * holds one low-priority worker for good.
+     * Starts the reconnect loop once; later calls do nothing until onDestroy. The loop runs until
+     * onDestroy: accept() blocks in read() for a whole connection, then the task waits 5 s and
+     * tries again, so it holds one low-priority worker meanwhile.
      */
     public void init() {
         if (!isInit) {
             isInit = true;
-            ZApplication.runTaskLow(new Runnable() {
+            mConnectLoop = new Runnable() {
                 @Override
                 public void run() {
-                    while (true) {
+                    while (mConnectLoop == this) {
                         accept();
                         try {
                             Thread.sleep(RECONNECT_tIME);
@@ -110,20 +112,25 @@ public class SocketClient {
                         }
                     }
                 }
-            });
+            };
+            ZApplication.runTaskLow(mConnectLoop);
 
         }
 
     }
     /**
      * Every SEND_TEST_TIME ms sends one urgent byte while a socket exists. The first failure marks
-     * the link down, notifies listeners and stops rescheduling. While socket is null nothing is
-     * sent, but the check keeps rescheduling itself.
+     * the link down, notifies listeners and stops rescheduling. It also stops once socket no
+     * longer refers to the connection it was started for.
      */
     public  void listenerSocketConnect(){
+            final Socket probeSocket = socket;
             InjectService.messageHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                          if (probeSocket != socket) {
+                              return;
+                          }
                           try {
                               if(socket!=null&&socket.isConnected()){
                                   // Throws once the connection is broken, which detects a vanished
@@ -503,6 +510,8 @@ public class SocketClient {
 
     public void onDestroy() {
         // Cleared before closing so read() leaves its loop instead of reading again.
+        isInit = false;
+        mConnectLoop = null;
         isConnect = false;
         close();
     }

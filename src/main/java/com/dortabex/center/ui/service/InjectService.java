@@ -112,14 +112,17 @@ public class InjectService extends Service {
         ToolsHelper.refresh();
     }
 
+    /** The rotation polling thread; it ends once onDestroy clears this. */
+    private volatile Thread screenPollingThread;
+
     /**
      * 启动轮询线程：每 800ms 调用一次 ScreenUtils.updateScreenRotation()
      */
     private void startPollingThread() {
-        Thread screenPollingThread = new Thread(new Runnable() {
+        screenPollingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (screenPollingThread == Thread.currentThread()) {
                     ScreenUtils.updateScreenRotation();
                     try {
                         TimeUnit.MILLISECONDS.sleep(1000 - 200);
@@ -247,6 +250,7 @@ public class InjectService extends Service {
         try {
             BusProvider.unregister(this);
             SocketClient.getInstance().onDestroy();
+            screenPollingThread = null;
             GattConnector.getInstance().stop();
             messageHandler.removeCallbacksAndMessages(null);
             stopForeground(true);
