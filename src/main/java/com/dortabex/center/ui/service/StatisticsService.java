@@ -57,6 +57,8 @@ public class StatisticsService extends Service {
                             StatisticsService.this.stopSelf();
                         }
                     });
+        } else {
+            stopSelf();
         }
         return 1;
     }
