@@ -66,6 +66,7 @@ public class UpdateDownService extends Service {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
             downloadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -118,6 +119,9 @@ public class UpdateDownService extends Service {
 
     @Override
     public void onDestroy() {
+        if (progressObserver != null) {
+            getContentResolver().unregisterContentObserver(progressObserver);
+        }
         if (downloadReceiver != null) {
             unregisterReceiver(downloadReceiver);
         }
@@ -165,6 +169,7 @@ public class UpdateDownService extends Service {
 
                 SettingsStore.getInstance().putLong(downloadIdKey, downloadId);
 
+                if (progressObserver != null) getContentResolver().unregisterContentObserver(progressObserver);
                 progressObserver = new DownloadObserver(null);
                 getContentResolver().registerContentObserver(downloadsUri, true, progressObserver);
 
@@ -189,16 +194,8 @@ public class UpdateDownService extends Service {
             @Override
             public void inProgress(float progress, long total, int id) {
                 super.inProgress(progress, total, id);
-                if (progress == 1) {
-                    downloading = false;
-                    if (listener != null) {
-                        listener.onComplete();
-                    }
-                    AppUtils.installApk(UpdateDownService.this, destFileDir + destFileName);
-                } else {
-                    if (listener != null)
-                        listener.onProgress(progress * 100);
-                }
+                if (progress != 1 && listener != null)
+                    listener.onProgress(progress * 100);
             }
 
             @Override
@@ -211,7 +208,11 @@ public class UpdateDownService extends Service {
 
             @Override
             public void onResponse(File response, int id) {
-
+                downloading = false;
+                if (listener != null) {
+                    listener.onComplete();
+                }
+                AppUtils.installApk(UpdateDownService.this, destFileDir + destFileName);
             }
         });
     }
@@ -242,7 +243,7 @@ public class UpdateDownService extends Service {
                     case DownloadManager.STATUS_RUNNING:
                         if (listener != null) {
                             // 计算下载进度
-                            float progress = (float) downloadedBytes / totalBytes * 100.0f;
+                            float progress = totalBytes > 0 ? (float) downloadedBytes / totalBytes * 100.0f : 0;
                             if (progress == -0.0f) progress = 0;
                             listener.onProgress(progress);
                         }
