@@ -229,7 +229,7 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
                     @Override
                     public void onSuccess(ResultDataItem<PhoneCourseBean> result, boolean isSuccess) {
                         try {
-                            // An exception from a missing result or data is swallowed, and the
+                            // An exception from a missing result or data is logged, and the
                             // tutorial views keep whatever they already showed.
                             AppState.phoneCourse = result.getData().getRows();
                             floatLayout.showTutorial(1, -1);
@@ -240,7 +240,7 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
                                 mappingLayout.showTutorial(3, selectedWay);
                             }
                         } catch (Exception ex) {
-                            // ignore
+                            LogUtils2.logError("activationTutorial err=" + ex);
                         }
                     }
 

@@ -26,6 +26,7 @@ import com.dortabex.center.ui.inject.SocketClient;
 import com.dortabex.center.ui.tools.ToolsHelper;
 import com.dortabex.center.utils.BackgroundBlur;
 import com.dortabex.center.utils.DeviceInfo2;
+import com.dortabex.center.utils.LogUtils2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -136,9 +137,9 @@ public class ActivateTypeSelectView extends LinearLayout {
                     @Override
                     public void onSuccess(ResultDataItem<PhoneCourseBean> bean, boolean isFromCache) {
                         // This can also run with cached data (isFromCache). Any exception here,
-                        // for example from a null getData(), leaves AppState and the views
-                        // unchanged. The mapping tutorial is refreshed only after a type has been
-                        // picked.
+                        // for example from a null getData(), is logged and leaves AppState and the
+                        // views unchanged. The mapping tutorial is refreshed only after a type has
+                        // been picked.
                         try {
                             AppState.phoneCourse = bean.getData().getRows();
                             floatLayout.showTutorial(1, -1);
@@ -147,7 +148,7 @@ public class ActivateTypeSelectView extends LinearLayout {
                                 mappingLayout.showTutorial(3, selectedType);
                             }
                         } catch (Exception e) {
-
+                            LogUtils2.logError("activationTutorial err=" + e);
                         }
 
                     }
