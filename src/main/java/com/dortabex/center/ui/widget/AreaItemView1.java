@@ -72,6 +72,8 @@ public class AreaItemView1 extends LinearLayout implements View.OnClickListener 
             loadImage(keyImage2,dataList.get(1).getTypephoto());
             GlideUtils.loadRoundedImage(keyImage2, dataList.get(1).getTypephoto(), 15, R.mipmap.area_de2);
             keyText2.setText(dataList.get(1).getKeyname());
+            keyImage2.setVisibility(VISIBLE);
+            keyText2.setVisibility(VISIBLE);
         }else{
             keyImage2.setVisibility(GONE);
             keyImage3.setVisibility(GONE);
@@ -85,6 +87,8 @@ public class AreaItemView1 extends LinearLayout implements View.OnClickListener 
             loadImage(keyImage3,dataList.get(2).getTypephoto());
             GlideUtils.loadRoundedImage(keyImage3, dataList.get(2).getTypephoto(), 15, R.mipmap.area_de3);
             keyText3.setText(dataList.get(2).getKeyname());
+            keyImage3.setVisibility(VISIBLE);
+            keyText3.setVisibility(VISIBLE);
         }else{
             keyImage3.setVisibility(GONE);
             keyImage4.setVisibility(GONE);
@@ -97,6 +101,8 @@ public class AreaItemView1 extends LinearLayout implements View.OnClickListener 
             // Slot 4 uses the same placeholder image as slot 3.
             GlideUtils.loadRoundedImage(keyImage4, dataList.get(3).getTypephoto(), 15, R.mipmap.area_de3);
             keyText4.setText(dataList.get(3).getKeyname());
+            keyImage4.setVisibility(VISIBLE);
+            keyText4.setVisibility(VISIBLE);
         }else{
             keyImage4.setVisibility(GONE);
             keyText4.setVisibility(GONE);
