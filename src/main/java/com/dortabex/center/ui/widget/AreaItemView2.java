@@ -63,6 +63,7 @@ public class AreaItemView2 extends LinearLayout {
             gridLayout.setVisibility(View.GONE);
             return;
         }
+        gridLayout.setVisibility(View.VISIBLE);
         areaList=dataList;
         adapter.notifyDataSetChanged();
     }
