@@ -138,13 +138,17 @@ public class BottomTabView extends LinearLayout implements View.OnClickListener 
 
     /**
      * Returns without calling back when there is no device address or no product key can be
-     * resolved. tabState then keeps its last value, so an earlier 1 still shows the update state.
+     * resolved. With no product key, tabState is reset to 0 so an earlier update state is cleared.
      */
     public void checkFirmware() {
         String address = AppState.deviceAddress;
         if (TextUtils.isEmpty(address)) return;
         String productKey = FirmwareManager.getInstance().resolveDeviceType(address);
-        if (TextUtils.isEmpty(productKey)) return;
+        if (TextUtils.isEmpty(productKey)) {
+            tabState = 0;
+            refreshStatus();
+            return;
+        }
         FirmwareManager.checkUpgrade(productKey, false, new FirmwareManager.CheckCallback() {
             @Override
             public void onUpdateAvailable(FirmwareBean firmware) {
