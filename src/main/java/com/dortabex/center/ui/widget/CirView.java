@@ -25,6 +25,7 @@ public class CirView extends LinearLayout {
 	public TextView key2Text;
 	public RelativeLayout cirLayout;
 	private ImageView hideImage;
+	private Runnable pendingFade;
 
 	public CirView(Context context) {
 		this(context, null);
@@ -63,15 +64,20 @@ public class CirView extends LinearLayout {
 			key2Text.setVisibility(VISIBLE);
 			hideImage.setVisibility(VISIBLE);
 			cirLayout.setBackgroundResource(R.mipmap.hide_are_select);
-			// This delayed fade is never cancelled. Deselecting within 500 ms still fades the
-			// layout.
-			ZApplication.runDelayed(new Runnable() {
+			// Only the latest pending fade runs. Deselecting within 500 ms skips it.
+			pendingFade = new Runnable() {
 				@Override
 				public void run() {
+					if (pendingFade != this) {
+						return;
+					}
+					pendingFade = null;
 					fadeOut(cirLayout);
 				}
-			}, 500L);
+			};
+			ZApplication.runDelayed(pendingFade, 500L);
 		} else {
+			pendingFade = null;
 			key1Text.setVisibility(VISIBLE);
 			key2Text.setVisibility(GONE);
 			hideImage.setVisibility(GONE);
