@@ -140,7 +140,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
         getHandleInfoFromNet();
         updateDeviceInfo();
         // Must run after updateDeviceInfo: unless the device is a simple device, it makes the
-        // mapping row visible again, even when updateDeviceInfo hid it for an "E1" address.
+        // mapping row visible again, except when updateDeviceInfo hid it for an "E1" address.
         updateMappingModeStatus();
     }
 
@@ -289,7 +289,8 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
                     String databaseName = secrows.getIdentification();
                     // The first entry whose identification is a substring of the address wins,
                     // e.g. identification "T1" matches any address containing "T1". If nothing
-                    // matches, currentSecrows keeps the value from an earlier call.
+                    // matches, currentSecrows keeps the value from an earlier call for the same
+                    // address; updateDeviceInfo clears it when the address changes.
                     if (!TextUtils.isEmpty(databaseName) && address.contains(databaseName)) {
                         currentSecrows = secrows;
                         // For non-shell devices the model picture is final; shell devices go on to
@@ -361,6 +362,9 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
     private void updateDeviceInfo() {
         // Snapshot used later by onClick and refreshFirmware, so those act on the address from the
         // last refresh, not the current AppState value.
+        if (!TextUtils.equals(deviceAddress, AppState.deviceAddress)) {
+            currentSecrows = null;
+        }
         deviceAddress = AppState.deviceAddress;
 
         if (TextUtils.isEmpty(deviceAddress)) {
@@ -492,7 +496,8 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
         if (BluetoothUtils.isPcKeyboard()) {
             return;
         } else {
-            if (ll_layout_mapping.getVisibility() != View.VISIBLE) {
+            if (ll_layout_mapping.getVisibility() != View.VISIBLE
+                    && (deviceAddress == null || !deviceAddress.contains("E1"))) {
                 ll_layout_mapping.setVisibility(View.VISIBLE);
             }
             if (SocketClient.isConnect) {
@@ -571,6 +576,9 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
             String bujianRawVersion = firmwareBean.getUsbFirmwareNum();
             if(TextUtils.isEmpty(bujianRawVersion)){
                 bujianRawVersion=GattManager2.rawVersion;
+                if(!TextUtils.isEmpty(bujianRawVersion)){
+                    bujianRawVersion=String.valueOf(Integer.parseInt(bujianRawVersion, 16));
+                }
             }
 
             // curNum is hex and the server number is decimal, e.g. curNum "0A" and firmwareNum

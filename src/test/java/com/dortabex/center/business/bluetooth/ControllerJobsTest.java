@@ -76,6 +76,19 @@ public class ControllerJobsTest {
     }
 
     @Test
+    public void panelOffersServerFirmwareWithTheDevicesHexRawVersion() throws Exception {
+        GamepadStandIn pad = new GamepadStandIn(app, "BETOP BD3IN");
+        pad.raw = "0A";
+        pad.connectHid(app);
+        await(() -> "0A".equals(GattManager2.rawVersion) && "02".equals(GattManager2.getInstance().getChipNumber()));
+        Activity activity = screens.show(Robolectric.buildActivity(Activity.class));
+        DeviceView2 panel = new DeviceView2(activity, activity.getWindow().getDecorView());
+        activity.setContentView(panel);
+        TextView offer = panel.findViewById(R.id.tv_dfu_newVersion);
+        await(() -> offer.getText().toString().contains("14.10"));
+    }
+
+    @Test
     public void scanPageFindsTheControllerAndOpensTheKeyTester() throws Exception {
         GamepadStandIn pad = new GamepadStandIn(app, "BETOP BD3IN");
         Activity page = screens.show(Robolectric.buildActivity(SubActivity.class,
