@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.text.TextPaint;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -266,6 +267,9 @@ public class GestureSettingView extends FrameLayout implements View.OnClickListe
                 // or re-recorded gesture.
                 removeCallbacks(editTimeoutTask);
                 saveButton.setText(getResources().getText(R.string.edit));
+                Drawable editDrawable = getResources().getDrawable(R.drawable.btn_select1);
+                editDrawable.setBounds(0, 0, getResources().getDimensionPixelOffset(R.dimen.px35), getResources().getDimensionPixelOffset(R.dimen.px35));
+                saveButton.setCompoundDrawables(editDrawable, null, null, null);
                 tipText.setText(getResources().getText(R.string.adjust_edit_time));
                 recordState = 2;
                 gestureView.setRecordState(recordState);
@@ -388,7 +392,7 @@ public class GestureSettingView extends FrameLayout implements View.OnClickListe
 
             textPaint.setFakeBoldText(true);
             pointView.setTextColor(getResources().getColor(R.color.cl_while));
-            pointView.setTextSize(getResources().getDimensionPixelSize(R.dimen.px10));
+            pointView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.px10));
 
             pointView.setBackgroundResource(R.mipmap.point_bg);
             pointView.setText("" + (index + 1));
