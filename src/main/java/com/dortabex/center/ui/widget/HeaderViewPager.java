@@ -96,6 +96,7 @@ public class HeaderViewPager extends LinearLayout {
         super.onFinishInflate();
 
         // 保证顶部clickable，才可以获取到事件的传递
+        contentView = getChildAt(0);
         if (contentView != null && !contentView.isClickable()) {
             contentView.setClickable(true);
         }
@@ -197,6 +198,7 @@ public class HeaderViewPager extends LinearLayout {
                         ev.setAction(MotionEvent.ACTION_CANCEL);
                         boolean up = super.dispatchTouchEvent(ev);
                         ev.setAction(MotionEvent.ACTION_UP);
+                        recycleVelocityTracker();
                         return up;
                     }
                 }
