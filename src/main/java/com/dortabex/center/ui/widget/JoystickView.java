@@ -61,6 +61,7 @@ public class JoystickView extends View {
         if (a.hasValue(2)) {
             pressedDrawable = a.getDrawable(2);
         }
+        a.recycle();
 
         paint = new Paint();
         centerPoint = new Point();
