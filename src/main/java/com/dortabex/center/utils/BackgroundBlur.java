@@ -18,8 +18,8 @@ public class BackgroundBlur {
         // An unmeasured container (zero width or height) is left with its background unchanged.
         if (container.getMeasuredWidth() != 0 && container.getMeasuredHeight() != 0) {
             // 将背景缩小绘制后再做模糊处理
-            Bitmap bitmap = Bitmap.createBitmap((int) ((container.getMeasuredWidth() / scaleRatio)), (int) ((container
-                    .getMeasuredHeight() / scaleRatio)), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, container.getMeasuredWidth() / scaleRatio), Math.max(1, container
+                    .getMeasuredHeight() / scaleRatio), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // The translation comes before the scale, so it is in bitmap pixels. A container at
             // left 320 shifts the drawing by -20 at 1/16 size, so only the area behind the
