@@ -72,7 +72,8 @@ public class BluetoothConnector
                 catch (Exception e1)
                 {
                     e1.printStackTrace();
-                    LogUtils2.logError("createRfcommSocket " + e);
+                    LogUtils2.logError("createRfcommSocket " + e1);
+                    return;
                 }
             }
 
@@ -114,7 +115,7 @@ public class BluetoothConnector
                 try
                 {
                     socket.close();
-                    socket = null;
+                    socket = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                 }
                 catch (Exception ex)
                 {
