@@ -558,7 +558,7 @@ public class BluetoothUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
 
