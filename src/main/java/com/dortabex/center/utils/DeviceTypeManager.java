@@ -33,6 +33,11 @@ public class DeviceTypeManager {
      * new one is appended, so the latest save wins and sits last. name must be non-null.
      */
     public static void saveDeviceType(String name, int type) {
+        String storedString = SettingsStore.getInstance().getString("device_name_type", "");
+        List<DeviceTypeEntry> storedTypes = new Gson().fromJson(storedString, new TypeToken<List<DeviceTypeEntry>>() {}.getType());
+        if (storedTypes != null) {
+            deviceTypes = storedTypes;
+        }
         Iterator<DeviceTypeEntry> iterator = deviceTypes.iterator();
         while (iterator.hasNext()) {
             DeviceTypeEntry entry = iterator.next();
@@ -44,8 +49,7 @@ public class DeviceTypeManager {
         deviceTypes.add(entry);
         Gson gson = new Gson();
         String json = gson.toJson(deviceTypes);
-        // The whole in-memory list is written back under "device_name_type" each time, replacing
-        // what was stored.
+        // The list, reloaded from the store above, is written back whole under "device_name_type".
         SettingsStore.getInstance().putString("device_name_type", json);
     }
 
