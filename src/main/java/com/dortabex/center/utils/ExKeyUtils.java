@@ -37,11 +37,11 @@ public class ExKeyUtils {
      * @return 版本标识如 "V1","V2"...或""
      */
     public static String getExKeyVersion(String key) {
-        if (key == null) return "";
+        if (key == null || key.length() < 4) return "";
         // Besides an exact match, the last four characters are dropped: "EXKEY3copy" (10 chars)
         // becomes "EXKEY3", giving "V3". All matches use equals, so "EXKEY10copy" gives "V10", not
-        // "V1". A key shorter than 4 characters that is not an exact EXKEYn throws
-        // StringIndexOutOfBoundsException.
+        // "V1". A key shorter than 4 characters cannot be an EXKEYn and returns the empty
+        // string.
         if (key.equals("EXKEY1") ||
                 key.substring(0, key.length() - 4).equals("EXKEY1")) {
             return "V1";
