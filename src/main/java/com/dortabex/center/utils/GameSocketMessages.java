@@ -103,7 +103,7 @@ public class GameSocketMessages {
             SocketClient.getInstance().sendInterceptJoystick(true);
         }
 
-        LogUtils2.writeToLogFile("inGame pkg=" + AppState.userToken + ", handle=" + (virtual ? "virDev" : AppState.deviceAddress));
+        LogUtils2.writeToLogFile("inGame pkg=" + packageName + ", handle=" + (virtual ? "virDev" : AppState.deviceAddress));
         AppState.userToken = packageName;
         AppState.isSoundEnabled = true;
         if(AppState.userToken.equals("com.tencent.fifamobile")) {// 该游戏下停止保活播放服务
