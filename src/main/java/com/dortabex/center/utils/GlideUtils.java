@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.dortabex.center.R;
 import com.dortabex.center.application.ZApplication;
 
@@ -66,7 +67,7 @@ public class GlideUtils {
         if (view == null) return;
         // The same drawable is passed to both chained calls, covering the placeholder and the
         // failure image named in the doc comment.
-        DrawableRequestBuilder<String> request = Glide.with(ZApplication.getAppContext())
+        DrawableRequestBuilder<String> request = Glide.with(view.getContext())
                 .load(url)
                 .placeholder(placeholder)
                 .error(placeholder);
@@ -92,7 +93,7 @@ public class GlideUtils {
         Glide.with(ZApplication.getAppContext())
                 .load(url)
                 .centerCrop()
-                .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(ZApplication.getAppContext(), corner, 0, RoundedCornersTransformation.CornerType.ALL)})
+                .bitmapTransform(new Transformation[]{new CenterCrop(ZApplication.getAppContext()), new RoundedCornersTransformation(ZApplication.getAppContext(), corner, 0, RoundedCornersTransformation.CornerType.ALL)})
                 .placeholder(placeholderResId)
                 .error(placeholderResId)
                 .into(view);
@@ -112,7 +113,7 @@ public class GlideUtils {
         Glide.with(ZApplication.getAppContext())
                 .load(url)
                 .centerCrop()
-                .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(ZApplication.getAppContext(), corner, 0, RoundedCornersTransformation.CornerType.ALL)})
+                .bitmapTransform(new Transformation[]{new CenterCrop(ZApplication.getAppContext()), new RoundedCornersTransformation(ZApplication.getAppContext(), corner, 0, RoundedCornersTransformation.CornerType.ALL)})
                 .into(view);
     }
 
@@ -131,7 +132,7 @@ public class GlideUtils {
         Glide.with(ZApplication.getAppContext())
                 .load(url)
                 .centerCrop()
-                .bitmapTransform(new Transformation[]{new RoundedCornersTransformation(ZApplication.getAppContext(), corner, 0, RoundedCornersTransformation.CornerType.ALL)})
+                .bitmapTransform(new Transformation[]{new CenterCrop(ZApplication.getAppContext()), new RoundedCornersTransformation(ZApplication.getAppContext(), corner, 0, RoundedCornersTransformation.CornerType.ALL)})
                 .placeholder(placeholder)
                 .error(placeholder)
                 .into(view);
