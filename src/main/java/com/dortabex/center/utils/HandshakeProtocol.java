@@ -24,11 +24,11 @@ public class HandshakeProtocol {
     private ProgressListener listener;
     public int progress = -1;
     byte[] data = null;
-    int sequence = 0;
+    volatile int sequence = 0;
     int lastSequenceSent = 0;
     int lastSequenceReceived = 0;
 
-    int state = 0;
+    volatile int state = 0;
     int currentIndex = 0;
     int retryCount = 0;
 
@@ -46,7 +46,7 @@ public class HandshakeProtocol {
     int offsetFirst = 6 + 32;
     int offsetSecond = offsetFirst + 512*1024;
 
-    long elapsed = 0;
+    volatile long elapsed = 0;
 
     public HandshakeProtocol() {
 
@@ -109,6 +109,7 @@ public class HandshakeProtocol {
 
         this.data = firmData;
         while (true) {
+            elapsed = 0;
             if (state == 0 || state == 1) {
                 // Only header sends count toward this limit, so the 10th attempt returns false.
                 if (++errCount >= 10) return false;
@@ -202,10 +203,11 @@ public class HandshakeProtocol {
                 return false;
             }
             // 等待应答或超时; 收到应答时elapsed被置为最大值以结束等待
-            elapsed = 0;
             while (true) {
                 cur = ByteUtils.currentTime();
-                elapsed += cur - now;
+                synchronized (this) {
+                    elapsed += cur - now;
+                }
                 if (elapsed >= maxWait) {
                     now = cur;
                     break;
@@ -303,6 +305,8 @@ public class HandshakeProtocol {
         }
         // Any accepted packet, even one with no matching branch, ends the current wait, so the
         // current state's packet is resent.
-        elapsed = 65535;
+        synchronized (this) {
+            elapsed = 65535;
+        }
     }
 }
