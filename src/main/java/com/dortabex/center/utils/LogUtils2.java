@@ -171,6 +171,11 @@ public class LogUtils2 {
         } catch (IOException e) {
             logError("write msg to log file err" + e);
             // Dropping the writer makes the next call reopen the file.
+            try {
+                logFileWriter.close();
+            } catch (IOException closeErr) {
+                closeErr.printStackTrace();
+            }
             logFileWriter = null;
         }
     }
@@ -191,7 +196,7 @@ public class LogUtils2 {
         if (TextUtils.isEmpty(msg)) {
             return;
         }
-        FileWriter currentFile;
+        FileWriter currentFile = null;
         //输出的日志直接添加到指定文件尾部
         String fullFileName = ZApplication.getExternalStoragePath() + "/dortabex/Log/" + fileName + ".txt";
         File file = new File(fullFileName);
@@ -208,6 +213,13 @@ public class LogUtils2 {
             currentFile.close();
         } catch (IOException e) {
             logError("create log file err" + e);
+            if (currentFile != null) {
+                try {
+                    currentFile.close();
+                } catch (IOException closeErr) {
+                    closeErr.printStackTrace();
+                }
+            }
         }
     }
 }
