@@ -31,7 +31,7 @@ public class ActivateTutorialFragment extends BaseFragment {
 	private final int modeActivate = 2;
 	private int currentMode;
 
-	public static ActivateTutorialFragment cancelRequests() {
+	public static ActivateTutorialFragment newInstance() {
 		return new ActivateTutorialFragment();
 	}
 

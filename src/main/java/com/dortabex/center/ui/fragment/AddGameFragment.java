@@ -45,7 +45,7 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
         return this.buildAdapter();
     }
 
-    public static AddGameFragment cancelRequests() {
+    public static AddGameFragment newInstance() {
         AddGameFragment f = new AddGameFragment(); return f;
     }
 

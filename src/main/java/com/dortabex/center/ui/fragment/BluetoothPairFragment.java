@@ -79,7 +79,7 @@ public class BluetoothPairFragment extends BaseFragment {
             Manifest.permission.BLUETOOTH_ADMIN
     };
 
-    public static BluetoothPairFragment cancelRequests() {
+    public static BluetoothPairFragment newInstance() {
         return new BluetoothPairFragment();
     }
 

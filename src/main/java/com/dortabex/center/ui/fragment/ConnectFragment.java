@@ -25,7 +25,7 @@ public class ConnectFragment extends BaseFragment {
     private ViewGroup deviceList;
     private TextView stateText;
 
-    public static ConnectFragment cancelRequests() {
+    public static ConnectFragment newInstance() {
         return new ConnectFragment();
     }
 

@@ -149,7 +149,7 @@ public class DfuUpdateFragment extends BaseFragment {
      */
     public static boolean isFragmentActive;
 
-    public static DfuUpdateFragment cancelRequests() {
+    public static DfuUpdateFragment newInstance() {
         return new DfuUpdateFragment();
     }
 

@@ -214,7 +214,7 @@ public class FirstConnectFragment extends BaseListFragment {
     /**
      * Factory method that FragmentFactory calls; it only returns a new instance.
      */
-    public static FirstConnectFragment cancelRequests() {
+    public static FirstConnectFragment newInstance() {
         return new FirstConnectFragment();
     }
 

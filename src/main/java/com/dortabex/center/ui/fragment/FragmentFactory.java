@@ -23,53 +23,53 @@ public class FragmentFactory {
      * allow for it. FirstConnectFragment is id 4182.
      */
     public BaseFragment createFragment(int id) {
-        BaseFragment fragement = null;
+        BaseFragment fragment = null;
         switch (id) {
             case 4118:
-                fragement = BluetoothPairFragment.cancelRequests();
+                fragment = BluetoothPairFragment.newInstance();
                 break;
             case 4183:
-                fragement = DfuUpdateFragment.cancelRequests();
+                fragment = DfuUpdateFragment.newInstance();
                 break;
             case 4117:
-                fragement = JoystickDevListFragment.cancelRequests();
+                fragment = JoystickDevListFragment.newInstance();
                 break;
             case 4161:
-                fragement = GattConnectFragment.cancelRequests();
+                fragment = GattConnectFragment.newInstance();
                 break;
             case 4163:
-                fragement = MappingFragment.cancelRequests();
+                fragment = MappingFragment.newInstance();
                 break;
             case 4168:
-                fragement = ModeFragment.cancelRequests();
+                fragment = ModeFragment.newInstance();
                 break;
             case 4169:
-                fragement = AddGameFragment.cancelRequests();
+                fragment = AddGameFragment.newInstance();
                 break;
             case 4170:
-                fragement = GameSearchFragment.cancelRequests();
+                fragment = GameSearchFragment.newInstance();
                 break;
             case 4176:
-                fragement = ThemeSettingFragment.cancelRequests();
+                fragment = ThemeSettingFragment.newInstance();
                 break;
             case 4177:
-                fragement = LanguageFragment.cancelRequests();
+                fragment = LanguageFragment.newInstance();
                 break;
             case 4180:
-                fragement = ActivateTutorialFragment.cancelRequests();
+                fragment = ActivateTutorialFragment.newInstance();
                 break;
 
             case 4184:
-                fragement = ConnectFragment.cancelRequests();
+                fragment = ConnectFragment.newInstance();
                 break;
 
             case 4182:
-                fragement = FirstConnectFragment.cancelRequests();
+                fragment = FirstConnectFragment.newInstance();
                 break;
             case 4185:
-                fragement = UpgradeFragment.cancelRequests();
+                fragment = UpgradeFragment.newInstance();
                 break;
         }
-        return fragement;
+        return fragment;
     }
 }

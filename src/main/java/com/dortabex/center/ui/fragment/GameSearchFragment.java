@@ -21,7 +21,7 @@ import java.util.Locale;
 public class GameSearchFragment extends AddGameFragment {
     private volatile String query = "";
 
-    public static GameSearchFragment cancelRequests() {
+    public static GameSearchFragment newInstance() {
         return new GameSearchFragment();
     }
 

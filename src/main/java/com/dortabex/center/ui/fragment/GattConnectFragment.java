@@ -59,7 +59,7 @@ public class GattConnectFragment extends BaseFragment {
     private PermissionUtil permissionUtils;
     private SwitchButton button;
     private boolean isTip=false;
-    public static GattConnectFragment cancelRequests() {
+    public static GattConnectFragment newInstance() {
         return new GattConnectFragment();
     }
 

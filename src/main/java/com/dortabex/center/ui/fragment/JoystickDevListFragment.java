@@ -108,7 +108,7 @@ public class JoystickDevListFragment extends BaseRecyclerFragment {
         recyclerView.setPadding(getResources().getDimensionPixelSize(R.dimen.px18), 0, getResources().getDimensionPixelSize(R.dimen.px18), 0);
     }
 
-    public static JoystickDevListFragment cancelRequests() {
+    public static JoystickDevListFragment newInstance() {
          return new JoystickDevListFragment();
     }
     @Override

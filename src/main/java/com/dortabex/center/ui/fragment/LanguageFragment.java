@@ -14,7 +14,7 @@ public class LanguageFragment extends BaseFragment {
     private View checkZh;
     private View checkEn;
 
-    public static LanguageFragment cancelRequests() {
+    public static LanguageFragment newInstance() {
         return new LanguageFragment();
     }
 

@@ -22,7 +22,7 @@ import java.util.List;
 public class MappingFragment extends BaseListFragment<GameInfoList, RecyclerView.Adapter> {
     private View emptyView;
 
-    public static MappingFragment cancelRequests() {
+    public static MappingFragment newInstance() {
         return new MappingFragment();
     }
 

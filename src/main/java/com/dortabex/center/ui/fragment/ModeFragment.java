@@ -15,7 +15,7 @@ import com.dortabex.center.ui.fragment.base.BaseFragment;
  */
 public class ModeFragment extends BaseFragment {
 
-    public static ModeFragment cancelRequests() {
+    public static ModeFragment newInstance() {
         return new ModeFragment();
     }
 

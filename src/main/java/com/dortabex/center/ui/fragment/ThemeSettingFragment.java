@@ -30,7 +30,7 @@ public class ThemeSettingFragment extends BaseFragment {
 	/**
 	 * Returns a new instance with no arguments set.
 	 */
-	public static ThemeSettingFragment cancelRequests() {
+	public static ThemeSettingFragment newInstance() {
 		return new ThemeSettingFragment();
 	}
 

@@ -12,7 +12,7 @@ import com.dortabex.center.ui.fragment.base.BaseFragment;
  */
 public class UpgradeFragment extends BaseFragment {
 
-    public static UpgradeFragment cancelRequests() {
+    public static UpgradeFragment newInstance() {
         return new UpgradeFragment();
     }
 
