@@ -163,7 +163,7 @@ public class ActivateTutorialFragment extends BaseFragment {
 	}
 
 	@Override
-	protected int getLayoutRes2() {
+	protected int getLayoutRes() {
 		return R.layout.fragment_first_activate_tutorial;
 	}
 }

@@ -84,7 +84,7 @@ public class BluetoothPairFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutRes2() {
+    protected int getLayoutRes() {
         return R.layout.bluetoothsetting;
     }
 

@@ -40,7 +40,7 @@ public class ConnectFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutRes2() {
+    protected int getLayoutRes() {
         return R.layout.fragment_connect;
     }
 

@@ -154,7 +154,7 @@ public class DfuUpdateFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutRes2() {
+    protected int getLayoutRes() {
         return R.layout.fragment_dfu_all;
     }
 

@@ -342,7 +342,7 @@ public class GattConnectFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutRes2() {
+    protected int getLayoutRes() {
         return R.layout.fragment_gatt_connect;
     }
 }

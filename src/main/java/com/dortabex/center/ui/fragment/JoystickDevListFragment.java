@@ -161,7 +161,7 @@ public class JoystickDevListFragment extends BaseRecyclerFragment {
     }
 
     @Override
-    protected int getLayoutRes2() {
+    protected int getLayoutRes() {
         return R.layout.joystick_dev_list;
     }
 }

@@ -29,7 +29,7 @@ public class LanguageFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutRes2() {
+    protected int getLayoutRes() {
         return R.layout.fragment_language;
     }
 

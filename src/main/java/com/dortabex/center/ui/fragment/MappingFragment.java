@@ -38,7 +38,7 @@ public class MappingFragment extends BaseListFragment<GameInfoList, RecyclerView
     }
 
     @Override
-    protected int getLayoutRes2() {
+    protected int getLayoutRes() {
         return R.layout.fragment_mapping;
     }
 

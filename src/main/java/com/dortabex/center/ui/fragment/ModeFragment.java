@@ -30,7 +30,7 @@ public class ModeFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutRes2() {
+    protected int getLayoutRes() {
         return R.layout.fragment_mode;
     }
 

@@ -27,7 +27,7 @@ public class UpgradeFragment extends BaseFragment {
     }
 
     @Override
-    protected int getLayoutRes2() {
+    protected int getLayoutRes() {
         return R.layout.fragment_upgrade;
     }
 

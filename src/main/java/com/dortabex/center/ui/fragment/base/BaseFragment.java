@@ -84,7 +84,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Subclasses must return a nonzero layout; 0 throws instead of inflating nothing.
-        int layoutRes = getLayoutRes2();
+        int layoutRes = getLayoutRes();
         if (0 == layoutRes) {
             throw new IllegalArgumentException(
                     "getLayoutRes() returned 0, which is not allowed. "
@@ -297,7 +297,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     }
 
     @LayoutRes
-    protected abstract int getLayoutRes2();
+    protected abstract int getLayoutRes();
 
     protected boolean useFirstHeader() {
         return false;

@@ -44,7 +44,7 @@ public abstract class BaseListFragment<T, A extends RecyclerView.Adapter> extend
 
     }
 
-    @Override protected int getLayoutRes2() {
+    @Override protected int getLayoutRes() {
         return R.layout.page_recycler_list;
     }
 

@@ -124,7 +124,7 @@ public abstract class BaseRecyclerFragment<T, A extends RecyclerView.Adapter> ex
     }
 
     @Override
-    protected int getLayoutRes2() {
+    protected int getLayoutRes() {
         if (usePullRefresh()) {
             return R.layout.page_recyler_pull_refresh;
         } else {
