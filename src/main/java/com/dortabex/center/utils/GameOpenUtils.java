@@ -183,34 +183,34 @@ public class GameOpenUtils {
             // In state 1 an E1 device always gets connect type 4, whatever the socket or mode
             // status.
             if (BluetoothUtils.isE1Device()) {
-                CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString3(R.string.you_need), 4, packname);
+                CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString(R.string.you_need), 4, packname);
             } else if (SocketClient.isConnect) {
                 if (BluetoothUtils.isDiiDeviceActive() && BluetoothUtils.isVersionSupported()) {
-                    CheckConnectActivity.startWithSwitch(finalContext, KeyTemplateUtils.getString3(R.string.you_need),
+                    CheckConnectActivity.startWithSwitch(finalContext, KeyTemplateUtils.getString(R.string.you_need),
                             3,
-                            KeyTemplateUtils.getString3(R.string.switch_high_mapping),
-                            KeyTemplateUtils.getString3(R.string.iOS_mode),
+                            KeyTemplateUtils.getString(R.string.switch_high_mapping),
+                            KeyTemplateUtils.getString(R.string.iOS_mode),
                             1, packname);
                 } else if (BluetoothUtils.isDirModeActive() && BluetoothUtils.isVersionSupported()) {
-                    CheckConnectActivity.startWithSwitch(finalContext, KeyTemplateUtils.getString3(R.string.you_need),
+                    CheckConnectActivity.startWithSwitch(finalContext, KeyTemplateUtils.getString(R.string.you_need),
                             3,
-                            KeyTemplateUtils.getString3(R.string.switch_high_mapping),
-                            KeyTemplateUtils.getString3(R.string.nimble_mode),
+                            KeyTemplateUtils.getString(R.string.switch_high_mapping),
+                            KeyTemplateUtils.getString(R.string.nimble_mode),
                             1, packname);
                 } else {
-                    CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString3(R.string.you_need), 4, packname);
+                    CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString(R.string.you_need), 4, packname);
                 }
             } else {
                 // The order matters: the direct-mode setting is checked before the H2 rule, so an
                 // H2 handle with direct mode enabled never reaches the H2 branch.
                 if (AppUtils.isDirectModeEnabled()) {
                     if (!BluetoothUtils.isDiiDeviceActive() && !BluetoothUtils.isDirModeActive()) {
-                        CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString3(R.string.you_need), 5, packname);
+                        CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString(R.string.you_need), 5, packname);
                     } else {
-                        CheckConnectActivity.startWithSwitchH2(finalContext, KeyTemplateUtils.getString3(R.string.you_need),
+                        CheckConnectActivity.startWithSwitchH2(finalContext, KeyTemplateUtils.getString(R.string.you_need),
                                 5,
-                                KeyTemplateUtils.getString3(R.string.switch_high_mapping),
-                                KeyTemplateUtils.getString3(R.string.nimble_mode),
+                                KeyTemplateUtils.getString(R.string.switch_high_mapping),
+                                KeyTemplateUtils.getString(R.string.nimble_mode),
                                 1, packname, 1);
                     }
                 } else if ((DeviceInfo.subClass == 1 || DeviceInfo.subClass == 2 || DeviceInfo.subClass == 3)
@@ -219,38 +219,38 @@ public class GameOpenUtils {
                     // condition written the other way round: either mode active shows the H2
                     // switch prompt, otherwise type 5.
                     if (BluetoothUtils.isDiiDeviceActive() || BluetoothUtils.isDirModeActive()) {
-                        CheckConnectActivity.startWithSwitchH2(finalContext, KeyTemplateUtils.getString3(R.string.you_need),
+                        CheckConnectActivity.startWithSwitchH2(finalContext, KeyTemplateUtils.getString(R.string.you_need),
                                 5,
-                                KeyTemplateUtils.getString3(R.string.switch_high_mapping),
-                                KeyTemplateUtils.getString3(R.string.nimble_mode),
+                                KeyTemplateUtils.getString(R.string.switch_high_mapping),
+                                KeyTemplateUtils.getString(R.string.nimble_mode),
                                 1, packname, 1);
                     } else {
-                        CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString3(R.string.you_need), 5, packname);
+                        CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString(R.string.you_need), 5, packname);
                     }
                 } else {
                     // This generic branch passes 2 as the switch argument where every other switch
                     // prompt passes 1.
                     if (BluetoothUtils.isDiiDeviceActive()) {
                         if (BluetoothUtils.isVersionSupported()) {
-                            CheckConnectActivity.startWithSwitch(finalContext, KeyTemplateUtils.getString3(R.string.you_need),
+                            CheckConnectActivity.startWithSwitch(finalContext, KeyTemplateUtils.getString(R.string.you_need),
                                     3,
-                                    KeyTemplateUtils.getString3(R.string.switch_mapping),
-                                    KeyTemplateUtils.getString3(R.string.iOS_mode),
+                                    KeyTemplateUtils.getString(R.string.switch_mapping),
+                                    KeyTemplateUtils.getString(R.string.iOS_mode),
                                     2, packname);
                         } else {
-                            CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString3(R.string.you_need), 4, packname);
+                            CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString(R.string.you_need), 4, packname);
                         }
                     } else if (BluetoothUtils.isDirModeActive()) {
-                        CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString3(R.string.you_need), 4, packname);
+                        CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString(R.string.you_need), 4, packname);
                     } else {
                         if (BluetoothUtils.isVersionSupported()) {
-                            CheckConnectActivity.startWithSwitch(finalContext, KeyTemplateUtils.getString3(R.string.you_need),
+                            CheckConnectActivity.startWithSwitch(finalContext, KeyTemplateUtils.getString(R.string.you_need),
                                     3,
-                                    KeyTemplateUtils.getString3(R.string.switch_mapping),
-                                    KeyTemplateUtils.getString3(R.string.native_mode),
+                                    KeyTemplateUtils.getString(R.string.switch_mapping),
+                                    KeyTemplateUtils.getString(R.string.native_mode),
                                     2, packname);
                         } else {
-                            CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString3(R.string.you_need), 5, packname);
+                            CheckConnectActivity.start(finalContext, KeyTemplateUtils.getString(R.string.you_need), 5, packname);
                         }
                     }
                 }

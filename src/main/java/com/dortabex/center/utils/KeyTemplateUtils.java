@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public class KeyTemplateUtils {
 
-    public static String getString3(int res) {
+    public static String getString(int res) {
         return ZApplication.getAppContext().getResources().getString(res);
     }
 

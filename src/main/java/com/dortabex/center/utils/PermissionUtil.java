@@ -88,9 +88,9 @@ public class PermissionUtil {
                         if(!TextUtils.isEmpty(getPermissionMessage(permissions[0])))
                         {
                             AlertDialog.Builder dialog=new AlertDialog.Builder(activity)
-                                    .setTitle(ResourceUtils.getString3(R.string.apply_permission))
+                                    .setTitle(ResourceUtils.getString(R.string.apply_permission))
                                     .setMessage(getPermissionMessage(permissions[0]))
-                                    .setPositiveButton(ResourceUtils.getString3(R.string.btn_commit), new DialogInterface.OnClickListener() {
+                                    .setPositiveButton(ResourceUtils.getString(R.string.btn_commit), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             requestNextPermission();
@@ -132,9 +132,9 @@ public class PermissionUtil {
                         if(shouldShowSettingsDialog(permissions[0]))
                         {
                             AlertDialog.Builder dialog=new AlertDialog.Builder(activity)
-                                    .setTitle(ResourceUtils.getString3(R.string.apply_permission))
-                                    .setMessage(ResourceUtils.getString3(R.string.opean_apply_permission) + getPermissionName(permissions[0]) + ResourceUtils.getString3(R.string.opean_noml_permission))
-                                    .setPositiveButton(ResourceUtils.getString3(R.string.go_setting), new DialogInterface.OnClickListener() {
+                                    .setTitle(ResourceUtils.getString(R.string.apply_permission))
+                                    .setMessage(ResourceUtils.getString(R.string.opean_apply_permission) + getPermissionName(permissions[0]) + ResourceUtils.getString(R.string.opean_noml_permission))
+                                    .setPositiveButton(ResourceUtils.getString(R.string.go_setting), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The settings result comes back to the activity under
@@ -142,7 +142,7 @@ public class PermissionUtil {
                                             // anything afterwards.
                                             openAppSettings(12345);
                                         }
-                                    }).setNegativeButton(ResourceUtils.getString3(R.string.btn_cancel), new DialogInterface.OnClickListener() {
+                                    }).setNegativeButton(ResourceUtils.getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {

@@ -21,8 +21,8 @@ public class ResourceUtils {
         return context.getResources().getIdentifier(name, "mipmap", context.getPackageName());
     }
 
-    /** The string with that id, in the app's language (as KeyTemplateUtils.getString3). */
-    public static String getString3(int resId) {
-        return KeyTemplateUtils.getString3(resId);
+    /** The string with that id, in the app's language (as KeyTemplateUtils.getString). */
+    public static String getString(int resId) {
+        return KeyTemplateUtils.getString(resId);
     }
 }

@@ -48,9 +48,9 @@ public class ToastUtils {
     public static void showToastRes(int resid) {
         ZApplication.cancelTask(cancelToastRunnable);
         if (toast == null) {
-            toast = Toast.makeText(ZApplication.getAppContext(), KeyTemplateUtils.getString3(resid), Toast.LENGTH_SHORT);
+            toast = Toast.makeText(ZApplication.getAppContext(), KeyTemplateUtils.getString(resid), Toast.LENGTH_SHORT);
         } else {
-            toast.setText(KeyTemplateUtils.getString3(resid));
+            toast.setText(KeyTemplateUtils.getString(resid));
         }
         ZApplication.runDelayed(cancelToastRunnable, 2 * 1000);
         toast.show();

@@ -173,7 +173,7 @@ public class CheckHandlerActivity extends BaseFragmentActivity implements InputM
         keyViewMap.clear();
         // The first match wins. H2 is tested before the broader G1/H1 substring test, and T1 needs
         // an exact name.
-        if (currentDeviceName.contains(KeyTemplateUtils.getString3(R.string.w1_bfm))) {
+        if (currentDeviceName.contains(KeyTemplateUtils.getString(R.string.w1_bfm))) {
             // W1
             inflateW1Layout();
         } else if (currentDeviceName.contains("BTP-H2")) {

@@ -213,9 +213,9 @@ public class MainActivity extends BaseFragmentActivity {
     private void checkStoragePermission() {
         PermissionUtil.PermissionRequest[] appPermissions = new PermissionUtil.PermissionRequest[1];
         appPermissions[0] = new PermissionUtil.PermissionRequest(
-                KeyTemplateUtils.getString3(R.string.storage_space),
+                KeyTemplateUtils.getString(R.string.storage_space),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                KeyTemplateUtils.getString3(R.string.read_storage_space),
+                KeyTemplateUtils.getString(R.string.read_storage_space),
                 102, false, true, true);
         mPermissionUtil = new PermissionUtil(this, appPermissions);
 

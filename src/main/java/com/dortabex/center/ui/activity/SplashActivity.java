@@ -428,24 +428,24 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
         PermissionUtil.PermissionRequest[] permissionRequests = new PermissionUtil.PermissionRequest[3];
         // 读写储存权限
         PermissionUtil.PermissionRequest readStorage = new PermissionUtil.PermissionRequest(
-                KeyTemplateUtils.getString3(R.string.storage_space),
+                KeyTemplateUtils.getString(R.string.storage_space),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                KeyTemplateUtils.getString3(R.string.read_storage_space),
+                KeyTemplateUtils.getString(R.string.read_storage_space),
                 102,
                 false, true, true);
         permissionRequests[0] = readStorage;
         // 定位权限
         PermissionUtil.PermissionRequest location = new PermissionUtil.PermissionRequest(
-                KeyTemplateUtils.getString3(R.string.location_permission),
+                KeyTemplateUtils.getString(R.string.location_permission),
                 Manifest.permission.ACCESS_COARSE_LOCATION,
-                KeyTemplateUtils.getString3(R.string.location_permission_explain),
+                KeyTemplateUtils.getString(R.string.location_permission_explain),
                 103,
                 false, true, true);
         permissionRequests[1] = location;
         // 设备信息
 
         PermissionUtil.PermissionRequest phoneInfo = new PermissionUtil.PermissionRequest(
-                KeyTemplateUtils.getString3(R.string.phone_info),
+                KeyTemplateUtils.getString(R.string.phone_info),
                 Manifest.permission.READ_PHONE_STATE,
                 null, 101, false, false, true);
         permissionRequests[2] = phoneInfo;

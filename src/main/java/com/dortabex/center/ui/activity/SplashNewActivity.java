@@ -392,8 +392,8 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
      */
     private void checkPermissionsAndStart() {
         PermissionRequest[] requests = new PermissionRequest[]{
-                new PermissionRequest(KeyTemplateUtils.getString3(R.string.storage_space), Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        KeyTemplateUtils.getString3(R.string.read_storage_space), 102, false, true, true),
+                new PermissionRequest(KeyTemplateUtils.getString(R.string.storage_space), Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        KeyTemplateUtils.getString(R.string.read_storage_space), 102, false, true, true),
         };
         permissionHelper = new PermissionUtil(SplashNewActivity.this, requests);
         permissionHelper.setCallback(new PermissionUtil.PermissionCallback() {

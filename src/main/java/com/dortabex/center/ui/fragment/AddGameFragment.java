@@ -52,7 +52,7 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
     @Override
     public void bindView(View rootView) {
         super.bindView(rootView);
-        this.titleBarByText(KeyTemplateUtils.getString3(R.string.add_local_game));
+        this.titleBarByText(KeyTemplateUtils.getString(R.string.add_local_game));
         this.setPullEnabled(false);
         this.showSearchIcon(Boolean.valueOf(true), new View.OnClickListener() {
             @Override
@@ -93,7 +93,7 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
                             // The button label is the only add/remove state read here: text equal
                             // to the localized "add" string means add, any other text means
                             // remove, so renaming that string or the label flips the branch.
-                            if(itemView.addButton.getText().toString().equals(KeyTemplateUtils.getString3(R.string.add))) {
+                            if(itemView.addButton.getText().toString().equals(KeyTemplateUtils.getString(R.string.add))) {
                                 InjectGameManager.getInstance().addAppInfo(appInfos.getApplicationInfo());
                                 appInfos.setAdd(true);
                                 // addedPackages mirrors the added set held by InjectGameManager;

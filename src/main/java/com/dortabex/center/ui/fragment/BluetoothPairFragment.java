@@ -128,7 +128,7 @@ public class BluetoothPairFragment extends BaseFragment {
                             return;
                         resetPairButton();
                         showTimeout();
-                        ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.not_found_bluetooth));
+                        ToastUtils.showToast(KeyTemplateUtils.getString(R.string.not_found_bluetooth));
 
                     }
                 }).build();
@@ -244,7 +244,7 @@ public class BluetoothPairFragment extends BaseFragment {
     private void onPairSucceed() {
         hideTimeout();
         resetPairButton();
-        ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.device_pair_succeed));
+        ToastUtils.showToast(KeyTemplateUtils.getString(R.string.device_pair_succeed));
     }
 
     /**
@@ -283,7 +283,7 @@ public class BluetoothPairFragment extends BaseFragment {
                 if (BluetoothHelper.getInstance().isBluetoothEnabled()) {
                     checkAndPair();
                 } else {
-                    ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.not_open_bluetooth));
+                    ToastUtils.showToast(KeyTemplateUtils.getString(R.string.not_open_bluetooth));
                 }
             }
             break;
@@ -359,7 +359,7 @@ public class BluetoothPairFragment extends BaseFragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkAndPair();
             } else {
-                ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.not_connect_bluetooth));
+                ToastUtils.showToast(KeyTemplateUtils.getString(R.string.not_connect_bluetooth));
             }
         }
     }

@@ -494,7 +494,7 @@ public class DfuUpdateFragment extends BaseFragment {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkAndStartUpdate();
             } else {
-                ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.not_connect_bluetooth));
+                ToastUtils.showToast(KeyTemplateUtils.getString(R.string.not_connect_bluetooth));
                 showUpdateError();
             }
         }

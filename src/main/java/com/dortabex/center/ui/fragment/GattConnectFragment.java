@@ -247,13 +247,13 @@ public class GattConnectFragment extends BaseFragment {
      */
     private void showGpsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
-                .setTitle(KeyTemplateUtils.getString3(R.string.apply_permission)).setMessage(KeyTemplateUtils.getString3(R.string.gps_tips))
-                .setPositiveButton(KeyTemplateUtils.getString3(R.string.go_setting), new DialogInterface.OnClickListener() {
+                .setTitle(KeyTemplateUtils.getString(R.string.apply_permission)).setMessage(KeyTemplateUtils.getString(R.string.gps_tips))
+                .setPositiveButton(KeyTemplateUtils.getString(R.string.go_setting), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int arg1) {
                         ScreenUtils.openLocationSettings(getActivity(), 109);
                     }
-                }).setNegativeButton(KeyTemplateUtils.getString3(R.string.btn_cancel), null);
+                }).setNegativeButton(KeyTemplateUtils.getString(R.string.btn_cancel), null);
         builder.setCancelable(false);
         builder.show();
     }

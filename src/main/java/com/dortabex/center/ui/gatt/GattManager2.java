@@ -136,7 +136,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
      */
     private final Runnable infoTimeoutTask = () -> {
         DeviceReadInfoTimeoutDialog.show(ZApplication.getAppContext(),
-                KeyTemplateUtils.getString3(R.string.ble_info_load_failed_tips),
+                KeyTemplateUtils.getString(R.string.ble_info_load_failed_tips),
                 ZApplication.getAppContext().getResources().getText(R.string.go_tip).toString());
     };
     /**

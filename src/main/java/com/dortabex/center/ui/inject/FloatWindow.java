@@ -220,7 +220,7 @@ public class FloatWindow {
         try {
             dismissSmallKeyboard();
             if (!isSupportedGame()) {
-                showToast(KeyTemplateUtils.getString3(R.string.no_show_small_key));
+                showToast(KeyTemplateUtils.getString(R.string.no_show_small_key));
                 return;
             }
             if (adapterView != null || keyboardView != null) {
@@ -314,7 +314,7 @@ public class FloatWindow {
             e.printStackTrace();
             ConfigStore.getInstance().removeListener(smallKeyListener);
             smallKeyView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
         }
     }
 
@@ -327,7 +327,7 @@ public class FloatWindow {
         try {
             dismissSmallKeyView();
             if (!isSupportedGame()) {
-                showToast(KeyTemplateUtils.getString3(R.string.no_show_small_key));
+                showToast(KeyTemplateUtils.getString(R.string.no_show_small_key));
                 return;
             }
             if (adapterView != null || keyboardView != null) {
@@ -399,7 +399,7 @@ public class FloatWindow {
             e.printStackTrace();
             ConfigStore.getInstance().removeListener(smallKeyboardListener);
             smallKeyboardView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
         }
     }
 
@@ -471,7 +471,7 @@ public class FloatWindow {
         } catch (Exception e) {
             e.printStackTrace();
             toastView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
         }
     }
 
@@ -533,7 +533,7 @@ public class FloatWindow {
                     } catch (Exception e) {
                         e.printStackTrace();
                         handleTipsView = null;
-                        ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+                        ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
                         return;
                     }
 
@@ -543,7 +543,7 @@ public class FloatWindow {
         } catch (Exception e) {
             e.printStackTrace();
             handleTipsView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
         }
     }
 
@@ -654,7 +654,7 @@ public class FloatWindow {
             LogUtils2.logError("FloatWindow createHandlerInjectView err=" + e);
             ConfigStore.getInstance().removeListener(adapterListener);
             adapterView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
         }
     }
 
@@ -741,7 +741,7 @@ public class FloatWindow {
             LogUtils2.logError("FloatWindow createKeyboardInjectView err=" + e);
             ConfigStore.getInstance().removeListener(keyboardListener);
             keyboardView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
         }
     }
 
@@ -893,7 +893,7 @@ public class FloatWindow {
             e.printStackTrace();
             mouseContainer = null;
             mouseView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
         }
     }
 
@@ -960,7 +960,7 @@ public class FloatWindow {
             e.printStackTrace();
             guideView = null;
             dengView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
         }
     }
 
@@ -1058,7 +1058,7 @@ public class FloatWindow {
         } catch (Exception e) {
             e.printStackTrace();
             gameGuideView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
         }
     }
 
@@ -1257,7 +1257,7 @@ public class FloatWindow {
         } catch (Exception e) {
             e.printStackTrace();
             imageCompareView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
         }
     }
 
@@ -1341,14 +1341,14 @@ public class FloatWindow {
                     } catch (Exception e) {
                         e.printStackTrace();
                         tipDialogView = null;
-                        ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+                        ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
                     }
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
             tipDialogView = null;
-            ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.no_permission_window));
+            ToastUtils.showToast(KeyTemplateUtils.getString(R.string.no_permission_window));
         }
     }
 

@@ -410,7 +410,7 @@ public class SocketClient {
     private Runnable mVerOldTipsRunnable = new Runnable() {
         @Override
         public void run() {
-            CommonTipDialog.show(ZApplication.getAppContext(), KeyTemplateUtils.getString3(R.string.inject_ver_old_tip));
+            CommonTipDialog.show(ZApplication.getAppContext(), KeyTemplateUtils.getString(R.string.inject_ver_old_tip));
         }
     };
 

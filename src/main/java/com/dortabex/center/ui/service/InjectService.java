@@ -224,7 +224,7 @@ public class InjectService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("TESTXB","onStartCommand");
         showForegroundNotification();
-        showNotification(KeyTemplateUtils.getString3(R.string.app_name));
+        showNotification(KeyTemplateUtils.getString(R.string.app_name));
         return super.onStartCommand(intent, flags, startId);
     }
 

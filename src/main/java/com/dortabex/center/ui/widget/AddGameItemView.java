@@ -66,11 +66,11 @@ public class AddGameItemView extends LinearLayout {
         GlideUtils.loadRoundedImageWithDrawable(iconView, "", 0, applicationInfo.loadIcon(packageManager));
 
         if (appInfos.isAdd()) {
-            addButton.setText(KeyTemplateUtils.getString3(R.string.remove));
+            addButton.setText(KeyTemplateUtils.getString(R.string.remove));
             addButton.setTextColor(getResources().getColor(R.color.cl_while));
             addButton.setBackgroundResource(R.drawable.bg_info_r20);
         } else {
-            addButton.setText(KeyTemplateUtils.getString3(R.string.add));
+            addButton.setText(KeyTemplateUtils.getString(R.string.add));
             addButton.setTextColor(getResources().getColor(R.color.cl_while));
             addButton.setBackgroundResource(R.drawable.bg_000000_stroke3_r10);
         }

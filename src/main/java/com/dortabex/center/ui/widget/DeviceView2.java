@@ -505,7 +505,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
                     // 映射有更新
                     mappingButton.setBackgroundResource(R.drawable.bg_000000_stroke3_r10);
                     mappingButton.setTextColor(getResources().getColorStateList(R.color.cl_while));
-                    mappingButton.setText(KeyTemplateUtils.getString3(R.string.update));
+                    mappingButton.setText(KeyTemplateUtils.getString(R.string.update));
                     mappingTextView.setText(getResources().getString(R.string.mapping_update_text, " V" + SocketClient.injectVersionName));
                     mappingButton.setEnabled(true);
                     mappingButton.setVisibility(VISIBLE);
@@ -513,7 +513,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
 
                     virtualMappingButton.setBackgroundResource(R.drawable.bg_000000_stroke3_r10);
                     virtualMappingButton.setTextColor(getResources().getColorStateList(R.color.cl_while));
-                    virtualMappingButton.setText(KeyTemplateUtils.getString3(R.string.update));
+                    virtualMappingButton.setText(KeyTemplateUtils.getString(R.string.update));
                     virtualMappingButton.setEnabled(true);
                     virtualMappingButton.setVisibility(VISIBLE);
                     virtualToggle.setVisibility(GONE);
@@ -522,7 +522,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
                 } else {
                     // 映射已激活
                     mappingButton.setTextColor(getResources().getColorStateList(R.color.color_bf834e));
-                    mappingButton.setText(KeyTemplateUtils.getString3(R.string.actived));
+                    mappingButton.setText(KeyTemplateUtils.getString(R.string.actived));
                     mappingTextView.setText(getResources().getString(R.string.mapping_high_level) + " V" + SocketClient.injectVersionName);
                     mappingButton.setBackground(null);
                     mappingButton.setEnabled(false);
@@ -530,7 +530,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
                     mappingImageTip.setVisibility(VISIBLE);
 
                     virtualMappingButton.setTextColor(getResources().getColorStateList(R.color.color_bf834e));
-                    virtualMappingButton.setText(KeyTemplateUtils.getString3(R.string.actived));
+                    virtualMappingButton.setText(KeyTemplateUtils.getString(R.string.actived));
                     virtualMappingButton.setBackground(null);
                     virtualMappingButton.setEnabled(false);
                     virtualMappingButton.setVisibility(GONE);
@@ -547,7 +547,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
             } else {
                 mappingButton.setBackgroundResource(R.drawable.bg_000000_stroke3_r10);
                 mappingButton.setTextColor(getResources().getColorStateList(R.color.cl_while));
-                mappingButton.setText(KeyTemplateUtils.getString3(R.string.mapping));
+                mappingButton.setText(KeyTemplateUtils.getString(R.string.mapping));
                 mappingTextView.setText(R.string.mapping_high_level);
                 mappingButton.setEnabled(true);
                 mappingButton.setVisibility(VISIBLE);
@@ -555,7 +555,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
 
                 virtualMappingButton.setBackgroundResource(R.drawable.bg_000000_stroke3_r10);
                 virtualMappingButton.setTextColor(getResources().getColorStateList(R.color.cl_while));
-                virtualMappingButton.setText(KeyTemplateUtils.getString3(R.string.mapping));
+                virtualMappingButton.setText(KeyTemplateUtils.getString(R.string.mapping));
                 virtualMappingButton.setEnabled(true);
                 virtualMappingButton.setVisibility(VISIBLE);
                 virtualToggle.setVisibility(GONE);
@@ -596,14 +596,14 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
                 // Equal versions only reach this point; the repair row replaces the update row and
                 // the panel itself is marked selected.
                 setSelected(true);
-                dfuBtnDown.setText(KeyTemplateUtils.getString3(R.string.repair)); //显示修复按钮
-                dfuBtnDown1.setText(KeyTemplateUtils.getString3(R.string.repair)); //显示修复按钮
+                dfuBtnDown.setText(KeyTemplateUtils.getString(R.string.repair)); //显示修复按钮
+                dfuBtnDown1.setText(KeyTemplateUtils.getString(R.string.repair)); //显示修复按钮
                 ll_layout_dfu1.setVisibility(View.VISIBLE);
                 ll_layout_dfu.setVisibility(View.GONE);
             } else { //非最新，需要更新
                 setSelected(false);
-                dfuBtnDown.setText(KeyTemplateUtils.getString3(R.string.update));
-                dfuBtnDown1.setText(KeyTemplateUtils.getString3(R.string.update));
+                dfuBtnDown.setText(KeyTemplateUtils.getString(R.string.update));
+                dfuBtnDown1.setText(KeyTemplateUtils.getString(R.string.update));
                 ll_layout_dfu.setVisibility(View.VISIBLE);
                 ll_layout_dfu1.setVisibility(View.GONE);
             }
@@ -793,7 +793,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
             // A missing handle list is treated like no network, because the connect page needs the
             // server data.
             if (AppState.handleInfoList == null || !NetworkUtils.isNetworkAvailable()) {
-                ToastUtils.showToast(KeyTemplateUtils.getString3(R.string.check_network));
+                ToastUtils.showToast(KeyTemplateUtils.getString(R.string.check_network));
                 return;
             }
             // Fixed positions: index 0 is "data", 1 "datawuota", 2 "datayouota", 3 "datagatt".

@@ -80,7 +80,7 @@ public class ImageCompareView extends FrameLayout implements View.OnClickListene
         );
         // In PUBG mode the tip text is replaced. Otherwise the text from the layout stays.
         if (AppUtils.isPubgRunning()) {
-            tipsText.setText(KeyTemplateUtils.getString3(R.string.compare_start_pubg_tip));
+            tipsText.setText(KeyTemplateUtils.getString(R.string.compare_start_pubg_tip));
         }
     }
 
