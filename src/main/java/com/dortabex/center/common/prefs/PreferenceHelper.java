@@ -69,7 +69,7 @@ public abstract class PreferenceHelper {
      * ClassCastException if there is a preference with this name that
      * is not a String.
      */
-    public String getString2(String key, String defaultValue) {
+    public String getString(String key, String defaultValue) {
         // defaultValue may be null, and is then returned for a missing key.
         return getPreferences().getString(key, defaultValue);
     }
@@ -83,7 +83,7 @@ public abstract class PreferenceHelper {
      * ClassCastException if there is a preference with this name that
      * is not a int.
      */
-    public int getInt2(String key, int defaultValue) {
+    public int getInt(String key, int defaultValue) {
         return getPreferences().getInt(key, defaultValue);
     }
 
@@ -96,7 +96,7 @@ public abstract class PreferenceHelper {
      * ClassCastException if there is a preference with this name that
      * is not a long.
      */
-    public long getLong2(String key, long defaultValue) {
+    public long getLong(String key, long defaultValue) {
         return getPreferences().getLong(key, defaultValue);
     }
 
@@ -104,13 +104,13 @@ public abstract class PreferenceHelper {
      * Returns defaultValue when the key is absent. Throws ClassCastException if the key holds a
      * value of another type.
      */
-    public float getFloat2(String key, float defaultValue) {
+    public float getFloat(String key, float defaultValue) {
         return getPreferences().getFloat(key, defaultValue);
     }
     /**
-     * Same rules as getFloat2, for booleans.
+     * Same rules as getFloat, for booleans.
      */
-    public boolean getBoolean2(String key, boolean defaultValue) {
+    public boolean getBoolean(String key, boolean defaultValue) {
         return getPreferences().getBoolean(key, defaultValue);
     }
 

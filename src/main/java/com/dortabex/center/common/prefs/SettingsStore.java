@@ -35,28 +35,8 @@ public class SettingsStore extends PreferenceHelper {
         return PREFS_NAME;
     }
 
-    public String getString(String key, String defaultValue) {
-        return getString2(key, defaultValue);
-    }
-
     public String get(String key, String defaultValue) {
-        return getString2(key, defaultValue);
-    }
-
-    public int getInt(String key, int defaultValue) {
-        return getInt2(key, defaultValue);
-    }
-
-    public long getLong(String key, long defaultValue) {
-        return getLong2(key, defaultValue);
-    }
-
-    public float getFloat(String key, float defaultValue) {
-        return getFloat2(key, defaultValue);
-    }
-
-    public boolean getBoolean(String key, boolean defaultValue) {
-        return getBoolean2(key, defaultValue);
+        return getString(key, defaultValue);
     }
 
     /** Stores value under its own type: Integer, Long, Float, Boolean, anything else as text. */

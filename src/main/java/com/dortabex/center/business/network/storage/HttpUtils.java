@@ -105,7 +105,7 @@ public class HttpUtils {
                 append(DeviceInfoUtils.getAndroidId(ZApplication.getAppContext()) + "||").
                 append(DeviceInfoUtils.getCpuInfo() + "||").
                 append(DeviceInfoUtils.getAppVersionCode(ZApplication.getAppContext()) + "||").
-                append(CryptoUtils.encode(SettingsStore.getInstance().getString2("key_account_name", "")) + "||");
+                append(CryptoUtils.encode(SettingsStore.getInstance().getString("key_account_name", "")) + "||");
 
 
         return buffer.toString();
