@@ -69,7 +69,7 @@ public class DeviceTypeManager {
             while (iterator.hasNext()) {
                 DeviceTypeEntry entry = iterator.next();
                 if (name.equals(entry.getName())) {
-                    return entry.getType2();
+                    return entry.getType();
                 }
             }
         }
@@ -152,7 +152,7 @@ public class DeviceTypeManager {
             return name;
         }
 
-        public int getType2() {
+        public int getType() {
             return type;
         }
     }

@@ -135,11 +135,11 @@ public class CheckHandlerActivity extends BaseFragmentActivity implements InputM
     public String getDeviceName() {
         // The stored device address takes priority, and the intent's deviceName extra is only the
         // fallback.
-        String deivceName = AppState.deviceAddress;
-        if (TextUtils.isEmpty(deivceName)) {
-            deivceName = intentDeviceName;
+        String deviceName = AppState.deviceAddress;
+        if (TextUtils.isEmpty(deviceName)) {
+            deviceName = intentDeviceName;
         }
-        return deivceName;
+        return deviceName;
     }
 
     /** 设备变化时刷新布局 */

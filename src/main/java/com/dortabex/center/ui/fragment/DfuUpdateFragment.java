@@ -640,12 +640,12 @@ public class DfuUpdateFragment extends BaseFragment {
         uiHandler.removeCallbacksAndMessages(null);
         // Leaving the page stops any running DFU. Back is blocked meanwhile by isInterceptBack.
         stopDfuService();
-        stopScan2();
+        stopScan();
         DfuServiceListenerHelper.unregisterProgressListener(ZApplication.getAppContext(), dfuProgressListener);
         super.onDestroy();
     }
 
-    private void stopScan2() {
+    private void stopScan() {
         if (isScanning) {
             BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
             isScanning = false;
@@ -674,7 +674,7 @@ public class DfuUpdateFragment extends BaseFragment {
             @Override
             public void run() {
                 if (isScanning) {
-                    stopScan2();
+                    stopScan();
                     showUpdateError();
                 }
             }
@@ -715,7 +715,7 @@ public class DfuUpdateFragment extends BaseFragment {
         targetDevice = device;
         // Stopping the scan before starting DFU also disarms the 10 s scan timeout, which only
         // acts while isScanning is true.
-        if (isScanning) stopScan2();
+        if (isScanning) stopScan();
         startDfuInitiator();
     }
 

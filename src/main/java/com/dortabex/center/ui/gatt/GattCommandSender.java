@@ -21,10 +21,10 @@ public class GattCommandSender {
     }
 
     /**
-     * long8 is parsed as a hex int seed for CrcUtils, so a non-hex string or a value above
+     * checksumType is parsed as a hex int seed for CrcUtils, so a non-hex string or a value above
      * 7fffffff throws NumberFormatException before anything is written.
      */
-    public void sendCommand56(String long8) {
+    public void sendCommand56(String checksumType) {
         byte[] src = new byte[7];
         src[0] = 1;
         //指令命令
@@ -33,7 +33,7 @@ public class GattCommandSender {
         src[2] = 0;
         src[3] = 0;
         //crc
-        int c = CrcUtils.calculate(Integer.parseInt(long8, 16), 4, src);
+        int c = CrcUtils.calculate(Integer.parseInt(checksumType, 16), 4, src);
         // The round trip through a hex string only turns c into its unsigned value, e.g. -1
         // becomes 4294967295, so the two bytes written equal the low 16 bits of c.
         long crc = Long.parseLong(Integer.toHexString((int) c), 16);
@@ -48,7 +48,7 @@ public class GattCommandSender {
     /**
      * 带数据的 50 号指令，crc 按整个帧长度计算
      */
-    public void sendCommand50(byte[] buffer, String long8, int bufferLen) {
+    public void sendCommand50(byte[] buffer, String checksumType, int bufferLen) {
         // 7 bytes of header, CRC and end tag plus bufferLen data bytes; bufferLen must not exceed
         // buffer.length or the copy throws.
         byte[] src = new byte[7 + bufferLen];
@@ -66,7 +66,7 @@ public class GattCommandSender {
             len++;
         }
         //crc
-        int c = CrcUtils.calculate(Integer.parseInt(long8, 16), src.length, src);
+        int c = CrcUtils.calculate(Integer.parseInt(checksumType, 16), src.length, src);
         long crc = Long.parseLong(Integer.toHexString((int) c), 16);
         src[len] = (byte) crc;
         src[len + 1] = (byte) (crc >> 8);
@@ -75,7 +75,7 @@ public class GattCommandSender {
         BluetoothLeService.writeCharacteristic(characteristic, src);
     }
 
-    public void sendCommand55(byte[] longBytes, String long8) {
+    public void sendCommand55(byte[] longBytes, String checksumType) {
         byte[] src = new byte[longBytes.length + 7];
         src[0] = 1;
         //指令命令
@@ -88,7 +88,7 @@ public class GattCommandSender {
             src[i + 4] = longBytes[i];
         }
         //crc
-        int c = CrcUtils.calculate(Integer.parseInt(long8, 16), longBytes.length + 4, src);
+        int c = CrcUtils.calculate(Integer.parseInt(checksumType, 16), longBytes.length + 4, src);
         src[src.length - 3] = (byte) c;
         src[src.length - 2] = (byte) (c >> 8);
         //数据结束标签
@@ -96,7 +96,7 @@ public class GattCommandSender {
         BluetoothLeService.writeCharacteristic(characteristic, src);
     }
 
-    public void sendCommand57(long command, long x, int test, byte[] longBytes, String long8) {
+    public void sendCommand57(long command, long x, int test, byte[] longBytes, String checksumType) {
         // Three fixed bytes (test, command, x) precede longBytes and are counted in the length,
         // e.g. 5 data bytes give length 8 and a 15-byte frame.
         byte[] src = new byte[7 + longBytes.length + 3];
@@ -115,7 +115,7 @@ public class GattCommandSender {
             src[i + 7] = longBytes[i];
         }
         //crc
-        int c = CrcUtils.calculate(Integer.parseInt(long8, 16), longBytes.length + 7, src);
+        int c = CrcUtils.calculate(Integer.parseInt(checksumType, 16), longBytes.length + 7, src);
         src[src.length - 3] = (byte) c;
         src[src.length - 2] = (byte) (c >> 8);
         //数据结束标签
@@ -123,7 +123,7 @@ public class GattCommandSender {
         BluetoothLeService.writeCharacteristic(characteristic, src);
     }
 
-    public void sendCommand58(long command, long long2, RxParam myRx, String long8) {
+    public void sendCommand58(long command, long long2, RxParam myRx, String checksumType) {
         // Fixed 10-byte frame with 3 data bytes; the CRC covers the first 7 bytes.
         byte[] src = new byte[10];
         src[0] = 1;
@@ -134,7 +134,7 @@ public class GattCommandSender {
         src[5] = (byte) command;
         src[6] = (byte) long2;
         //crc
-        int c = CrcUtils.calculate(Integer.parseInt(long8, 16), 7, src);
+        int c = CrcUtils.calculate(Integer.parseInt(checksumType, 16), 7, src);
         src[7] = (byte) c;
         src[8] = (byte) (c >> 8);
         //数据结束标签
@@ -142,7 +142,7 @@ public class GattCommandSender {
         BluetoothLeService.writeCharacteristic(characteristic, src);
     }
 
-    public void sendCommand49(String long8) {
+    public void sendCommand49(String checksumType) {
         byte[] src = new byte[7];
         src[0] = 1;
         //指令命令
@@ -151,7 +151,7 @@ public class GattCommandSender {
         src[2] = 0;
         src[3] = 0;
         //crc
-        int c = CrcUtils.calculate(Integer.parseInt(long8, 16), 4, src);
+        int c = CrcUtils.calculate(Integer.parseInt(checksumType, 16), 4, src);
         src[4] = (byte) c;
         src[5] = (byte) (c >> 8);
         //数据结束标签
@@ -160,14 +160,14 @@ public class GattCommandSender {
 
     }
 
-    public void sendCommand59(String long8) {
+    public void sendCommand59(String checksumType) {
         byte[] src = new byte[7];
         src[0] = 1;
         src[1] = (byte) 59;
         src[2] = (byte) 0;
         src[3] = (byte) 0;
         //crc
-        int c = CrcUtils.calculate(Integer.parseInt(long8, 16), 4, src);
+        int c = CrcUtils.calculate(Integer.parseInt(checksumType, 16), 4, src);
         src[4] = (byte) c;
         src[5] = (byte) (c >> 8);
         //数据结束标签

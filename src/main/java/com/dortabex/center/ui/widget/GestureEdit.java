@@ -62,7 +62,7 @@ public class GestureEdit extends LinearLayout implements View.OnClickListener {
         ViewUtils.findViewAndBindClick(this, R.id.gesture_edit_cancel, this);
     }
 
-    public void setonGestureEditLister(OnGestureEditListener listener) {
+    public void setOnGestureEditListener(OnGestureEditListener listener) {
         this.listener = listener;
     }
 

@@ -292,7 +292,7 @@ public class GestureSettingView extends FrameLayout implements View.OnClickListe
             LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             layoutParams.gravity = Gravity.CENTER;
             addView(gestureEdit, layoutParams);
-            gestureEdit.setonGestureEditLister(new GestureEdit.OnGestureEditListener() {
+            gestureEdit.setOnGestureEditListener(new GestureEdit.OnGestureEditListener() {
                 @Override
                 public void onFinish() {
                     removeView(gestureEdit);
