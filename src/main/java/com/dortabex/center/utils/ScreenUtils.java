@@ -85,26 +85,26 @@ public class ScreenUtils {
     }
 
     //键值返回主板版本号和模式值
-    public static void sendModeConfig(String modeVale, String main_ver1_new) {
+    public static void sendModeConfig(String modeValue, String mainboardVersion) {
         // Mode strings "00"–"03" map to 0–3 and any other string to 0. Version strings "00"–"02"
         // map to 0–2 and any other string to 0. A null string throws.
         int nEngineVersion;
         int nKeyValue = 0;
-        if (modeVale.equals("00")) {
+        if (modeValue.equals("00")) {
             nKeyValue = 0;
-        } else if (modeVale.equals("01")) {
+        } else if (modeValue.equals("01")) {
             nKeyValue = 1;
-        } else if (modeVale.equals("02")) {
+        } else if (modeValue.equals("02")) {
             nKeyValue = 2;
-        } else if (modeVale.equals("03")) {
+        } else if (modeValue.equals("03")) {
             nKeyValue = 3;
         }
 
-        if (main_ver1_new.equals("00")) {
+        if (mainboardVersion.equals("00")) {
             nEngineVersion = 0;
-        } else if (main_ver1_new.equals("01")) {
+        } else if (mainboardVersion.equals("01")) {
             nEngineVersion = 1;
-        } else if (main_ver1_new.equals("02")) {
+        } else if (mainboardVersion.equals("02")) {
             nEngineVersion = 2;
         } else {
             nEngineVersion = 0;

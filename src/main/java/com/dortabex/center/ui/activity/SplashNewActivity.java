@@ -474,24 +474,24 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
         if (phoneInfoTime.equals(dateline)) {
             return;
         }
-        String text = Build.HARDWARE;
-        int l = DeviceInfoUtils.getDensityDpi();
-        String text2 = DeviceInfoUtils.getScreenWidth();
-        String text3 = DeviceInfoUtils.getScreenHeight();
-        final ApiConfig.RequestParams requestParams2 = new ApiConfig.RequestParams()
+        String cpu = Build.HARDWARE;
+        int densityDpi = DeviceInfoUtils.getDensityDpi();
+        String screenWidth = DeviceInfoUtils.getScreenWidth();
+        String screenHeight = DeviceInfoUtils.getScreenHeight();
+        final ApiConfig.RequestParams requestParams = new ApiConfig.RequestParams()
                 .addCommonParams()
                 .add(DeviceInfoUtils.getBrand())
                 .add(DeviceInfoUtils.getModel())
-                .add(text)
+                .add(cpu)
                 .add("GPU")
                 .add(DeviceInfoUtils.getSystemVersion())
-                .add(text2)
-                .add(text3)
-                .add(l);
-        String url2 = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "hardwareStat", requestParams2);
+                .add(screenWidth)
+                .add(screenHeight)
+                .add(densityDpi);
+        String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "hardwareStat", requestParams);
         new ApiConfig.RequestBuilder()
                 .setKey(HttpUtils.buildUrl("hardwareStat"))
-                .setUrl(url2)
+                .setUrl(url)
                 .build()
                 .execute(new ResponseCallback<ResultItem>() {
 

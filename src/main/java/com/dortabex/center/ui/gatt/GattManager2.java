@@ -1874,18 +1874,18 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         int month = Integer.parseInt(split[1]);
         int day = Integer.parseInt(split[2]);
         String yearStr = Integer.toHexString(year);
-        String thousand1 = yearStr.substring(0, yearStr.length() - 2);
-        thousand1 = thousand1.length() < 2 ? "0" + thousand1 : thousand1;
-        String thousand2 = yearStr.substring(yearStr.length() - 2);
+        String yearHigh = yearStr.substring(0, yearStr.length() - 2);
+        yearHigh = yearHigh.length() < 2 ? "0" + yearHigh : yearHigh;
+        String yearLow = yearStr.substring(yearStr.length() - 2);
         String s = Integer.toHexString(month) + (day < 16 ? "0" + Integer.toHexString(day) : Integer.toHexString(day));
-        String thousand3 = s + "0";
-        String thousand4 = thousand3.substring(0, 2);
-        String thousand5 = thousand3.substring(2, thousand3.length());
+        String monthDay = s + "0";
+        String monthDayHigh = monthDay.substring(0, 2);
+        String monthDayLow = monthDay.substring(2, monthDay.length());
         // The 0x04 count matches the four date bytes that follow.
-        byte[] command = {16, GattCommand.DATE[0], GattCommand.DATE[1], GattCommand.DATE[2], 0x04, (byte) Integer.parseInt(thousand1, 16),
-                (byte) Integer.parseInt(thousand2, 16),
-                (byte) Integer.parseInt(thousand4, 16),
-                (byte) Integer.parseInt(thousand5, 16)
+        byte[] command = {16, GattCommand.DATE[0], GattCommand.DATE[1], GattCommand.DATE[2], 0x04, (byte) Integer.parseInt(yearHigh, 16),
+                (byte) Integer.parseInt(yearLow, 16),
+                (byte) Integer.parseInt(monthDayHigh, 16),
+                (byte) Integer.parseInt(monthDayLow, 16)
         };
         sendQueue.offer(command);
         synchronized (sendLock) {

@@ -142,8 +142,8 @@ public abstract class BaseRecyclerFragment<T, A extends RecyclerView.Adapter> ex
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         int headerCount = 0;
-        boolean loadMoreAdapter = adapter instanceof LoadMoreAdapter;
-        if (loadMoreAdapter) {
+        boolean isLoadMoreAdapter = adapter instanceof LoadMoreAdapter;
+        if (isLoadMoreAdapter) {
             headerCount = ((LoadMoreAdapter) recyclerView.getAdapter())
                     .getHeaderCount();
         }
@@ -151,11 +151,11 @@ public abstract class BaseRecyclerFragment<T, A extends RecyclerView.Adapter> ex
         // of 1 with a list of 1 is treated as empty, so the no-network page is shown.
         if (this.getDataList().size() > headerCount) {
             ToastUtils.showToastRes(R.string.network_error);
-            if (loadMoreAdapter) {
-                LoadMoreAdapter loadMoreAdapter2 = ((LoadMoreAdapter) adapter);
-                if (loadMoreAdapter2.canLoadMore()) {
+            if (isLoadMoreAdapter) {
+                LoadMoreAdapter loadMoreAdapter = ((LoadMoreAdapter) adapter);
+                if (loadMoreAdapter.canLoadMore()) {
                     // 34947: 加载失败
-                    loadMoreAdapter2.setState(34947);
+                    loadMoreAdapter.setState(34947);
                 }
             }
         } else {
