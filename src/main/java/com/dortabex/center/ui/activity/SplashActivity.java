@@ -347,7 +347,7 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
         else if (!TextUtils.isEmpty(url) && FileUtils.exists(splashFile)) {
             // Startup runs before the splash is drawn, so activation overlaps the countdown.
             continueStartup();
-            Integer resId = 1 == LocaleHelper.getLanguageCode(ZApplication.getAppContext()) ? R.mipmap.compare_default_img_zh : R.mipmap.splash_port_en;
+            Integer resId = LocaleHelper.LANGUAGE_CHINESE == LocaleHelper.getLanguageCode(ZApplication.getAppContext()) ? R.mipmap.compare_default_img_zh : R.mipmap.splash_port_en;
             Glide.with(ZApplication.getAppContext()).load(splashFile).error(resId).centerCrop()
                     .override(screenWidth, screenHeight).into(splashImage);
             showSplashAd();
@@ -393,14 +393,14 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
         switch (ThemeHelper.getDefaultTheme()) {
             // Theme codes 257 to 260 pick a colour; any other code keeps the progress bar's own
             // default.
-            case 257:
-            case 258:
+            case ThemeHelper.THEME_RED:
+            case ThemeHelper.THEME_WHITE_RED:
                 skipProgress.setProgressColor(getResources().getColor(R.color.main_primary_red));
                 break;
-            case 259:
+            case ThemeHelper.THEME_WHITE_BLUE:
                 skipProgress.setProgressColor(getResources().getColor(R.color.main_primary_blue));
                 break;
-            case 260:
+            case ThemeHelper.THEME_WHITE_PINK:
                 skipProgress.setProgressColor(getResources().getColor(R.color.main_primary_pink));
                 break;
         }
@@ -690,7 +690,7 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
         splashLayout.setVisibility(View.GONE);
         splashImage.setVisibility(View.VISIBLE);
         // Language code 1 picks the _zh image; every other code uses the English one.
-        Integer resId = 1 == LocaleHelper.getLanguageCode(ZApplication.getAppContext()) ? R.mipmap.splash_port_zh : R.mipmap.splash_port_en;
+        Integer resId = LocaleHelper.LANGUAGE_CHINESE == LocaleHelper.getLanguageCode(ZApplication.getAppContext()) ? R.mipmap.splash_port_zh : R.mipmap.splash_port_en;
         Glide.with(ZApplication.getAppContext()).load(resId)
                 .centerCrop().override(screenWidth, screenHeight).into(splashImage);
         // The default splash has no skip control and leaves after 1000 ms.

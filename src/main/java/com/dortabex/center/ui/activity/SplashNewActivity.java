@@ -318,7 +318,7 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
             // checkPermissionsAndStart.
             initAppData();
             //显示广告
-            Integer urlImage = LocaleHelper.getLanguageCode(ZApplication.getAppContext()) == 1 ? R.mipmap.compare_default_img_zh : R.mipmap.splash_port_en;
+            Integer urlImage = LocaleHelper.getLanguageCode(ZApplication.getAppContext()) == LocaleHelper.LANGUAGE_CHINESE ? R.mipmap.compare_default_img_zh : R.mipmap.splash_port_en;
             Glide.with(ZApplication.getAppContext()).load(localFile).error(urlImage.intValue()).centerCrop().override(screenWidth, screenHeight).into(splashImage);
             showAdSplash();
 
@@ -362,14 +362,14 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
         // Theme codes 257 to 260 pick the ring colour; any other theme keeps the widget's default
         // colour.
         switch (ThemeHelper.getDefaultTheme()) {
-            case 257://红色
-            case 258:
+            case ThemeHelper.THEME_RED://红色
+            case ThemeHelper.THEME_WHITE_RED:
                 skipProgress.setProgressColor(getResources().getColor(R.color.main_primary_red));
                 break;
-            case 259:
+            case ThemeHelper.THEME_WHITE_BLUE:
                 skipProgress.setProgressColor(getResources().getColor(R.color.main_primary_blue));
                 break;
-            case 260:
+            case ThemeHelper.THEME_WHITE_PINK:
                 skipProgress.setProgressColor(getResources().getColor(R.color.main_primary_pink));
                 break;
         }
@@ -642,7 +642,7 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
         splashLayout.setVisibility(View.GONE);
         splashImage.setVisibility(View.VISIBLE);
         // Language code 1 gives the Chinese splash image; any other code gives the English one.
-        Integer urlImage = LocaleHelper.getLanguageCode(ZApplication.getAppContext()) == 1 ? R.mipmap.splash_port_zh : R.mipmap.splash_port_en;
+        Integer urlImage = LocaleHelper.getLanguageCode(ZApplication.getAppContext()) == LocaleHelper.LANGUAGE_CHINESE ? R.mipmap.splash_port_zh : R.mipmap.splash_port_en;
         Glide.with(ZApplication.getAppContext()).load(urlImage).centerCrop().override(screenWidth, screenHeight).into(splashImage);
         skipProgress.setVisibility(View.GONE);
         delayToMain();

@@ -370,7 +370,7 @@ public class BluetoothPairFragment extends BaseFragment {
         // hours, in "cn" when the language code is 1 and "en" otherwise.
         if (!isFinish) {
             ApiConfig.RequestParams params = new ApiConfig.RequestParams().addCommonParams().withCommon().add(deviceId).addPagingParams()
-                    .add(LocaleHelper.getLanguageCode(getContext()) == 1 ? "cn" : "en");
+                    .add(LocaleHelper.getLanguageCode(getContext()) == LocaleHelper.LANGUAGE_CHINESE ? "cn" : "en");
             String url = HttpUtils.buildSignedUrl(
                     ServerConfig.getPubApiUrl(), "handleinfo", params);
 

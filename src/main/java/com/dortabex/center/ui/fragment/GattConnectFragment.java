@@ -194,7 +194,7 @@ public class GattConnectFragment extends BaseFragment {
                 .withCommon()
                 .add(handleId)
                 .addPagingParams()
-                .add(LocaleHelper.getLanguageCode(getContext()) == 1 ? "cn" : "en");
+                .add(LocaleHelper.getLanguageCode(getContext()) == LocaleHelper.LANGUAGE_CHINESE ? "cn" : "en");
         String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(),
                 "handleinfo", params);
         // Always refreshed from the network; the cached copy is kept for 86400000 ms, which is 1

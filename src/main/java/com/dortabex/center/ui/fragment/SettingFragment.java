@@ -208,7 +208,7 @@ public class SettingFragment extends BaseFragment {
 			// ones, gets the other page.
 			int languageCode = LocaleHelper.getLanguageCode(ZApplication.getAppContext());
 			String url;
-			if (1 == languageCode) {
+			if (LocaleHelper.LANGUAGE_CHINESE == languageCode) {
 				url = "https://www.gamepad.example/userAgreementA.html";
 			} else {
 				url = "https://www.gamepad.example/userAgreementEni.html";

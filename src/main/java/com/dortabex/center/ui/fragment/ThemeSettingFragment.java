@@ -68,19 +68,19 @@ public class ThemeSettingFragment extends BaseFragment {
 	private void selectCurrentTheme() {
 		int defaultTheme = ThemeHelper.getDefaultTheme();
 		switch (defaultTheme) {
-		case 257:
+		case ThemeHelper.THEME_RED:
 			viewPager.setCurrentItem(0);
 			redIcon.setVisibility(View.VISIBLE);
 			break;
-		case 258:
+		case ThemeHelper.THEME_WHITE_RED:
 			viewPager.setCurrentItem(1);
 			whiteRedIcon.setVisibility(View.VISIBLE);
 			break;
-		case 259:
+		case ThemeHelper.THEME_WHITE_BLUE:
 			viewPager.setCurrentItem(2);
 			whiteBlueIcon.setVisibility(View.VISIBLE);
 			break;
-		case 260:
+		case ThemeHelper.THEME_WHITE_PINK:
 			viewPager.setCurrentItem(3);
 			whitePinkIcon.setVisibility(View.VISIBLE);
 			break;
@@ -131,13 +131,13 @@ public class ThemeSettingFragment extends BaseFragment {
 			// The theme to apply is read back from which check icon is visible. selectTab keeps at
 			// most one visible.
 			if (redIcon.getVisibility() == View.VISIBLE) {
-				ThemeHelper.setTheme(257);
+				ThemeHelper.setTheme(ThemeHelper.THEME_RED);
 			} else if (whiteRedIcon.getVisibility() == View.VISIBLE) {
-				ThemeHelper.setTheme(258);
+				ThemeHelper.setTheme(ThemeHelper.THEME_WHITE_RED);
 			} else if (whiteBlueIcon.getVisibility() == View.VISIBLE) {
-				ThemeHelper.setTheme(259);
+				ThemeHelper.setTheme(ThemeHelper.THEME_WHITE_BLUE);
 			} else if (whitePinkIcon.getVisibility() == View.VISIBLE) {
-				ThemeHelper.setTheme(260);
+				ThemeHelper.setTheme(ThemeHelper.THEME_WHITE_PINK);
 			}
 			break;
 		}

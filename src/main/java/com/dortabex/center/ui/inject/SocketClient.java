@@ -7,6 +7,7 @@ import com.dortabex.center.R;
 import com.dortabex.center.application.AppState;
 import com.dortabex.center.application.ZApplication;
 import com.dortabex.center.business.device.ActivationReporter;
+import com.dortabex.center.business.device.InjectFileManager;
 import com.dortabex.center.business.device.MineGameManager;
 import com.dortabex.center.business.otto.BusProvider;
 import com.dortabex.center.business.otto.InjectStatusEvent;
@@ -488,7 +489,7 @@ public class SocketClient {
     //连接虚拟设备
     public void notifyJavaVirtualConnected() {
         // For versions below 312 the virtual device is reported as a disconnect.
-        if (SocketClient.injectVersion < 312) {
+        if (SocketClient.injectVersion < InjectFileManager.LATEST_INJECT_VERSION) {
             notifyJavaDeviceDisconnect();
         } else {
             FloatWindow.getInstance().sendInjectAction("subClass#3VIRTUAL_DEVICE");
@@ -500,7 +501,7 @@ public class SocketClient {
     public void notifyJavaVirtualDisconnect() {
         // Clears the device only when no physical controller is connected; below 312 nothing is
         // sent.
-        if (SocketClient.injectVersion < 312) {
+        if (SocketClient.injectVersion < InjectFileManager.LATEST_INJECT_VERSION) {
             return;
         }
         if (TextUtils.isEmpty(AppState.deviceAddress)) {

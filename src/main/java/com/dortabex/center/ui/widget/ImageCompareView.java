@@ -74,7 +74,7 @@ public class ImageCompareView extends FrameLayout implements View.OnClickListene
         ViewUtils.findViewAndBindClick(this, R.id.tv_compare_invalid_back, this);
         //加载示例图片
         GlideUtils.loadImage(sampleImage, getSimpleImageUrl(),
-                1 == LocaleHelper.getLanguageCode(getContext()) ?
+                LocaleHelper.LANGUAGE_CHINESE == LocaleHelper.getLanguageCode(getContext()) ?
                         R.mipmap.compare_default_img_zh :
                         R.mipmap.compare_default_img_en
         );

@@ -147,7 +147,7 @@ public class KeySettingTouchMoveView extends FrameLayout implements View.OnClick
         } else {
             clickImage.setVisibility(VISIBLE);
             // Language code 1 selects the zh picture; any other code selects the en one.
-            if (1== LocaleHelper.getLanguageCode(getContext())){
+            if (LocaleHelper.LANGUAGE_CHINESE == LocaleHelper.getLanguageCode(getContext())){
                 clickImage.setBackgroundResource(R.mipmap.virtual_touch_move_zh);
             }else{
                 clickImage.setBackgroundResource(R.mipmap.virtual_touch_move_en);

@@ -176,14 +176,14 @@ public class MineGameItem extends RelativeLayout implements View.OnClickListener
         float ratio = 3;
         Drawable drawable = null;
         if (mode == 1) {
-            if (1 == languageCode) {
+            if (LocaleHelper.LANGUAGE_CHINESE == languageCode) {
                 drawable = getResources().getDrawable(R.mipmap.yingshe_bg_china);
             } else {
                 ratio = 4.2f;
                 drawable = getResources().getDrawable(R.mipmap.yingshe_bg_english);
             }
         } else {
-            if (1 == languageCode) {
+            if (LocaleHelper.LANGUAGE_CHINESE == languageCode) {
                 drawable = getResources().getDrawable(R.mipmap.yuansheng_bg_china);
             } else {
                 ratio = 4.2f;

@@ -154,8 +154,7 @@ public abstract class BaseRecyclerFragment<T, A extends RecyclerView.Adapter> ex
             if (isLoadMoreAdapter) {
                 LoadMoreAdapter loadMoreAdapter = ((LoadMoreAdapter) adapter);
                 if (loadMoreAdapter.canLoadMore()) {
-                    // 34947: 加载失败
-                    loadMoreAdapter.setState(34947);
+                    loadMoreAdapter.setState(LoadMoreAdapter.STATE_FAILED);
                 }
             }
         } else {
@@ -199,15 +198,14 @@ public abstract class BaseRecyclerFragment<T, A extends RecyclerView.Adapter> ex
                 // llRoot is the load-more footer. The cast assumes the adapter is a
                 // LoadMoreAdapter.
                 LoadMoreAdapter loadMoreAdapter = (LoadMoreAdapter) adapter;
-                // 34947: 加载失败, 34945: 加载中
-                if (loadMoreAdapter.getState() == 34947) {
+                if (loadMoreAdapter.getState() == LoadMoreAdapter.STATE_FAILED) {
                     if (NetworkUtils.isNetworkAvailable()) {
-                        loadMoreAdapter.setState(34945);
+                        loadMoreAdapter.setState(LoadMoreAdapter.STATE_LOADING);
                         loadData();
                         // Scrolls past the last item so the loading footer comes into view.
                         recyclerView.smoothScrollToPosition(adapter.getItemCount() + 1);
                     } else {
-                        loadMoreAdapter.setState(34947);
+                        loadMoreAdapter.setState(LoadMoreAdapter.STATE_FAILED);
                         loadMore();
                     }
                 }
@@ -234,10 +232,10 @@ public abstract class BaseRecyclerFragment<T, A extends RecyclerView.Adapter> ex
             LoadMoreAdapter adapter = ((LoadMoreAdapter) this.recyclerView.getAdapter());
             if (adapter.canLoadMore()) {
                 if (!NetworkUtils.isNetworkAvailable()) {
-                    adapter.setState(34947);
+                    adapter.setState(LoadMoreAdapter.STATE_FAILED);
                     loadMore();
                 } else {
-                    adapter.setState(34945);
+                    adapter.setState(LoadMoreAdapter.STATE_LOADING);
                     ZApplication.runDelayed(new Runnable() {
                         @Override
                         public void run() {
