@@ -80,7 +80,7 @@ public class ThemeResources {
             // set text properties
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(r.getColor(R.color.cl_yell));
-            paint.setTextSize((int) r.getDimensionPixelSize(R.dimen.px25));
+            paint.setTextSize(r.getDimensionPixelSize(R.dimen.px25));
             paint.setTypeface(Typeface.DEFAULT_BOLD);
             paint.setShadowLayer(1f, 0f, 1f, Color.DKGRAY);
 

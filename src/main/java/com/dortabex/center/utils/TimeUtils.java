@@ -84,7 +84,6 @@ public class TimeUtils {
         // A new formatter on each call, using the default locale and time zone, so no
         // SimpleDateFormat instance is shared between threads.
         SimpleDateFormat sdf=new SimpleDateFormat(format);
-        String str=sdf.format(date);
-        return str;
+        return sdf.format(date);
     }
 }

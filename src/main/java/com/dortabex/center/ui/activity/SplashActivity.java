@@ -160,7 +160,7 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
                         // AppState.phoneCourse as it was.
                         try {
                             LogUtils2.logDebug("#########result", "" + new Gson().toJson(result));
-                            AppState.phoneCourse = (PhoneCourseBean) result.getData().getRows();
+                            AppState.phoneCourse = result.getData().getRows();
                         } catch (Exception e) {
                             LogUtils2.logError("activationTutorial err=" + e);
                         }
@@ -623,7 +623,7 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
             protected File doInBackground(Void... voids) {
                 File temp = null;
                 try {
-                    temp = (File) Glide
+                    temp = Glide
                             .with(SplashActivity.this)
                             .load(url)
                             .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();

@@ -156,7 +156,7 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
                 // AppState.phoneCourse as it was.
                 try {
                     LogUtils2.logDebug("#########result", "" + new Gson().toJson(result));
-                    AppState.phoneCourse = (PhoneCourseBean) result.getData().getRows();
+                    AppState.phoneCourse = result.getData().getRows();
                 } catch (Exception e) {
                     LogUtils2.logError("activationTutorial err=" + e);
                 }
@@ -566,7 +566,7 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
                 protected File doInBackground(Void... voids) {
                     File downloadFile = null;
                     try {
-                        downloadFile = (File) Glide.with(SplashNewActivity.this).load(url)
+                        downloadFile = Glide.with(SplashNewActivity.this).load(url)
                                 .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE)
                                 .get();
                         //Save the file

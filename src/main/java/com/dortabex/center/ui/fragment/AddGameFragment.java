@@ -74,7 +74,7 @@ public class AddGameFragment extends BaseRecyclerFragment implements View.OnClic
                         view = new AddGameItemView(parent.getContext());
                 }
 
-                return (View)view;
+                return view;
             }
 
             @Override

@@ -36,7 +36,7 @@ public class GattCommandSender {
         int c = CrcUtils.calculate(Integer.parseInt(checksumType, 16), 4, src);
         // The round trip through a hex string only turns c into its unsigned value, e.g. -1
         // becomes 4294967295, so the two bytes written equal the low 16 bits of c.
-        long crc = Long.parseLong(Integer.toHexString((int) c), 16);
+        long crc = Long.parseLong(Integer.toHexString(c), 16);
         src[4] = (byte) crc;
         src[5] = (byte) (crc >> 8);
         //数据结束标签
@@ -67,7 +67,7 @@ public class GattCommandSender {
         }
         //crc
         int c = CrcUtils.calculate(Integer.parseInt(checksumType, 16), src.length, src);
-        long crc = Long.parseLong(Integer.toHexString((int) c), 16);
+        long crc = Long.parseLong(Integer.toHexString(c), 16);
         src[len] = (byte) crc;
         src[len + 1] = (byte) (crc >> 8);
         //数据结束标签

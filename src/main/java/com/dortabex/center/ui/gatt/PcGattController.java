@@ -20,11 +20,11 @@ public class PcGattController {
      * stopPolling, infoCmd by sendInfoQuery), so every instance shares them; byte 0 of each is
      * also the reply tag matched in handleResponse.
      */
-    public static final byte[] modeCmd = (byte[]) new byte[]{0x11, 0x00, 0x20};
-    public static final byte[] levelCmd = (byte[]) new byte[]{0x21, 0x00, 0x00};
-    public static final byte[] infoCmd = (byte[]) new byte[]{0x31, 0x00, 0x00};
-    public static final byte[] batCmd = (byte[]) new byte[]{0x15};
-    public static final byte[] versionCmd = (byte[]) new byte[]{0x55};
+    public static final byte[] modeCmd = new byte[]{0x11, 0x00, 0x20};
+    public static final byte[] levelCmd = new byte[]{0x21, 0x00, 0x00};
+    public static final byte[] infoCmd = new byte[]{0x31, 0x00, 0x00};
+    public static final byte[] batCmd = new byte[]{0x15};
+    public static final byte[] versionCmd = new byte[]{0x55};
 
     // 数据加密表
     private final byte[] encodeBytes_list = {
@@ -167,7 +167,7 @@ public class PcGattController {
                             // 350, which convertLevel maps to 2.
                             int intval = (0xff & dec[7]) <<8 | (0xff & dec[6]);
                             LogUtils2.logDebug("PCHandleGattUtils-log-intval",""+intval);
-                            int level = (int) convertLevel(intval);
+                            int level = convertLevel(intval);
                             LogUtils2.logDebug("PCHandleGattUtils-log-panel",""+level);
                             // The event is posted only when the level changes.
                             if(GattManager2.pendingCount != level){
