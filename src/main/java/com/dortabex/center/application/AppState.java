@@ -9,23 +9,22 @@ import com.dortabex.center.common.bean.GameInfoList;
 import java.util.List;
 
 /**
- * Process-wide state shared by the screens, the GATT link and the injector link. Several names
- * do not say what they hold; the comment on each field does.
+ * Process-wide state shared by the screens, the GATT link and the injector link.
  */
 public class AppState {
 
     /** Name of the connected controller, "" when none. */
-    public static String deviceAddress = "";
+    public static String handleName = "";
     /** Package of the game in the foreground, "" when none. */
-    public static String userToken = "";
-    /** Copy of userToken taken when a game is launched. */
-    public static String userId = "";
+    public static String gamePackage = "";
+    /** Copy of gamePackage taken when a game is launched. */
+    public static String launchedPackage = "";
     /** Screen (capture) width, the long side; 0 until measured. */
-    public static int progress;
+    public static int captureWidth;
     /** Screen (capture) height, the short side; 0 until measured. */
-    public static int retryCount;
+    public static int captureHeight;
     /** Last handled screen rotation (0..3); -1 until one is handled, so the first is sent. */
-    public static int screenWidth = -1;
+    public static int screenRotation = -1;
     /** Real display size, long side as width; set by ZApplication.onCreate. */
     public static int screenRealWidth;
     public static int screenRealHeight;
@@ -38,26 +37,26 @@ public class AppState {
     public static List<GameInfoList> gameInfoList;
 
     /** Game input mode: 0 unknown, 1 mapping, 2 native. */
-    public static int connectionState;
+    public static int gameInputMode;
     /** Class of a non-GATT device, 0..3. */
     public static int handleType;
     public static boolean isAndroidOreoOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     public static boolean isFirstLaunch;
     /** Projection mode on the controller. */
-    public static boolean isVibrating;
+    public static boolean isProjectionOn;
     /** A game is running with injection active. */
-    public static boolean isSoundEnabled;
+    public static boolean isInGame;
     /** The keep-alive registration failed. */
-    public static boolean isRecording;
+    public static boolean keepAliveFailed;
     public static boolean isCalibrating;
     /** The cursor is shown. */
-    public static boolean isLoggedIn;
+    public static boolean isMouseShown;
     /** The game mode was just chosen by the user, so the injector's mode is not taken over. */
-    public static boolean isUpdating;
+    public static boolean modeChosenByUser;
     public static boolean isAutoConnect = true;
     public static boolean isHandleConnected;
     /** Extra "resetBle" of MainActivity. */
-    public static boolean isDebugMode;
+    public static boolean resetBle;
 
     public static String firmwareVersion;
     public static String hardwareVersion;
@@ -66,16 +65,16 @@ public class AppState {
     public static String versionMinor;
     public static String versionPatch;
     /** Raw firmware version of the controller. */
-    public static String deviceName;
+    public static String rawFirmwareVersion;
     /** Firmware number offered by the server. */
-    public static String batteryLevel;
+    public static String serverFirmwareNum;
     public static float joystickDeadzone;
     /** Routing mode sent by the injector with PcEvent. */
-    public static int lastKeyCode;
+    public static int injectMode;
     /** Retries left for loading the cloud game list. */
-    public static int mode = 3;
+    public static int cloudListRetries = 3;
     /** Sent as "teammode" with a key template. */
-    public static int languageCode;
+    public static int teamMode;
     /** The server's gesture switch. */
-    public static int pageSize;
+    public static int gestureSwitch;
 }

@@ -118,7 +118,7 @@ public class BlueToothChangeReceiver extends BroadcastReceiver {
             	ZApplication.runTaskHigh(new Runnable() {
 					@Override
 					public void run() {
-						String addr = AppState.deviceAddress;
+						String addr = AppState.handleName;
 	                    if (!TextUtils.isEmpty(addr)) {
 	                        StatisticsHelper.recordHandler(addr);
 	                    }

@@ -87,14 +87,14 @@ public class AppUtils {
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pkg);
             context.startActivity(launchIntent);
             //记录包名
-            AppState.userToken = pkg;
-            AppState.userId = AppState.userToken;
+            AppState.gamePackage = pkg;
+            AppState.launchedPackage = AppState.gamePackage;
             // The template is sent here only when no handle address is recorded. With an address
             // set, updateScreenRotation sends it when landscape is entered.
-            if (TextUtils.isEmpty(AppState.deviceAddress) && BluetoothUtils.isDirModeActive()) {
-                InjectGameManager.getInstance().setCurrentPackage(AppState.userToken);
+            if (TextUtils.isEmpty(AppState.handleName) && BluetoothUtils.isDirModeActive()) {
+                InjectGameManager.getInstance().setCurrentPackage(AppState.gamePackage);
                 //有模板用模板 没模板用默认的
-                boolean hasTemplate = PackageTemplateManager.sendTemplateForPackage(AppState.userToken);
+                boolean hasTemplate = PackageTemplateManager.sendTemplateForPackage(AppState.gamePackage);
                 InjectGameManager.getInstance().setUseDefaultTemplate(!hasTemplate);
             }
             return true;
@@ -210,10 +210,10 @@ public class AppUtils {
     }
 
     /**
-     * AppState.userToken holds the package name last recorded by launchApp.
+     * AppState.gamePackage holds the package name last recorded by launchApp.
      */
     public static boolean isPubgRunning() {
-        return "com.tencent.tmgp.pubgmhd".equals(AppState.userToken);
+        return "com.tencent.tmgp.pubgmhd".equals(AppState.gamePackage);
     }
 
     /**

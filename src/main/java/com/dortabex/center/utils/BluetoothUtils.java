@@ -1,6 +1,6 @@
 package com.dortabex.center.utils;
 
-import static com.dortabex.center.application.AppState.deviceAddress;
+import static com.dortabex.center.application.AppState.handleName;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -45,7 +45,7 @@ public class BluetoothUtils {
     public static BetopDeviceInfo findBetopDevice() {
         BetopDeviceInfo deviceInfo = null;
         if (AppState.isFirstLaunch) {
-            if (AppState.lastKeyCode == 0) {
+            if (AppState.injectMode == 0) {
                 deviceInfo = joystickDeviceInfo;
             } else {
                 deviceInfo = keyboardDeviceInfo;
@@ -89,7 +89,7 @@ public class BluetoothUtils {
         String deviceName = "";
         String firmwareNumber = "";
         int currentversionNumber = -1;
-        deviceName = AppState.deviceAddress;
+        deviceName = AppState.handleName;
         if (!TextUtils.isEmpty(deviceName)) {
             firmwareNumber = GattManager2.getInstance().getFirmwareNumber();
             if (TextUtils.isEmpty(firmwareNumber)) {
@@ -119,7 +119,7 @@ public class BluetoothUtils {
     public static boolean isBd3inHighVersion() {
         // Firmware must be at least 3 with chip "02", or at least 13 (0x0D) with chip "00". The
         // inner parentheses pair the 13 limit with "00" only.
-        return AppUtils.isAppRunning() && deviceAddress.contains("BD3IN")
+        return AppUtils.isAppRunning() && handleName.contains("BD3IN")
                 && !TextUtils.isEmpty(AppState.firmwareVersion)
                 && Integer.parseInt(AppState.firmwareVersion, 16) >= 3
                 && ("02".equals(GattManager2.chipNumber)
@@ -127,12 +127,12 @@ public class BluetoothUtils {
     }
 
     public static boolean is2585N2SConnected() {
-        return AppUtils.isAppRunning() && deviceAddress.contains("2585N2S");
+        return AppUtils.isAppRunning() && handleName.contains("2585N2S");
     }
 
     public static boolean isW1BfmHighVersion() {
         try {
-            if (AppUtils.isAppRunning() && deviceAddress.contains("W1 BFM")) {
+            if (AppUtils.isAppRunning() && handleName.contains("W1 BFM")) {
                 // Firmware above 8 qualifies, and so does hardware code "0B" whatever the
                 // firmware. A parse failure falls to the catch and gives false.
                 return !TextUtils.isEmpty(GattManager2.firmwareNumber)
@@ -147,25 +147,25 @@ public class BluetoothUtils {
     }
 
     public static boolean isG1Connected() {
-        return AppUtils.isAppRunning() && deviceAddress.contains("G1");
+        return AppUtils.isAppRunning() && handleName.contains("G1");
     }
 
     public static boolean isH1Connected() {
-        return AppUtils.isAppRunning() && deviceAddress.contains("H1");
+        return AppUtils.isAppRunning() && handleName.contains("H1");
     }
 
     public static boolean isK1HighVersion() {
         // Unlike the other checks, this needs the whole value to equal "K1", not merely contain
         // it.
-        return AppUtils.isAppRunning() && deviceAddress.equals("K1")
+        return AppUtils.isAppRunning() && handleName.equals("K1")
                 && !TextUtils.isEmpty(AppState.firmwareVersion)
                 && Integer.parseInt(AppState.firmwareVersion, 16) >= 13;
     }
 
     public static boolean isBetopBfmName() {
         boolean isBetopBfm = false;
-        if ("BETOP 2585N2 BFM".equals(deviceAddress)
-                || "BETOP AX1 BFM".equals(deviceAddress)) {
+        if ("BETOP 2585N2 BFM".equals(handleName)
+                || "BETOP AX1 BFM".equals(handleName)) {
             isBetopBfm = true;
         }
         return isBetopBfm;
@@ -173,7 +173,7 @@ public class BluetoothUtils {
 
     public static boolean isK1Name() {
         boolean isK1 = false;
-        if (deviceAddress.contains("K1")) {
+        if (handleName.contains("K1")) {
             isK1 = true;
         }
         return isK1;
@@ -185,12 +185,12 @@ public class BluetoothUtils {
      */
     public static boolean isK1Connected() {
         boolean isK1Connected = false;
-        if (deviceAddress.contains("K1")) {
+        if (handleName.contains("K1")) {
             if (GattManager2.deviceMode == 3
                     || GattManager2.deviceMode == 4) {
                 isK1Connected = true;
             } else if (GattManager2.deviceMode == 0) {
-                return deviceAddress.contains("DIR");
+                return handleName.contains("DIR");
             }
         }
         return isK1Connected;
@@ -198,25 +198,25 @@ public class BluetoothUtils {
 
     public static boolean isJoystickHandle() {
         // Matching here is case-insensitive, while isH1Name and isE1Device are case-sensitive.
-        if (deviceAddress.toLowerCase().contains("w1")) {
+        if (handleName.toLowerCase().contains("w1")) {
             return true;
         }
         return false;
     }
 
     public static boolean isH1Name() {
-        return deviceAddress.contains("H1");
+        return handleName.contains("H1");
     }
 
     public static boolean isG1Name() {
-        if (deviceAddress.toLowerCase().contains("g1")) {
+        if (handleName.toLowerCase().contains("g1")) {
             return true;
         }
         return false;
     }
 
     public static boolean isE1Device() {
-        if (deviceAddress.contains("E1")) {
+        if (handleName.contains("E1")) {
             return true;
         }
         return false;
@@ -226,14 +226,14 @@ public class BluetoothUtils {
      * 摇杆手柄（2585N2S）
      */
     public static boolean isJoystickPad() {
-        return deviceAddress.contains("2585N2S");
+        return handleName.contains("2585N2S");
     }
 
     /**
      * 游戏手柄（BD3 系列）
      */
     public static boolean isGamepadHandle() {
-        return deviceAddress.contains("BD3");
+        return handleName.contains("BD3");
     }
 
     /**
@@ -241,7 +241,7 @@ public class BluetoothUtils {
      * so they get no info-failure dialog.
      */
     public static boolean skipsInfoTimeout() {
-        return deviceAddress.contains("AX1") || deviceAddress.contains("BETOP 2585N2 ");
+        return handleName.contains("AX1") || handleName.contains("BETOP 2585N2 ");
     }
 
     /** Set once the device has answered the type ("TYP") query. */
@@ -279,63 +279,63 @@ public class BluetoothUtils {
     }
 
     public static boolean isBd3s() {
-        return deviceAddress.contains("BD3S");
+        return handleName.contains("BD3S");
     }
 
     public static boolean isBd3nhHighVersion() {
-        return AppUtils.isAppRunning() && deviceAddress.contains("BD3NH") && !TextUtils.isEmpty(
+        return AppUtils.isAppRunning() && handleName.contains("BD3NH") && !TextUtils.isEmpty(
                 GattManager2.firmwareNumber) &&
                 Integer.valueOf(GattManager2.firmwareNumber, 16) > 0x0c;
     }
 
     public static boolean isBd3in() {
-        return deviceAddress.contains("BD3IN");
+        return handleName.contains("BD3IN");
     }
 
     public static boolean isBd3inVersion02() {
-        return deviceAddress.contains("BD3IN") && "02".equals(GattManager2
+        return handleName.contains("BD3IN") && "02".equals(GattManager2
                 .getInstance().getChipNumber());
     }
 
     public static boolean isPcKeyboard() {
-        return "BETOP PC KEYBOARD".equals(AppState.deviceAddress);
+        return "BETOP PC KEYBOARD".equals(AppState.handleName);
     }
 
     public static boolean is2585N2SActive() {
         boolean is2585N2SActive = false;
-        if (deviceAddress.contains("BETOP 2585N2S")) {
+        if (handleName.contains("BETOP 2585N2S")) {
             if (GattManager2.deviceMode == 3 || GattManager2.deviceMode == 4) {
                 is2585N2SActive = true;
             } else if (GattManager2.deviceMode == 0) {
-                return deviceAddress.contains("DIR");
+                return handleName.contains("DIR");
             }
         }
         return is2585N2SActive;
     }
 
     public static boolean isBtpG2() {
-        return deviceAddress.contains("BTP-G2");
+        return handleName.contains("BTP-G2");
     }
 
     public static boolean isBtpT1() {
-        return deviceAddress.contains("BTP-T1");
+        return handleName.contains("BTP-T1");
     }
 
     public static boolean isBtpH2() {
-        return deviceAddress.contains("BTP-H2");
+        return handleName.contains("BTP-H2");
     }
 
     public static boolean isE1OrK1Mode() {
         boolean isE1OrK1Mode = false;
         // The leading space means "E1" or "K1" must follow another word, as in "BETOP K1". A bare
         // "K1" does not match.
-        if (deviceAddress.contains(" E1")) {
+        if (handleName.contains(" E1")) {
             isE1OrK1Mode = true;
-        } else if (deviceAddress.contains(" K1")) {
+        } else if (handleName.contains(" K1")) {
             if (GattManager2.deviceMode == 3 || GattManager2.deviceMode == 4) {
                 isE1OrK1Mode = true;
             } else if (GattManager2.deviceMode == 0) {
-                return deviceAddress.contains("DIR");
+                return handleName.contains("DIR");
             }
         }
         return isE1OrK1Mode;
@@ -343,11 +343,11 @@ public class BluetoothUtils {
 
     public static boolean isW1DirMode() {
         boolean dir = false;
-        if (deviceAddress.contains("W1")) {
+        if (handleName.contains("W1")) {
             if (GattManager2.deviceMode == 3 || GattManager2.deviceMode == 4) {
                 dir = true;
             } else if (GattManager2.deviceMode == 0) {
-                return deviceAddress.contains("DIR");
+                return handleName.contains("DIR");
             }
         }
         return dir;
@@ -355,11 +355,11 @@ public class BluetoothUtils {
 
     public static boolean isK1DirMode() {
         boolean dir = false;
-        if (deviceAddress.contains("K1")) {
+        if (handleName.contains("K1")) {
             if (GattManager2.deviceMode == 3 || GattManager2.deviceMode == 4) {
                 dir = true;
             } else if (GattManager2.deviceMode == 0) {
-                return deviceAddress.contains("DIR");
+                return handleName.contains("DIR");
             }
         }
         return dir;
@@ -367,13 +367,13 @@ public class BluetoothUtils {
 
     public static boolean isE1DirMode() {
         boolean dir = false;
-        if (deviceAddress.contains("E1")) {
+        if (handleName.contains("E1")) {
             // For E1, any mode other than 3 or 4 requires the exact name "BETOP E1 DIR " with its
             // trailing space.
             if (GattManager2.deviceMode == 4 || GattManager2.deviceMode == 3) {
                 dir = true;
             } else {
-                return "BETOP E1 DIR ".equals(deviceAddress);
+                return "BETOP E1 DIR ".equals(handleName);
             }
         }
         return dir;
@@ -384,7 +384,7 @@ public class BluetoothUtils {
         // space in the name.
         return GattManager2.deviceMode == 4 || GattManager2.deviceMode == 3 || (GattManager2
                 .deviceMode == 0
-                && deviceAddress.contains(" DIR"));
+                && handleName.contains(" DIR"));
     }
 
     /**
@@ -394,7 +394,7 @@ public class BluetoothUtils {
         // Mode 3 alone is enough. Mode 0 needs "DII" in the name, and mode 4 is never DII.
         if (GattManager2.deviceMode == 3) {
             return true;
-        } else if (AppState.deviceAddress.contains("DII")) {
+        } else if (AppState.handleName.contains("DII")) {
             if (GattManager2.deviceMode == 0)
                 return true;
         }
@@ -410,21 +410,21 @@ public class BluetoothUtils {
         // K1 at most 0x0F, W1 at most 0x0A and 2585N2S at most 0x08, checked in that order.
         if (GattManager2.deviceMode == 3 || GattManager2.deviceMode == 4
                 || (GattManager2.deviceMode == 0
-                && deviceAddress.contains("DIR"))) {
-            if (deviceAddress.contains("K1")) {
+                && handleName.contains("DIR"))) {
+            if (handleName.contains("K1")) {
                 if (TextUtils.isEmpty(GattManager2.firmwareNumber)) {
                     return true;
                 } else {
 
                     return Integer.parseInt(GattManager2.firmwareNumber, 16) <= 0x0F;
                 }
-            } else if (deviceAddress.contains("W1")) {
+            } else if (handleName.contains("W1")) {
                 if (TextUtils.isEmpty(GattManager2.firmwareNumber)) {
                     return true;
                 } else {
                     return Integer.parseInt(GattManager2.firmwareNumber, 16) <= 0x0A;
                 }
-            } else if (deviceAddress.contains("BETOP 2585N2S")) {
+            } else if (handleName.contains("BETOP 2585N2S")) {
                 if (TextUtils.isEmpty(GattManager2.firmwareNumber)) {
                     return true;
                 } else {
@@ -440,33 +440,33 @@ public class BluetoothUtils {
     }
 
     public static boolean isT9() {
-        // Only this check guards against a null deviceAddress. The checks around it assume it is
+        // Only this check guards against a null handleName. The checks around it assume it is
         // set.
-        return AppState.deviceAddress != null && AppState.deviceAddress.contains("T9");
+        return AppState.handleName != null && AppState.handleName.contains("T9");
     }
 
     public static boolean isA1N2() {
-        return AppState.deviceAddress.contains("A1N2");
+        return AppState.handleName.contains("A1N2");
     }
 
     public static boolean is2650NS() {
-        return AppState.deviceAddress.contains("2650NS");
+        return AppState.handleName.contains("2650NS");
     }
 
     public static boolean isKP70A() {
-        return AppState.deviceAddress.contains("KP70A");
+        return AppState.handleName.contains("KP70A");
     }
 
     public static boolean isKP70B() {
-        return AppState.deviceAddress.contains("KP70B");
+        return AppState.handleName.contains("KP70B");
     }
 
     public static boolean isKP40A() {
-        return AppState.deviceAddress.contains("KP40A");
+        return AppState.handleName.contains("KP40A");
     }
 
     public static boolean isKP40D() {
-        return AppState.deviceAddress.contains("KP40D");
+        return AppState.handleName.contains("KP40D");
     }
 
     /**
@@ -474,27 +474,27 @@ public class BluetoothUtils {
      * satisfies isKP20D and isKP20.
      */
     public static boolean isKP40DK() {
-        return AppState.deviceAddress.contains("KP40DK");
+        return AppState.handleName.contains("KP40DK");
     }
 
     public static boolean isKP40DF() {
-        return AppState.deviceAddress.contains("KP40DF");
+        return AppState.handleName.contains("KP40DF");
     }
 
     public static boolean isKP20() {
-        return AppState.deviceAddress.contains("KP20");
+        return AppState.handleName.contains("KP20");
     }
 
     public static boolean isKP20D() {
-        return AppState.deviceAddress.contains("KP20D");
+        return AppState.handleName.contains("KP20D");
     }
 
     public static boolean isKP20DL() {
-        return AppState.deviceAddress.contains("KP20DL");
+        return AppState.handleName.contains("KP20DL");
     }
 
     public static boolean isPG01A() {
-        return AppState.deviceAddress.contains("PG01A");
+        return AppState.handleName.contains("PG01A");
     }
     public static boolean usesPcController() {
         return isKP40A() || isKP20DL() || isKP20D() || isKP20()
@@ -636,7 +636,7 @@ public class BluetoothUtils {
         // On first launch, lastKeyCode decides the mode: 1 sends 1 and anything else sends 0. The
         // message format is "deviceMode#<type>".
         if (AppState.isFirstLaunch) {
-            if (AppState.lastKeyCode == 1) {
+            if (AppState.injectMode == 1) {
                 FloatWindow.getInstance().sendInjectAction("deviceMode" + "#" + 1);
             } else {
                 FloatWindow.getInstance().sendInjectAction("deviceMode" + "#" + 0);
@@ -660,7 +660,7 @@ public class BluetoothUtils {
     public static boolean isVirtualDevice() {
         // This is true only when no device address is set and the "virtual_toggle" setting is on.
         // The setting defaults to true.
-        return TextUtils.isEmpty(AppState.deviceAddress)
+        return TextUtils.isEmpty(AppState.handleName)
                 && SettingsStore.getInstance().getBoolean("virtual_toggle", true) ? true : false;
     }
 }

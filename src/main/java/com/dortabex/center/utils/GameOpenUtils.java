@@ -50,13 +50,13 @@ public class GameOpenUtils {
         // 2. 设备类型检查：如有外接设备但未配置类型，先弹出配置对话框
         final Context finalContext = context;
         Log.d("GameOpenUtils", "Config.otherDeviceClass:" + AppState.handleType);
-        Log.d("GameOpenUtils", "DeviceTypeSettingUtils.getDeviceType(Config.handleName):" + DeviceTypeManager.getDeviceType(AppState.deviceAddress));
+        Log.d("GameOpenUtils", "DeviceTypeSettingUtils.getDeviceType(Config.handleName):" + DeviceTypeManager.getDeviceType(AppState.handleName));
         // The popup returns before GameOpenManager is notified, so nothing is recorded or launched
         // on this call. This path casts context to Activity, so in this case the caller must pass
         // an Activity.
-        if (!TextUtils.isEmpty(AppState.deviceAddress)
+        if (!TextUtils.isEmpty(AppState.handleName)
                 && AppState.handleType != 0
-                && DeviceTypeManager.getDeviceType(AppState.deviceAddress) == -1) {
+                && DeviceTypeManager.getDeviceType(AppState.handleName) == -1) {
             DeviceTypeManager.showDeviceTypePopup((Activity) finalContext, gameInfo);
             return;
         }
@@ -68,7 +68,7 @@ public class GameOpenUtils {
         BusProvider.post(new RefreshAllGameListEvent());
 
         // 4. 根据设备连接状态判断启动方式
-        if (TextUtils.isEmpty(AppState.deviceAddress)) {
+        if (TextUtils.isEmpty(AppState.handleName)) {
             // 未连接外接手柄
             Boolean virtual = SettingsStore.getInstance().getBoolean("virtual_toggle", true);
             // virtual_toggle defaults to true when never stored, so a fresh install takes the
@@ -121,15 +121,15 @@ public class GameOpenUtils {
                         // The first choice maps to state 1 and the second to state 2, matching the
                         // non-dialog rule below. isUpdating is set only when the user picks
                         // through the dialog.
-                        AppState.connectionState = 1;
-                        AppState.isUpdating = true;
+                        AppState.gameInputMode = 1;
+                        AppState.modeChosenByUser = true;
                         launchGameWithMode(finalContext, gameInfo);
                     }
 
                     @Override
                     public void onSecondModeSelected(View view) {
-                        AppState.connectionState = 2;
-                        AppState.isUpdating = true;
+                        AppState.gameInputMode = 2;
+                        AppState.modeChosenByUser = true;
                         launchGameWithMode(finalContext, gameInfo);
                     }
                 });
@@ -137,14 +137,14 @@ public class GameOpenUtils {
             } else {
                 // Without the dialog, acceleration alone picks the state: accelerated is 2,
                 // otherwise 1.
-                AppState.connectionState = accelerate ? 2 : 1;
+                AppState.gameInputMode = accelerate ? 2 : 1;
                 launchGameWithMode(finalContext, gameInfo);
             }
         }
     }
 
     /**
-     * 根据 AppState.connectionState 和设备类型，直接打开游戏或进入 CheckConnectActivity
+     * 根据 AppState.gameInputMode 和设备类型，直接打开游戏或进入 CheckConnectActivity
      * 进行连接检查与模式切换提示。
      */
     public static void launchGameWithMode(Context context, GameInfoList gameInfo) {
@@ -153,7 +153,7 @@ public class GameOpenUtils {
 
         // State 2 launches directly unless a Dii or Dir mode is active on a supported version. In
         // that case the user is sent to switch modes first, and nothing is reported yet.
-        if (AppState.connectionState == 2) {
+        if (AppState.gameInputMode == 2) {
             if (BluetoothUtils.isE1Device()) {
                 AppUtils.launchApp(finalContext, packname);
                 // reportOpenGame runs only on direct launches from state 2, never from the state-1
@@ -214,7 +214,7 @@ public class GameOpenUtils {
                                 1, packname, 1);
                     }
                 } else if ((DeviceInfo.subClass == 1 || DeviceInfo.subClass == 2 || DeviceInfo.subClass == 3)
-                        && AppState.deviceAddress.contains("BTP-H2")) {
+                        && AppState.handleName.contains("BTP-H2")) {
                     // This gives the same outcome as the direct-mode branch above, with the
                     // condition written the other way round: either mode active shows the H2
                     // switch prompt, otherwise type 5.

@@ -66,7 +66,7 @@ public class GameSocketMessages {
     public static void handleGameStarted(String message) {
         // Skips game handling when there is neither a connected device nor the virtual device, or
         // when dir mode is active. The socket side is told the device is disconnected.
-        if((TextUtils.isEmpty(AppState.deviceAddress) && !SettingsStore.getInstance().getBoolean("virtual_toggle", true)) || BluetoothUtils.isDirModeActive()) {
+        if((TextUtils.isEmpty(AppState.handleName) && !SettingsStore.getInstance().getBoolean("virtual_toggle", true)) || BluetoothUtils.isDirModeActive()) {
             SocketClient.getInstance().notifyJavaDeviceDisconnect();
             return;
         }
@@ -78,23 +78,23 @@ public class GameSocketMessages {
         }
         // Removes the trailing newline so the package matches prefs keys and the game list.
         String packageName = pkg[1].replace("\n", "");
-        final boolean virtual = TextUtils.isEmpty(AppState.deviceAddress) && SettingsStore.getInstance().getBoolean("virtual_toggle", true);
+        final boolean virtual = TextUtils.isEmpty(AppState.handleName) && SettingsStore.getInstance().getBoolean("virtual_toggle", true);
         if(!virtual) {
             //检查游戏模式切换
-            if(AppState.connectionState == 0) {
+            if(AppState.gameInputMode == 0) {
                 GameInfoList game = MineGameManager.getInstance().findGame(packageName);
-                AppState.connectionState = (game == null || game.getInjectmode() != 2) ? 1 : 2;
+                AppState.gameInputMode = (game == null || game.getInjectmode() != 2) ? 1 : 2;
             }
             int gameMode = AccelerateManager.getInstance().getGameMode(packageName);
             LogUtils2.logInfo("in game mode = " + gameMode + ", pkg=" + packageName);
             // -1 means the package has no stored mode. isUpdating blocks this override once and is
             // then cleared.
-            if(gameMode != -1 && !AppState.isUpdating){
-                AppState.connectionState = gameMode;
+            if(gameMode != -1 && !AppState.modeChosenByUser){
+                AppState.gameInputMode = gameMode;
             }
-            AppState.isUpdating = false;
+            AppState.modeChosenByUser = false;
             // 模式2不拦截手柄数据
-            if(AppState.connectionState == 2) {
+            if(AppState.gameInputMode == 2) {
                 SocketClient.getInstance().sendInterceptJoystick(false);
                 // Returning here means mode 2 never records userToken or hides the overlay.
                 // Trigger handling ignores mode 2 as well.
@@ -103,17 +103,17 @@ public class GameSocketMessages {
             SocketClient.getInstance().sendInterceptJoystick(true);
         }
 
-        LogUtils2.writeToLogFile("inGame pkg=" + packageName + ", handle=" + (virtual ? "virDev" : AppState.deviceAddress));
-        AppState.userToken = packageName;
-        AppState.isSoundEnabled = true;
-        if(AppState.userToken.equals("com.tencent.fifamobile")) {// 该游戏下停止保活播放服务
+        LogUtils2.writeToLogFile("inGame pkg=" + packageName + ", handle=" + (virtual ? "virDev" : AppState.handleName));
+        AppState.gamePackage = packageName;
+        AppState.isInGame = true;
+        if(AppState.gamePackage.equals("com.tencent.fifamobile")) {// 该游戏下停止保活播放服务
             Intent intent = new Intent(ZApplication.getAppContext(), AlivePlayService.class);
             ZApplication.getAppContext().stopService(intent);
         }
 
         // The speed key is prefixed with the package name, for example "com.a.bmouse_speed", and
         // defaults to 50.
-        float mouseSpeed = SettingsStore.getInstance().getFloat(AppState.userToken + "mouse_speed", 50f);
+        float mouseSpeed = SettingsStore.getInstance().getFloat(AppState.gamePackage + "mouse_speed", 50f);
         FloatWindow.getInstance().sendInjectAction("mouseSpeed#" + mouseSpeed);
         int open_mouse = SettingsStore.getInstance().getInt("open_mouse", 0);
         FloatWindow.getInstance().sendInjectAction("openMouse#" + open_mouse);
@@ -134,12 +134,12 @@ public class GameSocketMessages {
             GattManager2.getInstance().sendSwitchState(true);
         }
 
-        InjectGameManager.getInstance().setCurrentPackage(AppState.userToken);
+        InjectGameManager.getInstance().setCurrentPackage(AppState.gamePackage);
         // When no stored template was sent, the server's default template is fetched and sent when
         // it arrives.
-        boolean sent = PackageTemplateManager.sendTemplateForPackage(AppState.userToken);
+        boolean sent = PackageTemplateManager.sendTemplateForPackage(AppState.gamePackage);
         InjectGameManager.getInstance().setUseDefaultTemplate(!sent);
-        GameTimeReporter.getInstance().report(AppState.userToken, true);
+        GameTimeReporter.getInstance().report(AppState.gamePackage, true);
     }
 
     /**
@@ -147,15 +147,15 @@ public class GameSocketMessages {
      * isSoundEnabled makes handleTriggerPress ignore later trigger messages.
      */
     public static void onGameStopped() {
-        if((TextUtils.isEmpty(AppState.deviceAddress) && !SettingsStore.getInstance().getBoolean("virtual_toggle", true)) || BluetoothUtils.isDirModeActive()) {
+        if((TextUtils.isEmpty(AppState.handleName) && !SettingsStore.getInstance().getBoolean("virtual_toggle", true)) || BluetoothUtils.isDirModeActive()) {
             return;
         }
         Log.d("SocketStringUtils####", "disGame");
-        GameTimeReporter.getInstance().report(AppState.userToken, false);
+        GameTimeReporter.getInstance().report(AppState.gamePackage, false);
         LogUtils2.writeToLogFile("disGame...");
-        AppState.isSoundEnabled = false;
+        AppState.isInGame = false;
         AppState.versionMajor = "00";
-        AppState.userToken = "";
+        AppState.gamePackage = "";
 
         GattManager2.getInstance().sendSwitchState(false);
         FloatWindow.getInstance().dismissAllWindows();
@@ -166,7 +166,7 @@ public class GameSocketMessages {
      * window, and only while in game and not in mode 2.
      */
     public static void handleTriggerPress(int keyCode, int action) {
-        if (!AppState.isSoundEnabled || AppState.connectionState == 2) {
+        if (!AppState.isInGame || AppState.gameInputMode == 2) {
             return;
         }
         if(action == 0) {
@@ -185,7 +185,7 @@ public class GameSocketMessages {
                 if(FloatWindow.getInstance().isAdapterShowing()) {
                     hideAdapterWindow();
                 } else {
-                    showAdapterWindow(AppState.userToken);
+                    showAdapterWindow(AppState.gamePackage);
                 }
             }
         }
@@ -218,7 +218,7 @@ public class GameSocketMessages {
             @Override
             public void run() {
                 OverlayManager.getInstance().setVisible(false);
-                FloatWindow.getInstance().hideKeyAdapter(AppState.userToken);
+                FloatWindow.getInstance().hideKeyAdapter(AppState.gamePackage);
             }
         });
     }
@@ -257,8 +257,8 @@ public class GameSocketMessages {
     }
 
     /**
-     * Expected form is exactly "x#width#height". Width is stored in AppState.progress and height
-     * in AppState.retryCount. A non-numeric value throws on the main thread.
+     * Expected form is exactly "x#width#height". Width is stored in AppState.captureWidth and height
+     * in AppState.captureHeight. A non-numeric value throws on the main thread.
      */
     public static void handleScreenSize(String params) {
         ZApplication.runOnMainThread(new Runnable() {
@@ -269,8 +269,8 @@ public class GameSocketMessages {
                     String screenWidth = pkg[1].trim();
                     String screenHeight = pkg[2].trim();
                     if(!TextUtils.isEmpty(screenHeight) && !TextUtils.isEmpty(screenWidth)) {
-                        AppState.progress = Integer.valueOf(screenWidth);
-                        AppState.retryCount = Integer.valueOf(screenHeight);
+                        AppState.captureWidth = Integer.valueOf(screenWidth);
+                        AppState.captureHeight = Integer.valueOf(screenHeight);
                         InjectGameManager.getInstance().initScale(false);
                     }
                 }
@@ -334,7 +334,7 @@ public class GameSocketMessages {
                 String[] pkg = params.split("#");
                 if (pkg.length == 2) {
                     try {
-                        AppState.lastKeyCode = Integer.valueOf(pkg[1]);
+                        AppState.injectMode = Integer.valueOf(pkg[1]);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -352,7 +352,7 @@ public class GameSocketMessages {
                     GamepadBean gamePad = new Gson().fromJson(pkg[1], GamepadBean.class);
                     // Mode 0 routes events as joystick input, and any other mode routes them as
                     // keyboard input.
-                    if(AppState.lastKeyCode == 0) {
+                    if(AppState.injectMode == 0) {
                         BusProvider.post(new GattJoystickEvent(gamePad));
                     }else{
                         BusProvider.post(new GattKeyboardEvent(gamePad));

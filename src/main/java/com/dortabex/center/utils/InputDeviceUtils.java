@@ -40,28 +40,28 @@ public class InputDeviceUtils {
                 // disconnect.
                 setOtherDeviceClass(device.getOtherDeviceClass());
             }
-            // AppState.deviceAddress holds the device name, not newHandleAdd. Change handling runs
+            // AppState.handleName holds the device name, not newHandleAdd. Change handling runs
             // only when the name differs.
-            if (!newHandleName.equals(AppState.deviceAddress)) {
-                LogUtils2.logInfo("InputDeviceUtils old handleName=" + AppState.deviceAddress + ", " + "new handleName=" + newHandleName);
-                LogUtils2.writeToLogFile("dev change, old=" + AppState.deviceAddress + ", new=" + newHandleName);
-                AppState.deviceAddress = newHandleName;
-                if (AppState.deviceAddress.contains("E1") && AppUtils.isDirectModeEnabled() && AppState.isHandleConnected) {
+            if (!newHandleName.equals(AppState.handleName)) {
+                LogUtils2.logInfo("InputDeviceUtils old handleName=" + AppState.handleName + ", " + "new handleName=" + newHandleName);
+                LogUtils2.writeToLogFile("dev change, old=" + AppState.handleName + ", new=" + newHandleName);
+                AppState.handleName = newHandleName;
+                if (AppState.handleName.contains("E1") && AppUtils.isDirectModeEnabled() && AppState.isHandleConnected) {
                     TipsActivity.start(context, context.getResources().getText(R.string.unsupport_Tek).toString());
                 }
-                AppState.isVibrating = false;
+                AppState.isProjectionOn = false;
                 // Posted before isSoundEnabled, userToken and the subclass are reset below, so
                 // synchronous subscribers see the old values.
                 BusProvider.post(new DeviceChangeEvent());
-                AppState.isSoundEnabled = false;
-                AppState.userToken = "";
+                AppState.isInGame = false;
+                AppState.gamePackage = "";
                 FloatWindow.getInstance().dismissAllWindows();
                 // An empty name means disconnected: the version resets to "00" and the subclass to
                 // 0.
-                if (TextUtils.isEmpty(AppState.deviceAddress)) {
+                if (TextUtils.isEmpty(AppState.handleName)) {
                     AppState.versionMajor = "00";
                     DeviceInfo.subClass = 0;
-                    if (AppState.isRecording) {
+                    if (AppState.keepAliveFailed) {
                         stopAlivePlayService(context);
                     }
                     // Uses the same key and default (true) as the launch flow in GameOpenUtils.
@@ -78,15 +78,15 @@ public class InputDeviceUtils {
                         GattManager2.getInstance().isSupportedAddress(newHandleAdd);
                     }
                     DeviceConnectNotifier.notifyConnected(context);
-                    SettingsStore.getInstance().putString("lastDeviceName", AppState.deviceAddress);
+                    SettingsStore.getInstance().putString("lastDeviceName", AppState.handleName);
                     SocketClient.getInstance().notifyJavaDeviceConnected();
-                    if (AppState.isRecording) {
+                    if (AppState.keepAliveFailed) {
                         startAlivePlayService(context);
                     }
                 }
             }
             // Runs on every refresh, even when the device did not change.
-            GattManager.getInstance().setCurrentDevice(AppState.deviceAddress);
+            GattManager.getInstance().setCurrentDevice(AppState.handleName);
         } catch (Exception err) {
             LogUtils2.logError("InputDeviceUtils refreshInputDevice err = " + err);
         }
@@ -117,13 +117,13 @@ public class InputDeviceUtils {
      * is not updated even if it differs.
      */
     public static void setSubClass(int subClass, int supportKeys) {
-        if (!TextUtils.isEmpty(AppState.deviceAddress)) {
+        if (!TextUtils.isEmpty(AppState.handleName)) {
             if (DeviceInfo.subClass != subClass) {
                 DeviceInfo.subClass = subClass;
                 DeviceInfo.supportKeys = supportKeys;
                 BusProvider.post(new SubClassChangeEvent());
-                AppState.isSoundEnabled = false;
-                AppState.screenWidth = 0;
+                AppState.isInGame = false;
+                AppState.screenRotation = 0;
                 FloatWindow.getInstance().dismissAllWindows();
                 SocketClient.getInstance().notifyJavaDeviceConnected();
                 return;

@@ -31,8 +31,8 @@ public class PackageTemplateManager {
         if (TextUtils.isEmpty(packageName)) {
             return;
         }
-        // When AppState.isSoundEnabled is false, nothing is shown.
-        if (!AppState.isSoundEnabled) {
+        // When AppState.isInGame is false, nothing is shown.
+        if (!AppState.isInGame) {
             return;
         }
 
@@ -100,7 +100,7 @@ public class PackageTemplateManager {
      */
     public static void showTemplate(final KeyTemplate keyTemplate) {
         // 虚拟模式下或连接状态不为 2 时显示小按钮
-        boolean shouldShow = (BluetoothUtils.isVirtualDevice() || AppState.connectionState != 2);
+        boolean shouldShow = (BluetoothUtils.isVirtualDevice() || AppState.gameInputMode != 2);
 
         if (shouldShow && keyTemplate.getIsShowKeyBtn() == 1) {
             ZApplication.runOnMainThread(new Runnable() {
@@ -117,7 +117,7 @@ public class PackageTemplateManager {
      */
     public static void showTemplateForOtherMode(final KeyTemplate keyTemplate) {
         // 连接状态不为 2 时显示小按钮
-        boolean shouldShow = ( AppState.connectionState != 2);
+        boolean shouldShow = ( AppState.gameInputMode != 2);
 
         if (shouldShow && keyTemplate.getIsShowKeyBtn() == 1) {
             ZApplication.runOnMainThread(new Runnable() {
@@ -164,7 +164,7 @@ public class PackageTemplateManager {
                     // For a device name accepted by isBetopDeviceName, the template whose handle
                     // sign equals the string below is preferred. If none matches, it falls back to
                     // the first template.
-                    if (BluetoothUtils.isBetopDeviceName(AppState.deviceAddress)) {
+                    if (BluetoothUtils.isBetopDeviceName(AppState.handleName)) {
                         for (final JoystickTemplate template : joystickTemplates) {
                             if ("BETOP W1 BFM".equals(template.getHandlesign())) {
                                 return template.getKeyTemplate();
@@ -188,7 +188,7 @@ public class PackageTemplateManager {
     public static boolean sendTemplateForPackage(String packageName) {
 
         // 判断是否是虚拟模式
-        boolean isVirtualMode = (TextUtils.isEmpty(AppState.deviceAddress) && SettingsStore.getInstance().getBoolean("virtual_toggle", true));
+        boolean isVirtualMode = (TextUtils.isEmpty(AppState.handleName) && SettingsStore.getInstance().getBoolean("virtual_toggle", true));
 
         if (isVirtualMode) {
             return sendVirtualTemplate(packageName);

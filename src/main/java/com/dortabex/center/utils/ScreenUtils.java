@@ -148,11 +148,11 @@ public class ScreenUtils {
      * enters the game again.
      */
     public static void checkDfu() {
-        AppState.screenWidth = -1;
+        AppState.screenRotation = -1;
     }
 
     /**
-     * Only changes act: AppState.screenWidth stores the last handled rotation, and a repeated
+     * Only changes act: AppState.screenRotation stores the last handled rotation, and a repeated
      * value returns early. Rotation 2 is ignored entirely.
      */
     public static void updateScreenRotation() {
@@ -186,7 +186,7 @@ public class ScreenUtils {
 
             if (rotation == 1 || rotation == 3) {
                 //切换横屏了 已经横屏 那就不管
-                if (AppState.screenWidth == rotation) {
+                if (AppState.screenRotation == rotation) {
                     return;
                 }
                 // 自身在前台时不处理
@@ -200,17 +200,17 @@ public class ScreenUtils {
                 //横屏
                 LogUtils2.logDebug("getScreenRotation", "rotation：" + rotation);
 
-                AppState.screenWidth = rotation;
+                AppState.screenRotation = rotation;
                 //悬浮球处理
-                FloatWindow.getInstance().sendInjectAction("currRotation#" + AppState.screenWidth);
+                FloatWindow.getInstance().sendInjectAction("currRotation#" + AppState.screenRotation);
                 ConfigStore.getInstance().notifyListeners();
                 //当前横竖屏状态
                 GattManager2.getInstance().sendCurrentRotation();
                 // Game entry runs only when a handle address and a package are both recorded and
                 // dir mode is active.
-                if (!TextUtils.isEmpty(AppState.deviceAddress) && !TextUtils.isEmpty(AppState.userToken) && BluetoothUtils.isDirModeActive()) {
-                    AppState.isSoundEnabled = true;
-                    LogUtils2.writeToLogFile("inGame pkg=" + AppState.userToken + ", handle=" + AppState.deviceAddress);
+                if (!TextUtils.isEmpty(AppState.handleName) && !TextUtils.isEmpty(AppState.gamePackage) && BluetoothUtils.isDirModeActive()) {
+                    AppState.isInGame = true;
+                    LogUtils2.writeToLogFile("inGame pkg=" + AppState.gamePackage + ", handle=" + AppState.handleName);
                     InjectGameManager.getInstance().setInGame(true);
                     GattManager2.getInstance().sendNativeIsInject(true);
                     GattManager2.getInstance().sendVMouse(false);
@@ -223,35 +223,35 @@ public class ScreenUtils {
                             OverlayManager.getInstance().setVisible(false);
                         }
                     }));
-                    InjectGameManager.getInstance().setCurrentPackage(AppState.userToken);
+                    InjectGameManager.getInstance().setCurrentPackage(AppState.gamePackage);
                     //有模板用模板 没模板用默认的
-                    boolean hasTemplate = PackageTemplateManager.sendTemplateForPackage(AppState.userToken);
+                    boolean hasTemplate = PackageTemplateManager.sendTemplateForPackage(AppState.gamePackage);
                     InjectGameManager.getInstance().setUseDefaultTemplate(!hasTemplate);
 
                     // isSoundEnabled was just set to true, so this test reduces to subclass 1–3
                     // and an address containing "BTP-H2".
-                    if (AppState.isSoundEnabled
+                    if (AppState.isInGame
                             && (DeviceInfo.subClass == 1 || DeviceInfo.subClass == 2 || DeviceInfo.subClass == 3)
-                            && AppState.deviceAddress.contains("BTP-H2")) {
+                            && AppState.handleName.contains("BTP-H2")) {
                         FloatWindow.getInstance().showTipDialog();
                     }
 
                     // 上报游戏运行状态
-                    GameTimeReporter.getInstance().report(AppState.userToken, true);
+                    GameTimeReporter.getInstance().report(AppState.gamePackage, true);
                 }
             } else if (rotation == 0) {
                 // Unlike landscape, portrait is stored even while this app is in the foreground.
-                if (AppState.screenWidth == rotation) {
+                if (AppState.screenRotation == rotation) {
                     return;
                 }
-                AppState.screenWidth = rotation;
-                FloatWindow.getInstance().sendInjectAction("currRotation#" + AppState.screenWidth);
+                AppState.screenRotation = rotation;
+                FloatWindow.getInstance().sendInjectAction("currRotation#" + AppState.screenRotation);
                 // Undoes the landscape game entry, and reports the game as stopped before the
                 // state is reset.
-                if (!TextUtils.isEmpty(AppState.deviceAddress) && !TextUtils.isEmpty(AppState.userToken) && BluetoothUtils.isDirModeActive()) {
-                    GameTimeReporter.getInstance().report(AppState.userToken, false);
+                if (!TextUtils.isEmpty(AppState.handleName) && !TextUtils.isEmpty(AppState.gamePackage) && BluetoothUtils.isDirModeActive()) {
+                    GameTimeReporter.getInstance().report(AppState.gamePackage, false);
 
-                    AppState.isSoundEnabled = false;
+                    AppState.isInGame = false;
                     LogUtils2.writeToLogFile("disGame...");
                     AppState.versionMajor = "00";
                     FloatWindow.getInstance().dismissAllWindows();
@@ -290,10 +290,10 @@ public class ScreenUtils {
      * @return a[0] is real width, a[1] is real height
      */
     public static int[] getScreenSize(boolean refresh) {
-        // Uses the size cached in AppState.progress and retryCount unless a refresh is requested
+        // Uses the size cached in AppState.captureWidth and captureHeight unless a refresh is requested
         // or either value is 0. The result is always {long side, short side}.
-        if (!refresh && AppState.progress != 0 && AppState.retryCount != 0) {
-            return new int[]{AppState.progress, AppState.retryCount};
+        if (!refresh && AppState.captureWidth != 0 && AppState.captureHeight != 0) {
+            return new int[]{AppState.captureWidth, AppState.captureHeight};
         }
         //Get screen size from IWindowManager
         int[] iw = getScreenSizeFromWindow();

@@ -128,8 +128,8 @@ public class FirmwareManager {
                                         cachedVersion = type;
                                         cachedFirmware = bean;
                                     }
-                                    AppState.batteryLevel = bean.getFirmwareNum();
-                                    AppState.deviceName = GattManager2.rawVersion;
+                                    AppState.serverFirmwareNum = bean.getFirmwareNum();
+                                    AppState.rawFirmwareVersion = GattManager2.rawVersion;
                                     SettingsStore.getInstance().put("handlegradid", bean.getGradId());
                                     //防止越降越低
                                     if (!TextUtils.isEmpty(bean.getFirmwareNum()) && !TextUtils.isEmpty(GattManager2.firmwareNumber) && (Integer.valueOf(bean.getFirmwareNum()) > Integer.valueOf(GattManager2.firmwareNumber, 16) || force)) {
@@ -146,12 +146,12 @@ public class FirmwareManager {
                             } else if (item.getData().getRows().size() == 2) {
                                 FirmwareBean bean = item.getData().getRows().get(0);
                                 if (bean != null && !TextUtils.isEmpty(bean.getDownPath()) && !TextUtils.isEmpty(bean.getFirmwareNum())) {//可以升级
-                                    AppState.batteryLevel = bean.getFirmwareNum();
+                                    AppState.serverFirmwareNum = bean.getFirmwareNum();
                                     SettingsStore.getInstance().put("handlegradid", bean.getGradId());
                                 }
                                 FirmwareBean bean1 = item.getData().getRows().get(1);
                                 if (bean1 != null) {
-                                    AppState.deviceName = bean1.getUsbFirmwareNum();
+                                    AppState.rawFirmwareVersion = bean1.getUsbFirmwareNum();
                                 }
                                 if (null != cb)
                                     cb.onUpdateAvailable(bean);
@@ -217,7 +217,7 @@ public class FirmwareManager {
                     if (item == null || item.getData() == null) return;
                     FirmwareBean bean = item.getData().getRows().get(0);
                     String url = bean.getDownPath();
-                    AppState.batteryLevel = bean.getFirmwareNum();
+                    AppState.serverFirmwareNum = bean.getFirmwareNum();
                     if (!TextUtils.isEmpty(url)) {
                         String suffix = "";
                         // the keyboard DFU package keeps a fixed file name

@@ -13,6 +13,6 @@ public class DeviceConnectNotifier {
 
     /** Shows "&lt;controller name&gt; connected". */
     public static void notifyConnected(Context context) {
-        ToastUtils.showToast(context.getString(R.string.device_connected, AppState.deviceAddress));
+        ToastUtils.showToast(context.getString(R.string.device_connected, AppState.handleName));
     }
 }

@@ -596,7 +596,7 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
                     // The game type id for the start report is 3 when no device address is stored,
                     // 2 when Bluetooth is connected, and 1 when the socket is connected. With none
                     // of these, no start report is sent.
-                    if (TextUtils.isEmpty(AppState.deviceAddress)) {
+                    if (TextUtils.isEmpty(AppState.handleName)) {
                         reportGameStart(CheckConnectActivity.this,3,pkg);
                     } else if (BluetoothUtils.isConnected()) {
                         reportGameStart(CheckConnectActivity.this,2,pkg);
@@ -606,7 +606,7 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
                     finish();
                 } else if (2 == type && adbEnabled && SocketClient.isConnect) {
                     if (!TextUtils.isEmpty(pkg)) {
-                        if (TextUtils.isEmpty(AppState.deviceAddress)) {
+                        if (TextUtils.isEmpty(AppState.handleName)) {
                             reportGameStart(CheckConnectActivity.this,3,pkg);
                         } else if (BluetoothUtils.isConnected()) {
                             reportGameStart(CheckConnectActivity.this,2,pkg);
@@ -627,7 +627,7 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
                     // Reached only when no Bluetooth toggle is running and the device is connected
                     // in the mode switchType waits for.
                     if (switchModeLayout != null) switchModeLayout.setSwitchingState(0);
-                    if (TextUtils.isEmpty(AppState.deviceAddress)) {
+                    if (TextUtils.isEmpty(AppState.handleName)) {
                         reportGameStart(CheckConnectActivity.this,3,pkg);
                     } else if (BluetoothUtils.isConnected()) {
                         reportGameStart(CheckConnectActivity.this,2,pkg);
@@ -645,7 +645,7 @@ public class CheckConnectActivity extends BaseFragmentActivity implements View.O
                     if (adbEnabled && SocketClient.isConnect && !bluetoothToggling &&
                             (GattManager2.deviceMode == 1 && GattManager2.getInstance().isConnected())) {
                         AppUtils.launchApp(CheckConnectActivity.this,pkg);
-                        if (TextUtils.isEmpty(AppState.deviceAddress)) {
+                        if (TextUtils.isEmpty(AppState.handleName)) {
                             reportGameStart(CheckConnectActivity.this,3,pkg);
                         } else if (BluetoothUtils.isConnected()) {
                             reportGameStart(CheckConnectActivity.this,2,pkg);

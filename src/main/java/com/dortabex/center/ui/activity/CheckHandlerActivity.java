@@ -133,9 +133,9 @@ public class CheckHandlerActivity extends BaseFragmentActivity implements InputM
         }
     }
     public String getDeviceName() {
-        // The stored device address takes priority, and the intent's deviceName extra is only the
+        // The stored controller name takes priority, and the intent's deviceName extra is only the
         // fallback.
-        String deviceName = AppState.deviceAddress;
+        String deviceName = AppState.handleName;
         if (TextUtils.isEmpty(deviceName)) {
             deviceName = intentDeviceName;
         }
@@ -413,7 +413,7 @@ public class CheckHandlerActivity extends BaseFragmentActivity implements InputM
     }
     @Subscribe
     public void refreshDeviceInfo(BleINFChangeEvent event) {
-        String name = ControllerNameMapper.getControllerName(AppState.deviceAddress);
+        String name = ControllerNameMapper.getControllerName(AppState.handleName);
         deviceNameView.setText(name);
         //dfu版本
         if(!TextUtils.isEmpty(GattManager2.firmwareNumber)){

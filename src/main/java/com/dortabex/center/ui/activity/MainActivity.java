@@ -105,10 +105,10 @@ public class MainActivity extends BaseFragmentActivity {
         }
 
 
-        Log.i("TESTX", "MainActivity" + ":device name = " + AppState.deviceAddress);
-        // AppState.deviceAddress must not be null here; an empty value means there is no device to
+        Log.i("TESTX", "MainActivity" + ":device name = " + AppState.handleName);
+        // AppState.handleName must not be null here; an empty value means there is no device to
         // reconnect. The reconnect runs after 2000 ms.
-        if (!AppState.deviceAddress.isEmpty() && BluetoothUtils.isAutoReconnectDevice(AppState.deviceAddress)) {
+        if (!AppState.handleName.isEmpty() && BluetoothUtils.isAutoReconnectDevice(AppState.handleName)) {
             ConnectUtils.reconnectDelayed(2000L);
         }
     }
@@ -157,7 +157,7 @@ public class MainActivity extends BaseFragmentActivity {
                 tabIndex = bundle.getInt("index", 0);
                 intentSrvcIndex = bundle.getBoolean("isindex", false);
 
-                AppState.isDebugMode = bundle.getBoolean("resetBle", false);
+                AppState.resetBle = bundle.getBoolean("resetBle", false);
             }
         }
     }
@@ -378,7 +378,7 @@ public class MainActivity extends BaseFragmentActivity {
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
-        if (BluetoothUtils.isPcHandle(AppState.deviceAddress)) {
+        if (BluetoothUtils.isPcHandle(AppState.handleName)) {
             GattManager2.getInstance().sendH5Command("7312", "2002");
         }
 
@@ -432,7 +432,7 @@ public class MainActivity extends BaseFragmentActivity {
                         activity.unregisterReceiver(activity.mReceiver);
                         activity.mReceiver = null;
                     }
-                    AppState.isDebugMode = false;
+                    AppState.resetBle = false;
                 }
             }
         }

@@ -247,8 +247,8 @@ public class PCHandleWebViewActivity extends BaseFragmentActivity {
 
 		// The connected device address wins. The bean's identification is used only when nothing
 		// is connected and a bean exists.
-		if (!TextUtils.isEmpty(AppState.deviceAddress) || handleBean==null) {
-			handleName=AppState.deviceAddress;
+		if (!TextUtils.isEmpty(AppState.handleName) || handleBean==null) {
+			handleName=AppState.handleName;
 		}else
 		{
 			handleName=handleBean.getIdentification();
@@ -397,9 +397,9 @@ public class PCHandleWebViewActivity extends BaseFragmentActivity {
 	}
 
 	private void notifyBluetoothState(){
-		if (!TextUtils.isEmpty(AppState.deviceAddress)) {
+		if (!TextUtils.isEmpty(AppState.handleName)) {
 			//已连接
-			pageWebView.loadUrl("javascript:pcHandleBluetoothStateConnected('"+AppState.deviceAddress+"')");
+			pageWebView.loadUrl("javascript:pcHandleBluetoothStateConnected('"+AppState.handleName+"')");
 		} else {
 			//未连接
 			pageWebView.loadUrl("javascript:pcHandleBluetoothStateDisConnected()");
@@ -621,7 +621,7 @@ public class PCHandleWebViewActivity extends BaseFragmentActivity {
 			JSONObject deviceInfoJson = new JSONObject();
 			try {
 				// The handleName field carries the connected device address, not the handle name.
-				deviceInfoJson.put("handleName", AppState.deviceAddress);
+				deviceInfoJson.put("handleName", AppState.handleName);
 				deviceInfoJson.put("phoneModel", phoneType);
 				deviceInfoJson.put("systemVer", phoneVersion);
 				deviceInfoJson.put("firmwareVer", GattManager2.versionText);

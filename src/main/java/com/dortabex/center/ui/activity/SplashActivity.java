@@ -582,7 +582,7 @@ public class SplashActivity extends FragmentActivity implements View.OnClickList
                         SettingsStore.getInstance().putString("key_device_id", result.getData().getDeviceid());
                         SettingsStore.getInstance().putString("mallUrl", result.getData().getMallUrl());
                         AdInfo adInfo = result.getData().getAd();
-                        AppState.pageSize = result.getData().getGestureSwitch();
+                        AppState.gestureSwitch = result.getData().getGestureSwitch();
                         if (adInfo != null) {
                             SettingsStore.getInstance().putString("splash_img_path", adInfo.getPic());
                             downloadSplashImage(adInfo.getPic());

@@ -528,7 +528,7 @@ public class SplashNewActivity extends FragmentActivity implements View.OnClickL
                 SettingsStore.getInstance().put("mallUrl", response.getData().getMallUrl());
                 AdInfo ad = response.getData().getAd();
                 //手势开关
-                AppState.pageSize = response.getData().getGestureSwitch();
+                AppState.gestureSwitch = response.getData().getGestureSwitch();
                 if (ad != null) {
                     SettingsStore.getInstance().put("splash_img_path", ad.getPic());
                     //下载广告图片

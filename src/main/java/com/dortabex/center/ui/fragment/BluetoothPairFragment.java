@@ -111,7 +111,7 @@ public class BluetoothPairFragment extends BaseFragment {
         deviceIdentification = arguments.getString("identification", "");
         isFirstConnect = arguments.getBoolean("firstConnect", false);
 
-        TextUtils.isEmpty(AppState.deviceAddress);
+        TextUtils.isEmpty(AppState.handleName);
         //当没有成功回调的时候切换到其他按钮
         connectConfig = new GattConfig.GattConfigBuilder()
                 .setConnectTimeout(30000)
@@ -253,7 +253,7 @@ public class BluetoothPairFragment extends BaseFragment {
      * step re-enters this method from its result callback.
      */
     public void checkAndPair() {
-        if (!TextUtils.isEmpty(AppState.deviceAddress)
+        if (!TextUtils.isEmpty(AppState.handleName)
                 && !TextUtils.isEmpty(GattManager2.firmwareNumber)) {
             notifyDeviceInfoChange(null);
         } else {
@@ -426,7 +426,7 @@ public class BluetoothPairFragment extends BaseFragment {
         if (DfuUpdateFragment.isFragmentActive) {
             return;
         }
-        String deviceAddress = AppState.deviceAddress;
+        String deviceAddress = AppState.handleName;
         if (!TextUtils.isEmpty(deviceAddress)) {
             // Devices whose name holds one of the two full markers finish here. An E1 device only
             // marks a redirect to the main page, run in onResume, so it is not started from an
@@ -447,7 +447,7 @@ public class BluetoothPairFragment extends BaseFragment {
         // first.
         if (pendingMainRedirect || DfuUpdateFragment.isFragmentActive)
             return;
-        String deviceAddress = AppState.deviceAddress;
+        String deviceAddress = AppState.handleName;
         FragmentActivity activity = getActivity();
         if (activity != null) {
             // On a first connection, devices with the two markers are finished by

@@ -372,7 +372,7 @@ public class DfuUpdateFragment extends BaseFragment {
     private void showUpdateSuccess() {
         // An empty device address means the controller has not reconnected yet, so the user is
         // asked to wait.
-        if (TextUtils.isEmpty(AppState.deviceAddress)) {
+        if (TextUtils.isEmpty(AppState.handleName)) {
             statusText.setText(R.string.wait_connected_again);
         } else {
             statusText.setText(R.string.dfu_update_success);
@@ -903,7 +903,7 @@ public class DfuUpdateFragment extends BaseFragment {
                 .add(GattManager2.serialNumber).addCommonParams()
                 .add(DeviceInfoUtils.getPhoneModel()).add(DeviceInfoUtils.getAppVersion(ZApplication.getAppContext())).add(DeviceInfoUtils.getSystemVersion())
                 .add(Integer.parseInt(GattManager2.lastFirmwareNumber, 16))
-                .add(AppState.batteryLevel)
+                .add(AppState.serverFirmwareNum)
                 .add(resultCode).add("")
                 .add(firmwareVersion)
                 .add(DeviceInfoUtils.getDeviceId());
@@ -1015,7 +1015,7 @@ public class DfuUpdateFragment extends BaseFragment {
         // Success is confirmed only after a completed update, and only when the reconnected
         // address contains the brand name taken from DeviceModel.
         if (activity != null && (updateCompleted
-                && AppState.deviceAddress.contains(expectedName))) {
+                && AppState.handleName.contains(expectedName))) {
             uiHandler.removeCallbacks(timeoutRunnable);
             statusText.setText(R.string.connect_succ);
             succeedButton.setVisibility(View.VISIBLE);

@@ -172,7 +172,7 @@ public class FirstConnectFragment extends BaseListFragment {
         AppState.isHandleConnected = true;
         // isFirstTip limits this tip to once per fragment instance, however often the fragment
         // resumes.
-        if (AppState.deviceAddress.contains("E1") && AppUtils.isDirectModeEnabled() && isFirstTip) {
+        if (AppState.handleName.contains("E1") && AppUtils.isDirectModeEnabled() && isFirstTip) {
             isFirstTip = false;
             TipsActivity.start(getActivity(), getResources().getText(R.string.unsupport_Tek).toString());
         }
@@ -191,7 +191,7 @@ public class FirstConnectFragment extends BaseListFragment {
      * (trailing space included in the match) or a non-empty GattManager2.firmwareNumber.
      */
     private void next() {
-        String deviceAddress = AppState.deviceAddress;
+        String deviceAddress = AppState.handleName;
         if (TextUtils.isEmpty(deviceAddress)) {
             return;
         }

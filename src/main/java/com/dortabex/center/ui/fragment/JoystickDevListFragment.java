@@ -132,7 +132,7 @@ public class JoystickDevListFragment extends BaseRecyclerFragment {
             return;
         }
         // Any device change that leaves a device address set closes this screen.
-        if(!TextUtils.isEmpty(AppState.deviceAddress)){
+        if(!TextUtils.isEmpty(AppState.handleName)){
             activity.finish();
         }
     }

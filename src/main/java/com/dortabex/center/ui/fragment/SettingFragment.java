@@ -85,10 +85,10 @@ public class SettingFragment extends BaseFragment {
 		findViewAttachOnclick(R.id.user_agreement_setting);
 		findViewAttachOnclick(R.id.user_agreement_setting);
 		// The switch is set without animation, so the screen opens already showing
-		// AppState.isVibrating.
+		// AppState.isProjectionOn.
 		projectionSwitch.setCheckedImmediatelyNoEvent(true);
 		projectionSwitch.setAnimationDuration(0);
-		projectionSwitch.setChecked(AppState.isVibrating);
+		projectionSwitch.setChecked(AppState.isProjectionOn);
 		findViewAttachOnclick(R.id.projectionTouch);
 		findViewAttachOnclick(R.id.tv_check_update);
 		progressBar = findView(R.id.progress);
@@ -103,17 +103,17 @@ public class SettingFragment extends BaseFragment {
 	}
 
 	/**
-	 * Re-reads AppState.isVibrating so the switch follows state changed elsewhere.
+	 * Re-reads AppState.isProjectionOn so the switch follows state changed elsewhere.
 	 * refreshProjectionScreen does the same for ProjectionChangeEvent.
 	 */
 	@com.squareup.otto.Subscribe
 	public void refreshDevice(DeviceChangeEvent e) {
-		projectionSwitch.setChecked(AppState.isVibrating);
+		projectionSwitch.setChecked(AppState.isProjectionOn);
 	}
 
 	@com.squareup.otto.Subscribe
 	public void refreshProjectionScreen(ProjectionChangeEvent event) {
-		projectionSwitch.setChecked(AppState.isVibrating);
+		projectionSwitch.setChecked(AppState.isProjectionOn);
 	}
 
 	@Override
@@ -150,9 +150,9 @@ public class SettingFragment extends BaseFragment {
 			});
 			break;
 		case R.id.projectionTouch:
-			// Requests the opposite of the current AppState.isVibrating. The switch is not changed
+			// Requests the opposite of the current AppState.isProjectionOn. The switch is not changed
 			// here; it follows the change events handled above.
-			if (!AppState.isVibrating) {
+			if (!AppState.isProjectionOn) {
 				GattManager2.getInstance().setProjectionScreen(true, true);
 			} else {
 				GattManager2.getInstance().setProjectionScreen(false, true);

@@ -35,7 +35,7 @@ public class UpgradeFragment extends BaseFragment {
     public void bindView(View view) {
         titleBarByRes(R.string.upgrade_title);
         TextView infoText = findView(R.id.tv_upgrade_info);
-        infoText.setText(getString(R.string.upgrade_done, AppState.deviceAddress));
+        infoText.setText(getString(R.string.upgrade_done, AppState.handleName));
         findViewAttachOnclick(R.id.btn_upgrade_done);
     }
 

@@ -180,7 +180,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
                     connectionState = BluetoothProfile.STATE_DISCONNECTED;
                     LogUtils2.logInfo(TAG_GATT_MANAGER, "Disconnected from GATT server.");
                     LogUtils2.writeToLogFile("Disconnected from GATT server.");
-                    AppState.isDebugMode = false;
+                    AppState.resetBle = false;
                     deviceAddress = "";
                     commandCharacteristic = null;
                     notifyCharacteristic = null;
@@ -402,8 +402,8 @@ public class GattManager2 implements InputManager.InputDeviceListener {
      * Unsupported handles, handles flagged to skip it and PC handles get no info-failure dialog.
      */
     private void scheduleInfoTimeout() {
-        if (!BluetoothUtils.isBetopDeviceName(AppState.deviceAddress)
-                || BluetoothUtils.skipsInfoTimeout() || BluetoothUtils.isPcHandle(AppState.deviceAddress)) {
+        if (!BluetoothUtils.isBetopDeviceName(AppState.handleName)
+                || BluetoothUtils.skipsInfoTimeout() || BluetoothUtils.isPcHandle(AppState.handleName)) {
             return;
         }
         // The dialog appears unless the "00 00" info record arrives, or the link drops, within 7
@@ -971,7 +971,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         }
         if (BluetoothUtils.isDirModeActive()) {
             // Initialise the config message
-            byte rotation = (byte) AppState.screenWidth;
+            byte rotation = (byte) AppState.screenRotation;
             LogUtils2.logDebug(TAG_GATT_MANAGER, "sendCurrRotation: " + rotation);
             sendQueue.offer(new byte[]{16, GattCommand.ROTATION[0], GattCommand.ROTATION[1], GattCommand.ROTATION[2], rotation});
             synchronized (sendLock) {
@@ -984,7 +984,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
     }
 
     public void sendNativeMouse() {
-        float speed = SettingsStore.getInstance().getFloat(AppState.userToken + "mouse_speed", 50f);
+        float speed = SettingsStore.getInstance().getFloat(AppState.gamePackage + "mouse_speed", 50f);
         // The speed is read before the link check and truncated. Values above 127 wrap negative in
         // the byte.
         int mouse = (int)speed;
@@ -1272,13 +1272,13 @@ public class GattManager2 implements InputManager.InputDeviceListener {
                 // Only dir handles send this. The event carries 1 for on and 2 for off. Other
                 // devices only get a toast.
                 if (isProjectionMode) {
-                    AppState.isVibrating = true;
+                    AppState.isProjectionOn = true;
                     if(isNotice) {
                         Toast.makeText(ZApplication.getAppContext(), ZApplication.getAppContext().getResources().getText(R.string.on_projection_mode).toString(), Toast.LENGTH_SHORT).show();
                     }
                     BusProvider.post(new ProjectionChangeEvent(1));
                 } else {
-                    AppState.isVibrating = false;
+                    AppState.isProjectionOn = false;
                     if(isNotice) {
                         Toast.makeText(ZApplication.getAppContext(), ZApplication.getAppContext().getResources().getText(R.string.off_projection_mode).toString(), Toast.LENGTH_SHORT).show();
                     }
@@ -1288,7 +1288,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
 
         } else {
             if(isNotice) {
-                if (TextUtils.isEmpty(AppState.deviceAddress)) {
+                if (TextUtils.isEmpty(AppState.handleName)) {
                     ToastUtils.showToast(ZApplication.getAppContext().getResources().getText(R.string.connect_peripheral).toString());
                 } else {
                     Toast.makeText(ZApplication.getAppContext(), ZApplication.getAppContext().getResources().getText(R.string.nimble_mapping), Toast.LENGTH_SHORT).show();
@@ -1418,7 +1418,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
                                 // it keys its stored value by deviceAddress.
                                 checkFirmwareUpgrade(firmware);
                                 setFirmwareNumber(firmware);
-                                if(BluetoothUtils.isPcHandle(AppState.deviceAddress)) {
+                                if(BluetoothUtils.isPcHandle(AppState.handleName)) {
                                     if(project.length == 3) {
                                         int valueLast;
                                         // PC handles fold byte 9 into the firmware number. With
@@ -1489,7 +1489,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
     }
 
     private void recordModeSwitchType() {
-        String handleName = AppState.deviceAddress;
+        String handleName = AppState.handleName;
         if(TextUtils.isEmpty(handleName)) {
             LogUtils2.logInfo(TAG_GATT_MANAGER, "recordModeSwitchType handleName is empty");
             return;
@@ -1503,7 +1503,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
     private void handleFpsSelect(byte[] data) {
         if(!BluetoothUtils.isE1OrK1Mode()) return;
         if(KeyMappingManager.lastTemplates == null) return;
-        KeyMappingData.KeyTemplate template = KeyMappingManager.lastTemplates.get(AppState.userToken);
+        KeyMappingData.KeyTemplate template = KeyMappingManager.lastTemplates.get(AppState.gamePackage);
         if(template == null) return;
         byte[] leftKeys = new byte[2];
         byte[] rightKeys = new byte[2];
@@ -1599,7 +1599,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
                 BusProvider.post(new DeviceModeEvent());
                 // Modes 3 and 4, and mode 0 on an address containing "DIR", report the device as
                 // disconnected to the socket side. Every other mode reports it as connected.
-                if(deviceMode == 4 || deviceMode == 3 || (deviceMode == 0 && AppState.deviceAddress.contains("DIR"))) {
+                if(deviceMode == 4 || deviceMode == 3 || (deviceMode == 0 && AppState.handleName.contains("DIR"))) {
                     SocketClient.getInstance().notifyJavaDeviceDisconnect();
                 } else {
                     SocketClient.getInstance().notifyJavaDeviceConnected();
@@ -1854,7 +1854,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
     public void setRawVersion(String version) {
         if(!TextUtils.isEmpty(version)) {
             AppState.versionPatch = version;
-            AppState.deviceName = version;
+            AppState.rawFirmwareVersion = version;
         }
         this.rawVersion = version;
         BusProvider.post(new FirNumChangeEvent());
@@ -1904,7 +1904,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
         intent.putExtra("index", 3);
         intent.putExtra("resetBle", isToBLE);
         intent.putExtra("autoConnect",isAutoConnect);
-        AppState.isDebugMode = isToBLE;
+        AppState.resetBle = isToBLE;
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ZApplication.getAppContext().startActivity(intent);
     }
@@ -2094,7 +2094,7 @@ public class GattManager2 implements InputManager.InputDeviceListener {
     };
 
     private void onGattData(String uuid, byte[] data) {
-        if(BluetoothUtils.isPcHandle(AppState.deviceAddress)) {
+        if(BluetoothUtils.isPcHandle(AppState.handleName)) {
             if (BluetoothUtils.isA1N2() || BluetoothUtils.is2650NS()) {
                 packetSender.onReceive(uuid, data);
             } else if(BluetoothUtils.usesPcController()){

@@ -134,13 +134,13 @@ public class PcGattController {
                 byte[] dec = decodeBytes(values);
                 LogUtils2.logInfo("PCHandleGattUtils"," -- 处理返回值: --------= " + HexUtils.bytesToSpacedHex(dec));
                 if(dec[0] == modeCmd[0] ){
-                    boolean isKpError = BluetoothUtils.isKpNotRestricted(AppState.deviceAddress);
+                    boolean isKpError = BluetoothUtils.isKpNotRestricted(AppState.handleName);
                     if(isKpError){
                         boolean valid = checkReply(dec);
                         if(!valid) sendMode();
                     }
                 }else if(dec[0] == levelCmd[0]){
-                    boolean isKpError = BluetoothUtils.isKpNotRestricted(AppState.deviceAddress);
+                    boolean isKpError = BluetoothUtils.isKpNotRestricted(AppState.handleName);
                     if(isKpError){
                         boolean valid = checkReply(dec);
                         if(valid){
@@ -339,7 +339,7 @@ public class PcGattController {
         @Override
         public void run() {
             //检查最后返回，未回档位，重发一次
-            boolean isKpError = BluetoothUtils.isKpNotRestricted(AppState.deviceAddress);
+            boolean isKpError = BluetoothUtils.isKpNotRestricted(AppState.handleName);
             if(isKpError){
                 // After three level polls without a valid reply, the mode is resent on every run
                 // until one arrives.

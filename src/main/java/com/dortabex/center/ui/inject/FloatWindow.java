@@ -186,10 +186,10 @@ public class FloatWindow {
     }
 
     /**
-     * A game counts as current whenever AppState.deviceAddress is non-empty.
+     * A game counts as current whenever AppState.handleName is non-empty.
      */
     public boolean hasCurrentGame() {
-        return !TextUtils.isEmpty(AppState.deviceAddress);
+        return !TextUtils.isEmpty(AppState.handleName);
     }
 
     /**
@@ -197,8 +197,8 @@ public class FloatWindow {
      * are refused.
      */
     public boolean isSupportedGame() {
-        return TextUtils.isEmpty(AppState.userToken) ||
-                (!AppState.userToken.equals("com.netease.sljy.uc") && !AppState.userToken.equals("com.digitalsky.ghoul.cn"));
+        return TextUtils.isEmpty(AppState.gamePackage) ||
+                (!AppState.gamePackage.equals("com.netease.sljy.uc") && !AppState.gamePackage.equals("com.digitalsky.ghoul.cn"));
     }
 
     public void updateSmallKeyBoard(KeyMappingData.KeyTemplate template) {
@@ -278,7 +278,7 @@ public class FloatWindow {
             smallKeyParams.flags = FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS | FLAG_FULLSCREEN;
             smallKeyParams.alpha = windowAlpha;
 
-            Configuration configuration = ConfigStore.getInstance().getConfiguration(AppState.userToken);
+            Configuration configuration = ConfigStore.getInstance().getConfiguration(AppState.gamePackage);
             int displayStatus = configuration.getDisplayStatus();
 
             smallKeyParams.gravity = Gravity.START | Gravity.TOP;
@@ -287,13 +287,13 @@ public class FloatWindow {
             smallKeyListener.onIndexChanged(displayStatus);
             ConfigStore.getInstance().addListener(smallKeyListener);
             // Status 1 or 3 pins the window to the top-left corner. Any other status offsets x by
-            // the configured notch size, unless AppState.screenWidth is 3. The same rule is used
+            // the configured notch size, unless AppState.screenRotation is 3. The same rule is used
             // by every configured overlay and by the listeners that move them later.
             if (displayStatus == 1 || displayStatus == 3) {
                 smallKeyParams.x = 0;
                 smallKeyParams.y = 0;
             } else {
-                if (AppState.screenWidth == 3) {
+                if (AppState.screenRotation == 3) {
                     smallKeyParams.x = 0;
                     smallKeyParams.y = 0;
                 } else {
@@ -372,7 +372,7 @@ public class FloatWindow {
             smallKeyboardParams.flags = FLAG_NOT_FOCUSABLE | FLAG_NOT_TOUCHABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS | FLAG_FULLSCREEN;
             smallKeyboardParams.alpha = windowAlpha;
 
-            Configuration configuration = ConfigStore.getInstance().getConfiguration(AppState.userToken);
+            Configuration configuration = ConfigStore.getInstance().getConfiguration(AppState.gamePackage);
             int displayStatus = configuration.getDisplayStatus();
 
             smallKeyboardParams.gravity = Gravity.START | Gravity.TOP;
@@ -382,7 +382,7 @@ public class FloatWindow {
                 smallKeyboardParams.x = 0;
                 smallKeyboardParams.y = 0;
             } else {
-                if (AppState.screenWidth == 3) {
+                if (AppState.screenRotation == 3) {
                     smallKeyboardParams.x = 0;
                     smallKeyboardParams.y = 0;
                 } else {
@@ -600,7 +600,7 @@ public class FloatWindow {
             // flag.
             adapterParams.flags = FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS | FLAG_FULLSCREEN;
 
-            Configuration configuration = ConfigStore.getInstance().getConfiguration(AppState.userToken);
+            Configuration configuration = ConfigStore.getInstance().getConfiguration(AppState.gamePackage);
             int displayStatus = configuration.getDisplayStatus();
 
             adapterParams.gravity = Gravity.START | Gravity.TOP;
@@ -610,7 +610,7 @@ public class FloatWindow {
                 adapterParams.x = 0;
                 adapterParams.y = 0;
             } else {
-                if (AppState.screenWidth == 3) {
+                if (AppState.screenRotation == 3) {
                     adapterParams.x = 0;
                     adapterParams.y = 0;
                 } else {
@@ -697,7 +697,7 @@ public class FloatWindow {
             keyboardParams.format = PixelFormat.TRANSPARENT;
             keyboardParams.flags = FLAG_NOT_FOCUSABLE | FLAG_LAYOUT_IN_SCREEN | FLAG_LAYOUT_NO_LIMITS | FLAG_FULLSCREEN;
 
-            Configuration configuration = ConfigStore.getInstance().getConfiguration(AppState.userToken);
+            Configuration configuration = ConfigStore.getInstance().getConfiguration(AppState.gamePackage);
             int displayStatus = configuration.getDisplayStatus();
 
             keyboardParams.gravity = Gravity.START | Gravity.TOP;
@@ -707,7 +707,7 @@ public class FloatWindow {
                 keyboardParams.x = 0;
                 keyboardParams.y = 0;
             } else {
-                if (AppState.screenWidth == 3) {
+                if (AppState.screenRotation == 3) {
                     keyboardParams.x = 0;
                     keyboardParams.y = 0;
                 } else {
@@ -886,7 +886,7 @@ public class FloatWindow {
             mouseView.setX(x);
             mouseView.setY(y);
             // Stays true while the cursor window exists; dismissMouse sets it back to false.
-            AppState.isLoggedIn = true;
+            AppState.isMouseShown = true;
 
             sendInjectAction("showMouse");
         } catch (Exception e) {
@@ -998,7 +998,7 @@ public class FloatWindow {
         LogUtils2.logDebug("520####520", "10004");
 
         try {
-            if (gameGuideView != null || TextUtils.isEmpty(AppState.userToken)) {
+            if (gameGuideView != null || TextUtils.isEmpty(AppState.gamePackage)) {
                 return;
             }
             if (imageUrls == null || imageUrls.size() < 1) {
@@ -1020,10 +1020,10 @@ public class FloatWindow {
                         // global dialog instead shows the template for the current token.
                         if (!isGlobalDialog) {
                             boolean selectState = gameGuideView.getSelectState();
-                            SettingsStore.getInstance().putBoolean(AppState.userToken + "gametips", selectState);
+                            SettingsStore.getInstance().putBoolean(AppState.gamePackage + "gametips", selectState);
                         } else {
                             LogUtils2.logDebug("520####520", "10005");
-                            PackageTemplateManager.showTemplateForPackage(AppState.userToken);
+                            PackageTemplateManager.showTemplateForPackage(AppState.gamePackage);
                         }
 
                         dismissGameGuide();
@@ -1098,7 +1098,7 @@ public class FloatWindow {
             windowManager.removeView(mouseContainer);
             mouseContainer = null;
             mouseView = null;
-            AppState.isLoggedIn = false;
+            AppState.isMouseShown = false;
         }
         sendInjectAction("closeMouse");
     }
@@ -1147,14 +1147,14 @@ public class FloatWindow {
             }
         }
         layoutParams.flags = uiFlags;
-        Configuration configuration = ConfigStore.getInstance().getConfiguration(AppState.userToken);
+        Configuration configuration = ConfigStore.getInstance().getConfiguration(AppState.gamePackage);
         int displayStatus = configuration.getDisplayStatus();
 
         if (displayStatus == 1 || displayStatus == 3) {
             layoutParams.x = 0;
             layoutParams.y = 0;
         } else {
-            if (AppState.screenWidth == 3) {
+            if (AppState.screenRotation == 3) {
                 layoutParams.x = 0;
                 layoutParams.y = 0;
             } else {
@@ -1405,9 +1405,9 @@ public class FloatWindow {
 
             // Status 2 re-applies the notch offset on every config event, changed or not, so a new
             // notch size takes effect without a status change. For example, a notch size of 80
-            // puts the window at x = 80, unless AppState.screenWidth is 3, which keeps it at 0.
+            // puts the window at x = 80, unless AppState.screenRotation is 3, which keeps it at 0.
             if (lastDisplayStatus == 2) {
-                if (AppState.screenWidth == 3) {
+                if (AppState.screenRotation == 3) {
                     smallKeyParams.x = 0;
                     smallKeyParams.y = 0;
                 } else {
@@ -1452,7 +1452,7 @@ public class FloatWindow {
             }
 
             if (lastDisplayStatus == 2) {
-                if (AppState.screenWidth == 3) {
+                if (AppState.screenRotation == 3) {
                     smallKeyboardParams.x = 0;
                     smallKeyboardParams.y = 0;
                 } else {
@@ -1495,7 +1495,7 @@ public class FloatWindow {
                 }
             }
             if (lastDisplayStatus == 2) {
-                if (AppState.screenWidth == 3) {
+                if (AppState.screenRotation == 3) {
                     adapterParams.x = 0;
                     adapterParams.y = 0;
                 } else {
@@ -1539,7 +1539,7 @@ public class FloatWindow {
             }
 
             if (lastDisplayStatus == 2) {
-                if (AppState.screenWidth == 3) {
+                if (AppState.screenRotation == 3) {
                     keyboardParams.x = 0;
                     keyboardParams.y = 0;
                 } else {

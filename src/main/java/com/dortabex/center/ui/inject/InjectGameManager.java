@@ -130,17 +130,17 @@ public class InjectGameManager {
         // The cached size is re-queried only when a refresh is forced or when either stored value
         // is still zero. Otherwise the AppState values are reused, so a later change in resolution
         // is not picked up without forceRefresh.
-        if (forceRefresh || AppState.progress == 0 || AppState.retryCount == 0) {
+        if (forceRefresh || AppState.captureWidth == 0 || AppState.captureHeight == 0) {
             int[] size = ScreenUtils.getScreenSize(forceRefresh);
-            AppState.progress = size[0];
-            AppState.retryCount = size[1];
+            AppState.captureWidth = size[0];
+            AppState.captureHeight = size[1];
         }
         // Scales are relative to 1920x1080. For example, 2340x1080 gives scaleX 1.21875 and scaleY
         // 1.0.
-        scaleX = AppState.progress / 1920.0f;
-        scaleY = AppState.retryCount / 1080.0f;
-        LogUtils2.logInfo("initScaleValue", AppState.progress + "");
-        LogUtils2.logInfo("initScaleValue", AppState.retryCount + "");
+        scaleX = AppState.captureWidth / 1920.0f;
+        scaleY = AppState.captureHeight / 1080.0f;
+        LogUtils2.logInfo("initScaleValue", AppState.captureWidth + "");
+        LogUtils2.logInfo("initScaleValue", AppState.captureHeight + "");
         // Only scaleX is tested. A zero width resets both factors to 1 so that scaled coordinates
         // do not collapse to zero.
         if (scaleX == 0.0f) {
@@ -229,12 +229,12 @@ public class InjectGameManager {
     }
 
     /**
-     * AppState.mode serves as the retry budget. Each failure decrements it and fires the request
+     * AppState.cloudListRetries serves as the retry budget. Each failure decrements it and fires the request
      * again with no delay, and retries stop once it reaches zero.
      */
     private void retryLoadCloudPackages() {
-        if (AppState.mode > 0) {
-            AppState.mode--;
+        if (AppState.cloudListRetries > 0) {
+            AppState.cloudListRetries--;
             checkMapping();
         }
     }
@@ -503,30 +503,30 @@ public class InjectGameManager {
      * @param force 是否强制加载
      */
     public void applyVirtualMode(boolean force) {
-        // Here AppState.userToken is used as the package name. Without forcing, usage is reported
+        // Here AppState.gamePackage is used as the package name. Without forcing, usage is reported
         // first, and areas and description are fetched only when a device address is known.
         if (!force) {
-            reportOfficialGame(AppState.userToken);
-            if (!TextUtils.isEmpty(AppState.deviceAddress)) {
-                loadKeyAreas(AppState.userToken);
-                loadGameDesc(AppState.userToken, AppState.deviceAddress, false);
+            reportOfficialGame(AppState.gamePackage);
+            if (!TextUtils.isEmpty(AppState.handleName)) {
+                loadKeyAreas(AppState.gamePackage);
+                loadGameDesc(AppState.gamePackage, AppState.handleName, false);
             }
         }
 
         // Exactly one mapping source is loaded. With no device address it is the virtual keys,
         // which the "virtual_toggle" preference gates and which default to on.
-        if (TextUtils.isEmpty(AppState.deviceAddress)) {
+        if (TextUtils.isEmpty(AppState.handleName)) {
             // 无物理连接设备
             SettingsStore prefs = SettingsStore.getPrefs();
             if (prefs.getBoolean("virtual_toggle", true)) {
-                loadVirtualKeys(AppState.userToken, force);
+                loadVirtualKeys(AppState.gamePackage, force);
             }
         } else if (BluetoothUtils.isKnownControllerMode()) {
             // 已知键鼠映射模式
-            loadKeyMouseMap(AppState.userToken, force);
+            loadKeyMouseMap(AppState.gamePackage, force);
         } else {
             // 自定义映射模式
-            loadKeyMappings2(AppState.userToken, force);
+            loadKeyMappings2(AppState.gamePackage, force);
         }
     }
 
@@ -681,7 +681,7 @@ public class InjectGameManager {
                 .addCommonParams()
                 .withCommon()
                 .add(packageName)
-                .add(AppState.progress + "*" + AppState.retryCount)
+                .add(AppState.captureWidth + "*" + AppState.captureHeight)
                 .add(android.os.Build.MODEL)
                 .add(BluetoothUtils.isDiiDeviceActive() ? 3 : 4);
         final String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "keyMouseMap", params);
@@ -696,7 +696,7 @@ public class InjectGameManager {
                     public void onSuccess(PageItem<KeyMappingData> result, boolean isCache) {
                         KeyMappingManager.getInstance().saveRecommendMappings(result.getData().getRows());
                         if (triggerSend) {
-                            PackageTemplateManager.sendTemplateForPackage(AppState.userToken);
+                            PackageTemplateManager.sendTemplateForPackage(AppState.gamePackage);
                         }
                     }
 
@@ -777,7 +777,7 @@ public class InjectGameManager {
                 .withCommon()
                 .add("")
                 .add(packageName)
-                .add(AppState.progress + "*" + AppState.retryCount)
+                .add(AppState.captureWidth + "*" + AppState.captureHeight)
                 .add(android.os.Build.MODEL)
                 .add(BluetoothUtils.isDeviceSubClassSupported() ? 1 : 2)
                 .add(DeviceInfo.subClass);
@@ -795,7 +795,7 @@ public class InjectGameManager {
                         InjectKeyManager.getInstance().saveRecommendList(result.getData().getRows());
                         LogUtils2.logDebug("log_d###", "" + new Gson().toJson(result));
                         if (triggerSend) {
-                            PackageTemplateManager.sendTemplateForPackage(AppState.userToken);
+                            PackageTemplateManager.sendTemplateForPackage(AppState.gamePackage);
                         }
                     }
 
@@ -822,7 +822,7 @@ public class InjectGameManager {
                 .withCommon()
                 .add("")
                 .add(packageName)
-                .add(AppState.progress + "*" + AppState.retryCount)
+                .add(AppState.captureWidth + "*" + AppState.captureHeight)
                 .add(android.os.Build.MODEL)
                 .add(3);
         final String url = HttpUtils.buildSignedUrl(ServerConfig.getPubApiUrl(), "keymapExkey", params);
@@ -837,7 +837,7 @@ public class InjectGameManager {
                         InjectKeyManager.getInstance().saveVirtualRecommend(result.getData().getRows());
                         LogUtils2.logDebug("getVirtualKey", "" + new Gson().toJson(result));
                         if (triggerSend) {
-                            PackageTemplateManager.sendTemplateForPackage(AppState.userToken);
+                            PackageTemplateManager.sendTemplateForPackage(AppState.gamePackage);
                         }
                     }
 
@@ -868,9 +868,9 @@ public class InjectGameManager {
         fillConfiguration(packageName);
     }
 
-    /** 游戏内状态（AppState.isSoundEnabled） */
+    /** 游戏内状态（AppState.isInGame） */
     public void setInGame(boolean inGame) {
-        AppState.isSoundEnabled = inGame;
+        AppState.isInGame = inGame;
     }
 
     /**
@@ -891,7 +891,7 @@ public class InjectGameManager {
     public void fillConfiguration(String packageName) {
         Configuration config = ConfigStore.getInstance().getConfiguration(packageName);
         int notchSize = NotchUtils.getNotchSize();
-        int screenWidth = AppState.progress;
+        int screenWidth = AppState.captureWidth;
 
         int displayStatus;
         GameOffsetHelper offsetHelper = InjectGameManager.getInstance().getOffsetHelper(packageName);
@@ -910,7 +910,7 @@ public class InjectGameManager {
 
         LogUtils2.logError("displayNotchStatus: " + displayStatus);
         config.setPkgName(packageName);
-        config.setHeight(AppState.retryCount);
+        config.setHeight(AppState.captureHeight);
         config.setNotchSize(notchSize);
         config.setWidth(finalWidth);
         config.setDisplayStatus(displayStatus);
@@ -927,7 +927,7 @@ public class InjectGameManager {
     public void captureAndCompare(final Bitmap screenshot, final int compareDirection,
                                   final ImageCompareView.CaptureCallback callback) {
         // An empty package name completes the callback at once with null and makes no request.
-        final String packageName = AppState.userToken;
+        final String packageName = AppState.gamePackage;
         if (TextUtils.isEmpty(packageName)) {
             callback.onCaptureSucceeded(null);
             return;
@@ -944,7 +944,7 @@ public class InjectGameManager {
                     .withCommon()
                     .add("")
                     .add(packageName)
-                    .add(AppState.progress + "*" + AppState.retryCount)
+                    .add(AppState.captureWidth + "*" + AppState.captureHeight)
                     .add(android.os.Build.MODEL)
                     .add(3);
             final String url = HttpUtils.buildSignedUrl(
@@ -987,7 +987,7 @@ public class InjectGameManager {
                     .addCommonParams()
                     .withCommon()
                     .add(packageName)
-                    .add(AppState.progress + "*" + AppState.retryCount)
+                    .add(AppState.captureWidth + "*" + AppState.captureHeight)
                     .add(android.os.Build.MODEL)
                     .add(BluetoothUtils.isDiiDeviceActive() ? 3 : 4);
             final String url = HttpUtils.buildSignedUrl(
@@ -1039,7 +1039,7 @@ public class InjectGameManager {
                     .withCommon()
                     .add("")
                     .add(packageName)
-                    .add(AppState.progress + "*" + AppState.retryCount)
+                    .add(AppState.captureWidth + "*" + AppState.captureHeight)
                     .add(android.os.Build.MODEL)
                     .add(keyType)
                     .add(DeviceInfo.subClass);
@@ -1180,7 +1180,7 @@ public class InjectGameManager {
             }
         }
 
-        int screenWidth = AppState.progress;
+        int screenWidth = AppState.captureWidth;
         int notchSize = config.getNotchSize();
         // A stored notch size of zero is treated as unknown and is re-read from NotchUtils. Here
         // the width is reduced only for status 2, while fillConfiguration also reduces it for
@@ -1196,7 +1196,7 @@ public class InjectGameManager {
         config.setPkgName(packageName);
         config.setDisplayStatus(displayStatus);
         config.setWidth(finalWidth);
-        config.setHeight(AppState.retryCount);
+        config.setHeight(AppState.captureHeight);
         config.setNotchSize(notchSize);
         // Listeners are notified only when the display status changes. A change in width or notch
         // size alone does not notify them.
@@ -1215,7 +1215,7 @@ public class InjectGameManager {
         // Scaling happens only when the stored height is not 1080. For example, a height of 1440
         // gives a scale of 1.333, so a 300x60 template becomes 400x80. The unscaled original is
         // recycled, and only the scaled copy is returned.
-        if (AppState.retryCount != 1080) {
+        if (AppState.captureHeight != 1080) {
             float scale = computeBitmapScale();
             int newWidth = (int) (bitmap.getWidth() * scale);
             int newHeight = (int) (bitmap.getHeight() * scale);
@@ -1232,7 +1232,7 @@ public class InjectGameManager {
      * 计算位图缩放比例
      */
     private float computeBitmapScale() {
-        int screenHeight = AppState.retryCount;
+        int screenHeight = AppState.captureHeight;
         if (screenHeight == 0) {
             WindowManager wm = (WindowManager) ZApplication.getAppContext()
                     .getSystemService(Context.WINDOW_SERVICE);

@@ -306,7 +306,7 @@ public class InjectKeyManager {
         }
         template.setxScale(InjectGameManager.scaleX);
         template.setyScale(InjectGameManager.scaleY);
-        if (TextUtils.isEmpty(AppState.deviceAddress) && SettingsStore.getInstance().getBoolean("virtual_toggle", true)) {
+        if (TextUtils.isEmpty(AppState.handleName) && SettingsStore.getInstance().getBoolean("virtual_toggle", true)) {
             virtualLastTemplates.put(template.getPackageName(), template);
             writeData(virtualLastTemplates, "/virtual_inject_key_last.txt");
         } else if (BluetoothUtils.isDeviceSubClassSupported()) {
@@ -344,7 +344,7 @@ public class InjectKeyManager {
             } else {
                 rootObj.addProperty("notchSize", 0);
             }
-            rootObj.addProperty("teammode", AppState.languageCode);
+            rootObj.addProperty("teammode", AppState.teamMode);
 
             // 普通按键列表（NormalKey）列表
             List<KeyMappingData.NormalKey> normalKeys = keyTemplate.getNormalKeyList();
@@ -483,11 +483,11 @@ public class InjectKeyManager {
                                             }
                                             break;
                                         case 12:
-                                            // Key mode 12 is skipped when AppState.userToken
+                                            // Key mode 12 is skipped when AppState.gamePackage
                                             // equals the package string in this test. The key then
                                             // goes out with keyMode 12 and isCopy but no fpsShoot
                                             // object.
-                                            if (!"com.tencent.tmgp.sgame".equals(AppState.userToken)) {
+                                            if (!"com.tencent.tmgp.sgame".equals(AppState.gamePackage)) {
                                                 /*FPS射击*/
                                                 KeyMappingData.FpsShoot fpsShoot = multiFunKey.getFpsShoot();
                                                 if (fpsShoot != null) {
@@ -2398,10 +2398,10 @@ public class InjectKeyManager {
         // is always multiplied by gameHelper.getyScale(), which fillGameHelper sets to
         // InjectGameManager.scaleY, whatever the keyType. A null position is ignored.
         if (position != null) {
-            // The framebuffer width comes from the configuration stored under AppState.userToken,
+            // The framebuffer width comes from the configuration stored under AppState.gamePackage,
             // not from the template's package name. getConfiguration must return a non-null value
             // here, or every adaptation throws.
-            Configuration config = ConfigStore.getInstance().getConfiguration(AppState.userToken);
+            Configuration config = ConfigStore.getInstance().getConfiguration(AppState.gamePackage);
             int framebufferwidth = config.getWidth();
             // X 以 1920 宽为基准：左侧类型从左边计算，右侧类型从右边计算
             switch (position.getKeyType()) {

@@ -48,12 +48,12 @@ public class ScreenCapture {
 
         {
             //确保屏幕数据准备好了
-            if(AppState.progress == 0 || AppState.retryCount == 0){
-                // Here AppState.progress and retryCount serve as capture width and height, filled
-                // from the screen size when either is 0.
+            if(AppState.captureWidth == 0 || AppState.captureHeight == 0){
+                // AppState.captureWidth and captureHeight are filled from the screen size when either
+                // is 0.
                 int[] size = ScreenUtils.getScreenSize(false);
-                AppState.progress = size[0];
-                AppState.retryCount = size[1];
+                AppState.captureWidth = size[0];
+                AppState.captureHeight = size[1];
             }
         }
 
@@ -67,9 +67,9 @@ public class ScreenCapture {
         try{
             // maxImages 1 holds only the newest frame, which suits acquireLatestImage. Created
             // anew for each capture; scheduleCapture releases both.
-            imageReader = ImageReader.newInstance(AppState.progress, AppState.retryCount, PixelFormat.RGBA_8888, 1);
+            imageReader = ImageReader.newInstance(AppState.captureWidth, AppState.captureHeight, PixelFormat.RGBA_8888, 1);
             virtualDisplay = mediaProjection.createVirtualDisplay("screen-mirror",
-                    AppState.progress, AppState.retryCount,
+                    AppState.captureWidth, AppState.captureHeight,
                     Resources.getSystem().getDisplayMetrics().densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
         }catch (Exception e) {

@@ -204,11 +204,11 @@ public class SocketClient {
     }
 
     /**
-     * An empty deviceAddress means no controller: the virtual device is reported if
+     * An empty AppState.handleName means no controller: the virtual device is reported if
      * "virtual_toggle" is on (default true), otherwise a disconnect.
      */
     public void sendDeviceStatus2Java() {
-        if (TextUtils.isEmpty(AppState.deviceAddress)) {
+        if (TextUtils.isEmpty(AppState.handleName)) {
             //走虚拟设备逻辑
             if (SettingsStore.getInstance().getBoolean("virtual_toggle", true)) {
                 notifyJavaVirtualConnected();
@@ -375,7 +375,7 @@ public class SocketClient {
                         sendClientPkgName();
                         sendDeviceStatus2Java();
                         checkHuaweiAndroid10();
-                        AppState.screenWidth = -1;
+                        AppState.screenRotation = -1;
                         ActivationReporter.getInstance().reportActive();
                         ActivationReporter.getInstance().reportConnect();
                     }
@@ -462,7 +462,7 @@ public class SocketClient {
     public void notifyJavaDeviceConnected() {
         if (!BluetoothUtils.isDirModeActive()) {
             if (SocketClient.injectVersion < 303) {
-                FloatWindow.getInstance().sendInjectAction("handleName#" + AppState.deviceAddress);
+                FloatWindow.getInstance().sendInjectAction("handleName#" + AppState.handleName);
                 //外设名字，通知java端强制设置宏手柄和直连手柄
                 if (BluetoothUtils.isKnownControllerMode()) {
                     FloatWindow.getInstance().sendInjectAction("deviceMode#1");
@@ -476,7 +476,7 @@ public class SocketClient {
                 } else if (BluetoothUtils.isKnownControllerMode()) {
                     type = 2;
                 }
-                FloatWindow.getInstance().sendInjectAction("subClass#" + type + AppState.deviceAddress);
+                FloatWindow.getInstance().sendInjectAction("subClass#" + type + AppState.handleName);
                 if (BluetoothUtils.isKnownControllerMode()) {
                     FloatWindow.getInstance().sendInjectAction("deviceMode#1");
                 } else {
@@ -504,7 +504,7 @@ public class SocketClient {
         if (SocketClient.injectVersion < InjectFileManager.LATEST_INJECT_VERSION) {
             return;
         }
-        if (TextUtils.isEmpty(AppState.deviceAddress)) {
+        if (TextUtils.isEmpty(AppState.handleName)) {
             FloatWindow.getInstance().sendInjectAction("subClass#");
         }
     }

@@ -105,7 +105,7 @@ public class InjectService extends Service {
             Method getService = serviceManagerNative.getMethod("addService", Object.class.getClass(), Object.class);
             getService.invoke(null, this.getClass(), this);
         } catch (Exception e) {
-            AppState.isRecording = true;
+            AppState.keepAliveFailed = true;
             Log.e("InjectService", "onCreate: keepAlive" + e.toString());
             e.printStackTrace();
         }

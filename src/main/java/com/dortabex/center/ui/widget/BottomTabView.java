@@ -81,7 +81,7 @@ public class BottomTabView extends LinearLayout implements View.OnClickListener 
         // With no device address, the status depends only on the socket service, the virtual
         // toggle and whether the inject files are outdated. The toggle counts as on when it was
         // never stored.
-        if (TextUtils.isEmpty(AppState.deviceAddress)) {
+        if (TextUtils.isEmpty(AppState.handleName)) {
             boolean isVirtualToggleOn = SettingsStore.getInstance().getBoolean("virtual_toggle", true);
             Log.i("TESTXB", "SocketClient.isConnect = " + SocketClient.isConnect + ", virtualToggle = " + isVirtualToggleOn + ", InjectFilesManager.getInstance().isUpdate() = " + InjectFileManager.getInstance().isInjectOutdated());
             //没有连接设备服务开启
@@ -141,7 +141,7 @@ public class BottomTabView extends LinearLayout implements View.OnClickListener 
      * resolved. With no product key, tabState is reset to 0 so an earlier update state is cleared.
      */
     public void checkFirmware() {
-        String address = AppState.deviceAddress;
+        String address = AppState.handleName;
         if (TextUtils.isEmpty(address)) return;
         String productKey = FirmwareManager.getInstance().resolveDeviceType(address);
         if (TextUtils.isEmpty(productKey)) {

@@ -58,7 +58,7 @@ public class DeviceTypeSettingView extends FrameLayout implements View.OnClickLi
         int id = v.getId();
         if (id != R.id.iv_type_close) {
             int type = id == R.id.tv_type_single ? 3 : 1;
-            DeviceTypeManager.saveDeviceType(AppState.deviceAddress, type);
+            DeviceTypeManager.saveDeviceType(AppState.handleName, type);
             InputDeviceUtils.setOtherDeviceClass(type);
             InputDeviceUtils.resetDeviceSubClass();
         }

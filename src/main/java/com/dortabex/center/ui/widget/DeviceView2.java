@@ -273,7 +273,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
 
 
     private void updateDeviceIcon() {
-        String address = AppState.deviceAddress;
+        String address = AppState.handleName;
         LogUtils2.logDebug("DeviceView2###" + address);
         if(TextUtils.isEmpty(address)
                 || AppState.handleInfoList==null){
@@ -362,10 +362,10 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
     private void updateDeviceInfo() {
         // Snapshot used later by onClick and refreshFirmware, so those act on the address from the
         // last refresh, not the current AppState value.
-        if (!TextUtils.equals(deviceAddress, AppState.deviceAddress)) {
+        if (!TextUtils.equals(deviceAddress, AppState.handleName)) {
             currentSecrows = null;
         }
-        deviceAddress = AppState.deviceAddress;
+        deviceAddress = AppState.handleName;
 
         if (TextUtils.isEmpty(deviceAddress)) {
             ll_layout_connect.setVisibility(View.GONE);
@@ -441,7 +441,7 @@ public class DeviceView2 extends RelativeLayout implements View.OnClickListener 
                 version.setVisibility(GONE);
                 textDeviceName.setText(deviceAddress);
                 // 通用手柄显示手柄设置入口
-                if (DeviceTypeManager.getDeviceType(AppState.deviceAddress) == -1) {
+                if (DeviceTypeManager.getDeviceType(AppState.handleName) == -1) {
                     deviceTypeSettingLayout.setVisibility(GONE);
                 } else {
                     deviceTypeSettingLayout.setVisibility(VISIBLE);

@@ -117,9 +117,9 @@ public class GestureSettingView extends FrameLayout implements View.OnClickListe
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, getResources().getDimensionPixelOffset(R.dimen.px120));
         int lef = getResources().getDimensionPixelOffset(R.dimen.px60);
-        // The drag bar's left margin grows by half of AppState.progress. For example, progress 40
+        // The drag bar's left margin grows by half of AppState.captureWidth. For example, progress 40
         // adds 20 px to the px60 margin.
-        int progress = AppState.progress / 2;
+        int progress = AppState.captureWidth / 2;
         int left = lef + progress;
         params.setMargins(left, getResources().getDimensionPixelOffset(R.dimen.px60), 0, 0);
 

@@ -149,14 +149,13 @@ public class ImageCompareView extends FrameLayout implements View.OnClickListene
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                // The width is read when the delayed task runs and is passed to saveImage with the
-                // bitmap.
-                int screenWidth = AppState.screenWidth;
+                // The rotation is read when the delayed task runs and is passed with the bitmap.
+                int rotation = AppState.screenRotation;
                 ScreenCaptureManager.getInstance().capture(null, new ScreenCapture.CaptureListener() {
                     @Override
                     public void onCaptured(Bitmap bitmap) {
                         captureCallback.onCaptureStarted();
-                        InjectGameManager.getInstance().captureAndCompare(bitmap, screenWidth, captureCallback);
+                        InjectGameManager.getInstance().captureAndCompare(bitmap, rotation, captureCallback);
                     }
 
                     @Override
@@ -235,18 +234,18 @@ public class ImageCompareView extends FrameLayout implements View.OnClickListene
         KeyMappingData data = null;
         if (BluetoothUtils.isKnownControllerMode()) {
             if (KeyMappingManager.recommendMappings != null) {
-                data = KeyMappingManager.recommendMappings.get(AppState.userToken);
+                data = KeyMappingManager.recommendMappings.get(AppState.gamePackage);
             }
         }
         else {
             if (BluetoothUtils.isDeviceSubClassSupported()) {
                 if (InjectKeyManager.singleRecommendMappings != null) {
-                    data = InjectKeyManager.singleRecommendMappings.get(AppState.userToken);
+                    data = InjectKeyManager.singleRecommendMappings.get(AppState.gamePackage);
                 }
             }
             else {
                 if (InjectKeyManager.recommendMappings != null) {
-                    data = InjectKeyManager.recommendMappings.get(AppState.userToken);
+                    data = InjectKeyManager.recommendMappings.get(AppState.gamePackage);
                 }
             }
         }

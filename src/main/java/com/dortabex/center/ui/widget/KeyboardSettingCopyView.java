@@ -22,9 +22,9 @@ public class KeyboardSettingCopyView extends KeySettingView {
         hotAreaView.setVisibility(GONE);
         sizeView.setVisibility(GONE);
         deleteView.setVisibility(GONE);
-        // The wheel option is also hidden in E1/K1 mode, or when AppState.userToken equals this
+        // The wheel option is also hidden in E1/K1 mode, or when AppState.gamePackage equals this
         // package name.
-        if (BluetoothUtils.isE1OrK1Mode() || ("com.tencent.tmgp.sgame").equals(AppState.userToken)) {
+        if (BluetoothUtils.isE1OrK1Mode() || ("com.tencent.tmgp.sgame").equals(AppState.gamePackage)) {
             wheelView.setVisibility(GONE);
         }
     }

@@ -58,7 +58,7 @@ public class ControllerJobsTest {
     private GamepadStandIn connectedPad() throws Exception {
         GamepadStandIn pad = new GamepadStandIn(app, "BETOP BD3IN");
         pad.connectHid(app);
-        await(() -> pad.name.equals(AppState.deviceAddress) && "0D".equals(GattManager2.firmwareNumber));
+        await(() -> pad.name.equals(AppState.handleName) && "0D".equals(GattManager2.firmwareNumber));
         return pad;
     }
 
@@ -121,7 +121,7 @@ public class ControllerJobsTest {
 
     @Test
     public void keyTesterLightsKeyAndDpadViews() throws Exception {
-        AppState.deviceAddress = "BETOP BD3IN";
+        AppState.handleName = "BETOP BD3IN";
         CheckHandlerActivity tester = screens.show(Robolectric.buildActivity(CheckHandlerActivity.class));
         View keyA = tester.findViewById(R.id.key_a);
         tester.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));

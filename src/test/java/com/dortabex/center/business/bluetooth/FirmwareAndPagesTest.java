@@ -116,7 +116,7 @@ public class FirmwareAndPagesTest {
 
     @Test
     public void pcControllerPageLoadsItsWebPage() throws Exception {
-        AppState.deviceAddress = "BEITONG T9 BFM";
+        AppState.handleName = "BEITONG T9 BFM";
         Activity page = screens.show(Robolectric.buildActivity(PCHandleWebViewActivity.class));
         WebView web = page.findViewById(R.id.pc_handle_webview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(ServerConfig.handleUrl));

@@ -54,7 +54,7 @@ public class GattProtocolTest {
 
     private void link(GamepadStandIn pad) throws Exception {
         pad.connectHid(app);
-        await(() -> pad.name.equals(AppState.deviceAddress) && GattManager2.getInstance().isConnected()
+        await(() -> pad.name.equals(AppState.handleName) && GattManager2.getInstance().isConnected()
                 && !TextUtils.isEmpty(GattManager2.serialNumber));
     }
 

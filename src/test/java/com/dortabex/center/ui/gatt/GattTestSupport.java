@@ -21,7 +21,7 @@ public final class GattTestSupport {
 
     /** No controller linked, as at a process start (an earlier test of this JVM may have left one). */
     public static void noControllerYet() {
-        AppState.deviceAddress = "";
+        AppState.handleName = "";
         GattManager2.firmwareNumber = "";
         GattManager2.serialNumber = "";
         GattManager2.deviceMode = 0;

@@ -79,7 +79,7 @@ public class InjectJobsTest {
     @Before
     public void setUp() throws Exception {
         // no controller, as at a process start (an earlier test of this JVM may have left one)
-        AppState.deviceAddress = "";
+        AppState.handleName = "";
         AppState.handleType = 0;
         InjectGameManager.mappingLoaded = false;
         InjectGameManager.uninstalledPackages.clear();
@@ -153,7 +153,7 @@ public class InjectJobsTest {
 
         injector.gameStopped();
         await(() -> window("smallKeyView") == null);
-        assertEquals("", AppState.userToken);
+        assertEquals("", AppState.gamePackage);
     }
 
     @Test
@@ -196,10 +196,10 @@ public class InjectJobsTest {
         AppState.isFirstLaunch = false;
         // the poll may have sent the start's portrait already: wait for one after the turn
         final int sent = injector.received("currRotation#0").size();
-        AppState.screenWidth = 1;
+        AppState.screenRotation = 1;
         WindowManager wm = (WindowManager) ZApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
         shadowOf(wm.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
-        await(() -> AppState.screenWidth == 0 && injector.received("currRotation#0").size() > sent);
+        await(() -> AppState.screenRotation == 0 && injector.received("currRotation#0").size() > sent);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class TemplateRulesTest {
     @Test
     public void positionsAdaptToTheScreenByTheirAnchor() {
         InjectKeyManager.getInstance().init(ZApplication.getAppContext());
-        AppState.userToken = GAME;
+        AppState.gamePackage = GAME;
         InjectGameManager.scaleY = 1440 / 1080f;
         Configuration config = ConfigStore.getInstance().getConfiguration(GAME);
         config.setWidth(3200);
@@ -146,9 +146,9 @@ public class TemplateRulesTest {
     @Test
     public void screenshotCompareSetsTheNotchStatusAndReturnsAResult() throws Exception {
         InjectKeyManager.getInstance().init(ZApplication.getAppContext());
-        AppState.userToken = GAME;
-        AppState.progress = 1920;
-        AppState.retryCount = 1080;
+        AppState.gamePackage = GAME;
+        AppState.captureWidth = 1920;
+        AppState.captureHeight = 1080;
         final List<Object> results = new ArrayList<>();
         ImageCompareView.CaptureCallback callback = new ImageCompareView.CaptureCallback() {
             @Override
@@ -174,13 +174,13 @@ public class TemplateRulesTest {
         // the game's template came from the server: the panel gets a result to mark
         assertTrue(results.get(1) instanceof ImageCompareView.CompareResult);
         // a keyboard controller and no server: the keyMouseMap request ends with no result
-        AppState.deviceAddress = "K1";
+        AppState.handleName = "K1";
         System.setProperty(ServerConfig.SERVER_PROPERTY, "http://127.0.0.1:1/");
         try {
             InjectGameManager.getInstance().captureAndCompare(Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888), 0, callback);
             ServerRule.await(() -> "none".equals(results.get(results.size() - 1)));
         } finally {
-            AppState.deviceAddress = "";
+            AppState.handleName = "";
         }
     }
 }

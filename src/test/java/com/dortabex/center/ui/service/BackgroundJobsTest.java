@@ -199,10 +199,10 @@ public class BackgroundJobsTest {
 
     @Test
     public void connectedControllerKeepsSilentAudioAndUsbCameraTurnsProjectionOn() throws Exception {
-        boolean recording = AppState.isRecording;
-        AppState.isRecording = true; // as InjectService sets it when the system keeps it alive
+        boolean recording = AppState.keepAliveFailed;
+        AppState.keepAliveFailed = true; // as InjectService sets it when the system keeps it alive
         try {
-            AppState.deviceAddress = "";
+            AppState.handleName = "";
             GamepadStandIn pad = new GamepadStandIn(app, "BETOP BD3IN");
             pad.mode = 4;
             pad.connectHid(app);
@@ -231,7 +231,7 @@ public class BackgroundJobsTest {
             assertArrayEquals(new byte[]{1, 1}, pad.settings.get("PRJ"));
             assertTrue(events.contains("usb true"));
         } finally {
-            AppState.isRecording = recording;
+            AppState.keepAliveFailed = recording;
         }
     }
 }

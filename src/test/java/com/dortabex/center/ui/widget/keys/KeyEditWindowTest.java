@@ -59,12 +59,12 @@ public class KeyEditWindowTest {
     public void setUp() {
         context = ZApplication.getAppContext();
         // no controller, as at a process start (an earlier test of this JVM may have left one)
-        AppState.deviceAddress = "";
+        AppState.handleName = "";
         GattManager2.deviceMode = 0;
         DeviceInfo.subClass = 0;
-        AppState.isSoundEnabled = false;
+        AppState.isInGame = false;
         InjectKeyManager.getInstance().init(context);
-        AppState.userToken = PKG;
+        AppState.gamePackage = PKG;
         InjectKeyManager.virtualRecommendMappings.put(PKG, InjectKeyManager.gson.fromJson(
                 "{packName:'" + PKG + "',gameId:'101',gameName:'Racer',joystickTemplateList:[{templateName:'R',"
                         + "keyTemplate:{isShowKeyBtn:1,normalKeyList:[{keyName:'A',keyCode:96,"
@@ -177,7 +177,7 @@ public class KeyEditWindowTest {
 
     @Test
     public void smallKeyOverlayShowsTheTemplatesKeysAtTheirPositions() {
-        AppState.isSoundEnabled = true;
+        AppState.isInGame = true;
         PackageTemplateManager.showTemplateForPackage(PKG);
         idle();
         SmallKeyView overlay = find(SmallKeyView.class);
