@@ -76,14 +76,14 @@ public class SubActivity extends FragmentActivity {
         IntentFilter filter2 = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(receiver, filter2);
         initBgLayout();
-        setNavigationBarColor2();
+        setNavigationBarColor();
     }
 
     private void initBgLayout() {
         bgLayout = findViewById(R.id.bglayout);
     }
 
-    private void setNavigationBarColor2() {
+    private void setNavigationBarColor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setNavigationBarColor(Color.parseColor("#000000"));//底部导航栏设为黑色
         }
