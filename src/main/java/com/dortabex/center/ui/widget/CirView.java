@@ -64,20 +64,17 @@ public class CirView extends LinearLayout {
 			key2Text.setVisibility(VISIBLE);
 			hideImage.setVisibility(VISIBLE);
 			cirLayout.setBackgroundResource(R.mipmap.hide_are_select);
-			// Only the latest pending fade runs. Deselecting within 500 ms skips it.
+			// Only the latest pending fade runs. Deselecting within 500 ms cancels it.
+			ZApplication.cancelTask(pendingFade);
 			pendingFade = new Runnable() {
 				@Override
 				public void run() {
-					if (pendingFade != this) {
-						return;
-					}
-					pendingFade = null;
 					fadeOut(cirLayout);
 				}
 			};
 			ZApplication.runDelayed(pendingFade, 500L);
 		} else {
-			pendingFade = null;
+			ZApplication.cancelTask(pendingFade);
 			key1Text.setVisibility(VISIBLE);
 			key2Text.setVisibility(GONE);
 			hideImage.setVisibility(GONE);
