@@ -48,10 +48,6 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
      */
     protected View rootView;
     /**
-     * 是否对用户可见
-     */
-    private boolean userVisible;
-    /**
      * view的第一次创建
      */
     private boolean viewCreated;
@@ -218,7 +214,6 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        this.userVisible = isVisibleToUser;
         if (isVisibleToUser && null != this.rootView) {
             if (!viewCreated) {
                 setupContent(rootView);
