@@ -45,7 +45,7 @@ import java.util.UUID;
  * [0x10, tag, payload] are answered on 7313 from the device's own state: battery, info records,
  * dead zone, device mode, mode switch, projection, key values; other settings are stored and
  * acknowledged; once 7313 is subscribed it reports its hardware and serial records. The BD3
- * bootloader service (00060000-f8ce-...) answers each command frame with a success frame. Firmware packets (0x22 ...) are answered as the custom OTA bootloader does.
+ * bootloader service (00060000-f8ce-...) answers each command frame with a success frame, a row verify with the row's checksum. Firmware packets (0x22 ...) are answered as the custom OTA bootloader does.
  * Replies arrive on the main looper, as the stack delivers them.
  */
 public class GamepadStandIn {
@@ -86,6 +86,8 @@ public class GamepadStandIn {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
     public final OtaBootloader ota = new OtaBootloader();
+    /** The sum of the row data programmed since the last "verify row". */
+    private int rowSum;
 
     public GamepadStandIn(Application application, String name) {
         this.name = name;
@@ -215,13 +217,24 @@ public class GamepadStandIn {
             byte[] value = c.getValue() == null ? new byte[0] : c.getValue().clone();
             app.onCharacteristicWrite(g, c, status);
             if (c.getService().getUuid().equals(BOOT_SERVICE)) {
+                // the row data of "send data" (55) and "program row" (57, after array and row)
+                int length = (value[2] & 0xFF) | (value[3] & 0xFF) << 8;
+                for (int i = value[1] == 57 ? 7 : 4; (value[1] == 55 || value[1] == 57) && i < 4 + length; i++) {
+                    rowSum += value[i];
+                }
+                final int check = -rowSum;
+                if (value[1] == 58) {
+                    rowSum = 0;
+                }
                 // bootloader frame: answered with status 0 (success), no data, its checksum and end
-                // byte; after "exit" (59) the device restarts without an answer
+                // byte, or for "verify row" (58) the two's complement of the row's data sum;
+                // after "exit" (59) the device restarts without an answer
                 main.post(() -> {
                     if (value[1] == 59) {
                         return;
                     }
-                    c.setValue(new byte[]{1, 0, 0, 0, (byte) 0xFF, (byte) 0xFF, 0x17});
+                    c.setValue(value[1] == 58 ? new byte[]{1, 0, 1, 0, (byte) check, (byte) 0xFF, (byte) 0xFF, 0x17}
+                            : new byte[]{1, 0, 0, 0, (byte) 0xFF, (byte) 0xFF, 0x17});
                     app.onCharacteristicChanged(g, c);
                 });
                 return;

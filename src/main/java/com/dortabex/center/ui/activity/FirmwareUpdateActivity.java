@@ -48,6 +48,8 @@ public class FirmwareUpdateActivity extends BaseFragmentActivity {
     private String checksumType;
     /** Each row: arrayId, rowNum low, rowNum high, then the row data. */
     private final List<byte[]> rows = new ArrayList<>();
+    /** Per row, the checksum its verify must answer: the file's row checksum plus the header bytes. */
+    private final List<Byte> rowChecks = new ArrayList<>();
     private int rowIndex;
     private int sent;
     private int step;
@@ -130,6 +132,7 @@ public class FirmwareUpdateActivity extends BaseFragmentActivity {
      */
     private boolean readFile(File file) {
         rows.clear();
+        rowChecks.clear();
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String header = reader.readLine();
             if (header == null || header.length() < 12) {
@@ -147,6 +150,7 @@ public class FirmwareUpdateActivity extends BaseFragmentActivity {
                     row[2] = bytes[1];
                     System.arraycopy(bytes, 5, row, 3, length);
                     rows.add(row);
+                    rowChecks.add((byte) (bytes[5 + length] + bytes[0] + bytes[1] + bytes[2] + bytes[3] + bytes[4]));
                 }
             }
         } catch (Exception e) {
@@ -183,6 +187,11 @@ public class FirmwareUpdateActivity extends BaseFragmentActivity {
         }
         if (step == STEP_ENTER || step == STEP_VERIFY) {
             if (step == STEP_VERIFY) {
+                // the verify answer's data byte is the device's checksum of the row it wrote
+                if (reply.length < 5 || reply[4] != rowChecks.get(rowIndex)) {
+                    finishOta(false);
+                    return;
+                }
                 rowIndex++;
                 progressBar.setProgress(rowIndex * 100 / rows.size());
             }

@@ -14,6 +14,7 @@ import com.dortabex.center.R;
 import com.dortabex.center.Screens;
 import com.dortabex.center.application.AppState;
 import com.dortabex.center.application.ServerConfig;
+import com.dortabex.center.business.device.FirmwareManager;
 import com.dortabex.center.business.network.ServerRule;
 import com.dortabex.center.stub.GamepadStandIn;
 import com.dortabex.center.ui.activity.FirmwareUpdateActivity;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static com.dortabex.center.ui.gatt.GattTestSupport.await;
 import static org.junit.Assert.assertEquals;
@@ -104,6 +106,13 @@ public class FirmwareAndPagesTest {
         assertEquals(page.getString(R.string.dfu_update_success), status.getText().toString());
         ProgressBar progress = page.findViewById(R.id.update_progress);
         assertEquals(100, progress.getProgress());
+        // the same file with one data byte damaged: the device's row checksum no longer matches
+        File cached = FirmwareManager.getInstance().getFirmwareFile("").listFiles((dir, n) -> n.endsWith(".cyacd"))[0];
+        Files.write(cached.toPath(), "04A611930000\n:000000000401020305F2\n".getBytes());
+        page.findViewById(R.id.btn_start_update).performClick();
+        await(() -> !page.getString(R.string.ota_downloading).contentEquals(status.getText())
+                && !FirmwareUpdateActivity.mFileupgradeStarted);
+        assertEquals(page.getString(R.string.dfu_err_tips), status.getText().toString());
     }
 
     @Test
