@@ -62,7 +62,14 @@ public class BluetoothLeService extends Service {
             if (descriptor != null) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 g.writeDescriptor(descriptor);
+                // the link takes one operation at a time: ready once the descriptor is written
+                return;
             }
+            appContext.sendBroadcast(new Intent(ACTION_OTA_READY).setPackage(appContext.getPackageName()));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             appContext.sendBroadcast(new Intent(ACTION_OTA_READY).setPackage(appContext.getPackageName()));
         }
 
