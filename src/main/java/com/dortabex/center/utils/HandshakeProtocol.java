@@ -77,7 +77,8 @@ public class HandshakeProtocol {
     }
 
     /**
-     * Blocks the caller until state 7 (returns true) or state 8 (returns false). States 0/1 send
+     * Blocks the caller until state 7 (returns true), or state 8 or a device that has stopped
+     * answering (returns false). States 0/1 send
      * the segment headers, state 3 polls for status, state 4 sends a chunk, and states 5/6 close
      * out the transfer.
      */
@@ -86,6 +87,7 @@ public class HandshakeProtocol {
         long now = 0, cur;
         int maxWait = 0;
         int errCount = 0;
+        int silentCount = 0;
 
         progress = 0;
         if (listener != null)
@@ -111,7 +113,7 @@ public class HandshakeProtocol {
         while (true) {
             elapsed = 0;
             if (state == 0 || state == 1) {
-                // Only header sends count toward this limit, so the 10th attempt returns false.
+                // Header sends count toward this limit, so the 10th attempt returns false.
                 if (++errCount >= 10) return false;
 
                 nextSequence();
@@ -221,6 +223,9 @@ public class HandshakeProtocol {
                     return false;
                 }
             }
+            // In every state, 10 waits in a row that no accepted packet ends mean the device is gone.
+            silentCount = elapsed >= 65535 ? 0 : silentCount + 1;
+            if (silentCount >= 10) return false;
         }
     }
 

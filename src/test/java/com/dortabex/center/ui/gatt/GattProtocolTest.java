@@ -14,6 +14,8 @@ import com.dortabex.center.business.network.ServerRule;
 import com.dortabex.center.stub.GamepadStandIn;
 import com.dortabex.center.ui.activity.SubActivity;
 import com.dortabex.center.ui.fragment.DfuUpdateFragment;
+import com.dortabex.center.utils.ByteUtils;
+import com.dortabex.center.utils.HandshakeProtocol;
 import com.dortabex.center.utils.PacketSender;
 
 import org.junit.Before;
@@ -32,6 +34,7 @@ import java.util.List;
 import static com.dortabex.center.ui.gatt.GattTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /**
  * The GATT protocol's parsing rules (replies on 7313, the PC handles' packet chunking) and the
@@ -137,5 +140,31 @@ public class GattProtocolTest {
         await(() -> pad.ota.finished);
         assertEquals(128, pad.ota.offsets[0]);
         assertEquals(64, pad.ota.offsets[1]);
+    }
+
+    @Test(timeout = 20000)
+    public void otaTransferGivesUpWhenTheDeviceFallsSilent() {
+        HandshakeProtocol transfer = new HandshakeProtocol();
+        List<byte[]> sent = new ArrayList<>();
+        transfer.setListener(new HandshakeProtocol.ProgressListener() {
+            @Override
+            public void onSend(String channel, byte[] data) {
+                sent.add(data);
+                // the device acknowledges both segment headers and the start, then answers nothing
+                if (sent.size() <= 3) {
+                    byte[] ack = {0x22, data[1], data[2], 76, 0x30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                    byte[] body = Arrays.copyOfRange(ack, 1, 20);
+                    ByteUtils.appendCrc(body, 18);
+                    ack[19] = body[18];
+                    transfer.onPacketReceived(ack);
+                }
+            }
+
+            @Override
+            public void onProgress(int progress) {
+            }
+        });
+        assertFalse(transfer.performHandshake(new byte[512 * 1024 + 38]));
+        assertEquals("ten unanswered status polls", 13, sent.size());
     }
 }
