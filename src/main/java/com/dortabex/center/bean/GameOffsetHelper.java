@@ -31,8 +31,16 @@ public class GameOffsetHelper {
         return value2;
     }
 
+    public void setValue2(int value2) {
+        this.value2 = value2;
+    }
+
     public int getValue3() {
         return value3;
+    }
+
+    public void setValue3(int value3) {
+        this.value3 = value3;
     }
 
     public float getyScale() {

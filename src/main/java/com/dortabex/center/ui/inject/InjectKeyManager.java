@@ -1249,13 +1249,16 @@ public class InjectKeyManager {
                 // The stored offset values are rescaled from the scale they were recorded at to
                 // the current scaleY. For example, an offset recorded at yScale 1.0 with value 30,
                 // at current scaleY 1.5, gives safeDistance 45. The offset's yScale is overwritten
-                // right after, so a later call for the same package gets ratio 1.0 and copies the
-                // raw values.
+                // right after, so its values are stored at that scale too, and a later call for
+                // the same package gets ratio 1.0 and the same distances.
                 float ratio = InjectGameManager.scaleY / offset.getyScale();
                 offset.setyScale(InjectGameManager.scaleY);
                 gameHelper.setSafeDistance((int) (ratio * offset.getValue()));
                 gameHelper.setSafeDistance2((int) (ratio * offset.getValue2()));
                 gameHelper.setSafeDistance3((int) (ratio * offset.getValue3()));
+                offset.setValue(gameHelper.getSafeDistance());
+                offset.setValue2(gameHelper.getSafeDistance2());
+                offset.setValue3(gameHelper.getSafeDistance3());
             }
         }
     }

@@ -21,7 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,7 +59,7 @@ public class TemplateRulesTest {
     }
 
     @Test
-    public void positionsAdaptToTheScreenByTheirAnchor() {
+    public void positionsAdaptToTheScreenByTheirAnchor() throws Exception {
         InjectKeyManager.getInstance().init(ZApplication.getAppContext());
         AppState.gamePackage = GAME;
         InjectGameManager.scaleY = 1440 / 1080f;
@@ -72,6 +74,18 @@ public class TemplateRulesTest {
             assertEquals(720, position(data).getY(), 0.01f);
             assertEquals(InjectGameManager.scaleY, data.getJoystickTemplateList().get(0).getKeyTemplate().getyScale(), 0);
         }
+        // the game's safe distance, 30 recorded at scale 1, moves a left-anchored key by 40 each time
+        File offsets = new File(ZApplication.getAppContext().getFilesDir(), "dortabex/data" + InjectGameManager.recommendFileSuffix);
+        Files.write(offsets.toPath(), ("{\"" + GAME + "\":{\"value\":30,\"yScale\":1.0}}").getBytes());
+        InjectGameManager.getInstance().init();
+        InjectGameManager.scaleY = 1440 / 1080f;
+        for (int i = 0; i < 2; i++) {
+            KeyMappingData data = mapping("T", 100, 540, 0);
+            InjectKeyManager.getInstance().prepareMappings(new ArrayList<>(Collections.singletonList(data)));
+            assertEquals(100 * 4 / 3f + 40, position(data).getX(), 0.01f);
+        }
+        Files.write(offsets.toPath(), "{}".getBytes());
+        InjectGameManager.getInstance().init();
         // a default-size template keeps its coordinates, gesture points too
         KeyMappingData fixed = new Gson().fromJson(new Gson().toJson(mapping("T", 100, 540, 0))
                 .replace("{\"packName\"", "{\"isDefaultSize\":\"1\",\"packName\""), KeyMappingData.class);
