@@ -266,14 +266,15 @@ public class FirstConnectFragment extends BaseListFragment {
             // The blank bean is appended again so it stays last and full width after a reload.
             secrows.add(secrows.size(),new SecrowsBean());
             dataList = secrows;
-            adapter.notifyDataSetChanged();
+            // built again, as the held-back beans reach the adapter only through its constructor
+            recyclerView.setAdapter(buildAdapter());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * The adapter is kept in a field so handlePageResult can call notifyDataSetChanged on it.
+     * The adapter gets the held-back beans as they are now; handlePageResult builds it again.
      */
     protected SecrowsAdapter buildAdapter() {
         return adapter = new SecrowsAdapter(getActivity(), dataList, axlx1SecrowsBean, itemSecrowsBeanBle, itemSecrowsBean);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -120,7 +121,15 @@ public class FirmwareAndPagesTest {
         Activity page = screens.show(Robolectric.buildActivity(SubActivity.class,
                 new Intent(app, SubActivity.class).putExtra("fragment_type", 4182)));
         RecyclerView list = page.findViewById(R.id.rvBaseRecycler);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
+        // the type held back from the grid is offered below it
+        RecyclerView.Adapter adapter = list.getAdapter();
+        int footer = adapter.getItemCount() - 1;
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(footer));
+        adapter.bindViewHolder(holder, footer);
+        LinearLayout more = holder.itemView.findViewById(R.id.ll_secrows_more);
+        assertEquals(1, more.getChildCount());
+        assertEquals("Asura X1 gamepad", ((TextView) more.getChildAt(0).findViewById(R.id.tv_secrows_name)).getText().toString());
     }
 
     @Test
