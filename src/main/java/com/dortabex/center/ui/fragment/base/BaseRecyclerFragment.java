@@ -227,10 +227,11 @@ public abstract class BaseRecyclerFragment<T, A extends RecyclerView.Adapter> ex
         if (loading || !hasMore) {
             return;
         }
-        loading = true;
         if (this.recyclerView.getAdapter() instanceof LoadMoreAdapter) {
             LoadMoreAdapter adapter = ((LoadMoreAdapter) this.recyclerView.getAdapter());
             if (adapter.canLoadMore()) {
+                // set only where a load starts, so a scroll that starts none leaves paging open
+                loading = true;
                 if (!NetworkUtils.isNetworkAvailable()) {
                     adapter.setState(LoadMoreAdapter.STATE_FAILED);
                     loadMore();
