@@ -218,9 +218,11 @@ public class GamepadStandIn {
             app.onCharacteristicWrite(g, c, status);
             if (c.getService().getUuid().equals(BOOT_SERVICE)) {
                 // the row data of "send data" (55) and "program row" (57, after array and row)
-                int length = (value[2] & 0xFF) | (value[3] & 0xFF) << 8;
-                for (int i = value[1] == 57 ? 7 : 4; (value[1] == 55 || value[1] == 57) && i < 4 + length; i++) {
-                    rowSum += value[i];
+                if (value[1] == 55 || value[1] == 57) {
+                    int length = (value[2] & 0xFF) | (value[3] & 0xFF) << 8;
+                    for (int i = value[1] == 57 ? 7 : 4; i < 4 + length; i++) {
+                        rowSum += value[i];
+                    }
                 }
                 final int check = -rowSum;
                 if (value[1] == 58) {

@@ -52,7 +52,6 @@ public class FirstConnectFragment extends BaseListFragment {
     private SecrowsBean itemSecrowsBean;
     private SecrowsBean itemSecrowsBeanBle;
     private SecrowsBean axlx1SecrowsBean;
-    private SecrowsAdapter adapter;
     private boolean isFirstTip=true;
     // 標題動畫已結束
     private boolean isFinishTitleAnimation;
@@ -277,7 +276,7 @@ public class FirstConnectFragment extends BaseListFragment {
      * The adapter gets the held-back beans as they are now; handlePageResult builds it again.
      */
     protected SecrowsAdapter buildAdapter() {
-        return adapter = new SecrowsAdapter(getActivity(), dataList, axlx1SecrowsBean, itemSecrowsBeanBle, itemSecrowsBean);
+        return new SecrowsAdapter(getActivity(), dataList, axlx1SecrowsBean, itemSecrowsBeanBle, itemSecrowsBean);
     }
 
     @Override
